@@ -1,0 +1,231 @@
+package com.allenex.memoplus.ui.custom;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+
+import com.allenex.memoplus.R;
+import com.allenex.memoplus.common.AppUtils;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**********
+ * 时长选择器
+ */
+public class TimeLastView extends RelativeLayout {
+
+	/**
+	 * Picker for a duration in hours and minutes. Holding a +/- button repeats the step; a short
+	 * tap moves it once.
+	 */
+	private Button hourMinusBtn, hourAddBtn, minuteMinusBtn, minuteAddBtn;
+	private EditText hourEdt, minuteEdt;
+	/**
+	 * Only minuteCurrent gets an initializer, so the value starts at 0 h 1 min. minuteMin is 1, so
+	 * the smallest duration is 0 h 1 min.
+	 */
+	private int hourCurrent, minuteCurrent = 1;
+	private long starttime;
+	private int minuteMin = 1;
+	private int minuteMax = 59;
+	private int hourMin = 0;
+	private int hourMax = 23;
+	/**
+	 * Shared between the touch listener and MyThread. Clearing it on ACTION_UP is what ends the
+	 * repeat loop.
+	 */
+	private AtomicBoolean canRun = new AtomicBoolean(false);
+
+	private OnTouchListener minusOnTouchListener = new OnTouchListener() {
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			long currentTime = 0;
+			switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				starttime = System.currentTimeMillis();
+				canRun.set(true);
+				// Tag 0 marks the hour buttons and tag 1 the minute buttons. Message 100 lowers
+				// the hour and 101 lowers the minute.
+				new MyThread((Integer) (v.getTag()) == 0 ? 100 : 101).start();
+				v.setBackgroundResource(R.drawable.trigger_btn_minus_click);
+				break;
+			case MotionEvent.ACTION_UP:
+				currentTime = System.currentTimeMillis();
+				canRun.set(false);
+				v.setBackgroundResource(R.drawable.trigger_btn_minus);
+				// 短按只改变一次
+				if ((currentTime - starttime) < 200) {
+					handler.sendEmptyMessage((Integer) (v.getTag()) == 0 ? 100
+							: 101);
+					return false;
+				}
+				break;
+			}
+			return true;
+		}
+	};
+
+	private OnTouchListener addOnTouchListener = new OnTouchListener() {
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			long currentTime = 0;
+			switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				canRun.set(true);
+				starttime = System.currentTimeMillis();
+				// Message 200 raises the hour and 201 raises the minute.
+				new MyThread((Integer) (v.getTag()) == 0 ? 200 : 201).start();
+				v.setBackgroundResource(R.drawable.trigger_btn_minus_click);
+				break;
+			case MotionEvent.ACTION_UP:
+				currentTime = System.currentTimeMillis();
+				canRun.set(false);
+				v.setBackgroundResource(R.drawable.trigger_btn_minus);
+				// 短按只改变一次
+				if ((currentTime - starttime) < 200) {
+					handler.sendEmptyMessage((Integer) (v.getTag()) == 0 ? 200
+							: 201);
+					return false;
+				}
+				break;
+			}
+			return true;
+		}
+	};
+
+	/**
+	 * Created on the UI thread, so every field and EditText change happens there. MyThread only
+	 * posts message codes.
+	 */
+	Handler handler = new Handler() {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 100:
+				changeCurrent(0, hourCurrent - 1);
+				updateView();
+				break;
+			case 101:
+				changeCurrent(1, minuteCurrent - 1);
+				updateView();
+				break;
+			case 200:
+				changeCurrent(0, hourCurrent + 1);
+				updateView();
+				break;
+			case 201:
+				changeCurrent(1, minuteCurrent + 1);
+				updateView();
+				break;
+			}
+		}
+	};
+
+	public TimeLastView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		LayoutInflater inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.timelastview, this, true);
+		hourEdt = (EditText) findViewById(R.id.hourEdt);
+		minuteEdt = (EditText) findViewById(R.id.minuteEdt);
+		hourAddBtn = (Button) findViewById(R.id.hourAddBtn);
+		hourAddBtn.setTag(0);
+		hourAddBtn.setOnTouchListener(addOnTouchListener);
+		hourMinusBtn = (Button) findViewById(R.id.hourMinusBtn);
+		hourMinusBtn.setTag(0);
+		hourMinusBtn.setOnTouchListener(minusOnTouchListener);
+		minuteAddBtn = (Button) findViewById(R.id.minuteAddBtn);
+		minuteAddBtn.setTag(1);
+		minuteAddBtn.setOnTouchListener(addOnTouchListener);
+		minuteMinusBtn = (Button) findViewById(R.id.minuteMinusBtn);
+		minuteMinusBtn.setTag(1);
+		minuteMinusBtn.setOnTouchListener(minusOnTouchListener);
+	}
+
+	/**********
+	 * 
+	 * 得到小时
+	 */
+	public int getHour() {
+		return hourCurrent;
+	}
+
+	/**********
+	 * 
+	 * 得到分钟
+	 */
+	public int getMinute() {
+		return minuteCurrent;
+	}
+
+	/**********
+	 * 
+	 * 更新EditText显示内容
+	 */
+	private void updateView() {
+		hourEdt.setText(String.valueOf(hourCurrent));
+		minuteEdt.setText(String.valueOf(minuteCurrent));
+	}
+
+	/**********
+	 * 
+	 * 按钮逻辑处理函数
+	 */
+	private void changeCurrent(int id, int newValue) {
+		// Values wrap around at both ends. Hours: 23 + 1 gives 0 and 0 - 1 gives 23. Minutes: 59 +
+		// 1 gives 1 and 1 - 1 gives 59. Any id other than 0 or 1 is ignored.
+		if (id == 0) {
+			if (newValue > hourMax) {
+				hourCurrent = hourMin;
+			} else if (newValue < hourMin) {
+				hourCurrent = hourMax;
+			} else {
+				hourCurrent = newValue;
+			}
+		} else if (1 == id) {
+			if (newValue > minuteMax) {
+				minuteCurrent = minuteMin;
+			} else if (newValue < minuteMin) {
+				minuteCurrent = minuteMax;
+			} else {
+				minuteCurrent = newValue;
+			}
+		}
+	}
+
+	/**
+	 * Waits until 200 ms after the press, then sends its message every 50 ms (about 20 steps a
+	 * second) until canRun is cleared.
+	 */
+	class MyThread extends Thread implements Runnable {
+		private int type;
+
+		public MyThread(int type) {
+			this.type = type;
+		}
+
+		public void run() {
+			// 按住超过200毫秒后开始连续改变
+			long currentTime = System.currentTimeMillis();
+			// If canRun is cleared during the wait, the thread returns without stepping.
+			while ((currentTime - starttime) < 200) {
+				if (!canRun.get()) {
+					return;
+				}
+				currentTime = System.currentTimeMillis();
+				AppUtils.sleep(50);
+			}
+			while (canRun.get()) {
+				handler.sendEmptyMessage(type);
+				AppUtils.sleep(50);
+			}
+		}
+	}
+
+}
