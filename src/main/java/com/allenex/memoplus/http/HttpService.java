@@ -3,6 +3,7 @@ package com.allenex.memoplus.http;
 import android.util.Log;
 
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.http.Uploader.Form;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.http.Uploader.Form;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -98,4 +98,52 @@ public abstract class Uploader extends Thread implements Runnable
     abstract void prepareData(Map<String, String> params, Form[] files);
 
     public abstract void processMsg(String result);
+
+    /**
+     * One file part of a multipart post: form field name, file path and content type.
+     */
+    public static class Form
+    {
+        private String formname;
+        private String filename;
+        private String contentType;
+
+        public String getFormname()
+        {
+            return formname;
+        }
+
+        public void setFormname(String formname)
+        {
+            this.formname = formname;
+        }
+
+        public String getFilename()
+        {
+            return filename;
+        }
+
+        public void setFilname(String filename)
+        {
+            this.filename = filename;
+        }
+
+        public String getContentType()
+        {
+            return contentType;
+        }
+
+        public void setContentType(String contentType)
+        {
+            this.contentType = contentType;
+        }
+
+        /**
+         * The path of the file to send, as given to setFilname.
+         */
+        public String getData()
+        {
+            return filename;
+        }
+    }
 }

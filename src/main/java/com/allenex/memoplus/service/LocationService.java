@@ -121,7 +121,7 @@ public class LocationService {
 
 				// Without "content", tasks are still checked against the previous point, with no
 				// error margin.
-				ArrayList<TaskEntity> taskList;
+				java.util.List<TaskEntity> taskList;
 				ArrayList<TaskEntity> firedTaskList = new ArrayList<TaskEntity>();
 				TaskManager taskManager = TaskManager.getTaskManager(LocationService.context);
 
