@@ -3,9 +3,13 @@
  * had here. It keeps its state in memory and answers the app's requests from it. It also stands
  * in for the weibo/renren sign-in pages (the OAuth page authorises at once), for mail and weibo
  * sending (an outbox you can read), and for the weather/NBA/group-buy/TV feeds (triggerMet).
+ * Events are also pushed through the RabbitMQ broker on this machine, when one is running.
  */
 package backend;
 
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +22,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -46,6 +51,12 @@ public class BackendServer {
 	public static final int SLOT_LIMIT = 5;
 	/** Heartbeat interval handed to the client, in 60-s polls. */
 	public static final int HEARTBEAT_INTERVAL = 1;
+	/**
+	 * The push broker (RabbitMQ on this machine, its guest account on vhost "/") and the exchange
+	 * each user's events go to, with routing key "user" + limit_id.
+	 */
+	public static final String PUSH_HOST = "127.0.0.1";
+	public static final String PUSH_EXCHANGE = "memoplus_push";
 
 	private static final String[] CATALOGUE = { "content_template", "template", "tv_usa", "anime",
 			"tv_en", "channel" };
@@ -94,6 +105,9 @@ public class BackendServer {
 	private final List<Rec> taskLogs = new ArrayList<Rec>();
 	private final List<Map<String, Object>> outbox = new ArrayList<Map<String, Object>>();
 	private final List<Map<String, Object>> putlogs = new ArrayList<Map<String, Object>>();
+	/** Catalogue entries in the order added: {section, time, entry}. */
+	private final List<Map<String, Object>> catalogue = new ArrayList<Map<String, Object>>();
+	private Connection push;
 
 	public static BackendServer start(int port) throws IOException {
 		final BackendServer b = new BackendServer();
@@ -109,6 +123,9 @@ public class BackendServer {
 
 	public void stop() {
 		server.stop(0);
+		if (push != null) {
+			push.abort();
+		}
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -136,7 +153,9 @@ public class BackendServer {
 
 	/**
 	 * A server-side trigger of a running task was met: the task goes on its owner's todo list
-	 * with extData (JSON object text; null takes the task's own fdata) and a TN event is queued.
+	 * with extData (JSON object text; null takes the task's own fdata), or, when its fire is a
+	 * server one too (type 0), the server sends the fire to the outbox and reports the task done.
+	 * Either way a TN event is queued.
 	 */
 	public synchronized boolean triggerMet(int taskId, String extData) {
 		Task t = tasks.get(taskId);
@@ -152,13 +171,39 @@ public class BackendServer {
 		}
 		User u = byId(t.owner);
 		u.exeTimes++;
-		Map<String, Object> item = new LinkedHashMap<String, Object>();
-		item.put("id", t.id);
-		item.put("ext_data", extData);
-		u.todo.add(item);
 		taskLog(t, "triggered");
+		if (number(t.data.get("type")) == 0) {
+			// Server trigger and server fire (type 0, SS): the server runs the fire and the task is done.
+			Map<String, Object> sent = map("kind", t.data.get("frid"));
+			sent.put("limit_id", u.id);
+			sent.put("fdata", Json.read(extData));
+			sent.put("time", tick());
+			outbox.add(sent);
+			// Each run is reported in memo_polling_ask's done list; a one-off task ends.
+			taskLog(t, "finished");
+			if (number(t.data.get("is_loop")) == 0) {
+				t.status = 5;
+			}
+			t.editTime = t.doneTime = tick();
+		} else {
+			Map<String, Object> item = new LinkedHashMap<String, Object>();
+			item.put("id", t.id);
+			item.put("ext_data", extData);
+			u.todo.add(item);
+		}
 		queueEvent(u.id, "TN", tick());
 		return true;
+	}
+
+	/**
+	 * Adds an entry to a system_change section (content_template, template, tv_usa, anime, tv_en
+	 * or channel), given with the fields the client reads; clients get it on their next check.
+	 */
+	public synchronized void addCatalogue(String section, Map<String, Object> entry) {
+		Map<String, Object> c = map("section", section);
+		c.put("time", tick());
+		c.put("entry", entry);
+		catalogue.add(c);
 	}
 
 	/** Credits coins to an account with a charge log. Returns the new balance, or -1. */
@@ -184,10 +229,35 @@ public class BackendServer {
 
 	/**
 	 * Queues a pending event (kind SN, FN or TN) for a user until the client calls back with a
-	 * time at or past it. The one place events are made, so a push publisher can hook in here.
+	 * time at or past it. The one place events are made: each is also published to the user's
+	 * exchange as the message the client reads (all the user's pending events).
 	 */
 	public synchronized void queueEvent(int limitId, String kind, long time) {
-		byId(limitId).events.put(kind, time);
+		User u = byId(limitId);
+		u.events.put(kind, time);
+		push("user" + u.id, event(u));
+	}
+
+	/**
+	 * Declares the push exchange and publishes message (when not null) with routingKey. Without
+	 * a broker this only logs, so the server runs without one.
+	 */
+	private void push(String routingKey, Object message) {
+		try {
+			if (push == null || !push.isOpen()) {
+				ConnectionFactory f = new ConnectionFactory();
+				f.setHost(PUSH_HOST);
+				push = f.newConnection();
+			}
+			Channel c = push.createChannel();
+			c.exchangeDeclare(PUSH_EXCHANGE, "direct");
+			if (message != null) {
+				c.basicPublish(PUSH_EXCHANGE, routingKey, null, Json.write(message).getBytes(StandardCharsets.US_ASCII));
+			}
+			c.close();
+		} catch (Exception e) {
+			System.err.println("push broker: " + e);
+		}
 	}
 
 	// ---- HTTP ----
@@ -356,9 +426,7 @@ public class BackendServer {
 			if (u.events.isEmpty()) {
 				d.put("event_list", new ArrayList<Object>());
 			} else {
-				Map<String, Object> event = map("header", flag(u, "SN") + flag(u, "FN") + flag(u, "TN"));
-				event.put("body", new LinkedHashMap<String, Object>(u.events));
-				d.put("event_list", event);
+				d.put("event_list", event(u));
 			}
 			return ok(d);
 		}
@@ -399,13 +467,23 @@ public class BackendServer {
 			return ok(map("id", poi.get("id")));
 		}
 		if (name.equals("system_change")) {
-			// The catalogue has no entries of its own, so every section is empty.
-			Map<String, Object> d = map("last_time", String.valueOf(catalogueTime));
+			// Entries added after last_time, with the newest entry's time as the next last_time.
+			long since = p.get("last_time").matches("\\d+") ? Long.parseLong(p.get("last_time")) : 0;
+			long last = Math.max(since, catalogueTime);
+			Map<String, Object> d = new LinkedHashMap<String, Object>();
 			for (String section : CATALOGUE) {
-				Map<String, Object> s = map("num", 0);
-				s.put("list", new ArrayList<Object>());
+				List<Object> list = new ArrayList<Object>();
+				for (Map<String, Object> c : catalogue) {
+					if (c.get("section").equals(section) && (Long) c.get("time") > since) {
+						list.add(c.get("entry"));
+						last = Math.max(last, (Long) c.get("time"));
+					}
+				}
+				Map<String, Object> s = map("num", list.size());
+				s.put("list", list);
 				d.put(section, s);
 			}
+			d.put("last_time", String.valueOf(last));
 			return ok(d);
 		}
 		if (name.equals("putlog")) {
@@ -460,6 +538,14 @@ public class BackendServer {
 		d.put("auth_info", new ArrayList<Object>(u.auth.values()));
 		d.put("task_info", tasksOf(u, p.get("edit_time")));
 		d.put("addr_info", u.pois);
+		Map<String, Object> rabbit = map("rabbit_id", "guest");
+		rabbit.put("rabbit_token", "guest");
+		rabbit.put("queue", "memoplus_user" + u.id);
+		rabbit.put("vhost", "/");
+		rabbit.put("exchange", PUSH_EXCHANGE);
+		rabbit.put("routing_key", Arrays.asList("user" + u.id));
+		d.put("rabbit", rabbit);
+		push(null, null);
 		u.first = false;
 		return ok(d);
 	}
@@ -702,6 +788,10 @@ public class BackendServer {
 			boolean met = triggerMet(Integer.parseInt(p.get("task_id")), p.get("ext_data"));
 			return reply(met ? 0 : FAIL, null);
 		}
+		if (name.equals("catalogue")) {
+			addCatalogue(p.get("section"), (Map<String, Object>) Json.read(p.get("entry")));
+			return ok(null);
+		}
 		if (name.equals("credit")) {
 			int balance = creditCoins(p.get("email"), Integer.parseInt(p.get("coins")));
 			return reply(balance < 0 ? FAIL : 0, map("balance", balance));
@@ -739,6 +829,13 @@ public class BackendServer {
 
 	private static String flag(User u, String kind) {
 		return u.events.containsKey(kind) ? "1" : "0";
+	}
+
+	/** The user's pending events as the push message: {"header":"<SN><FN><TN> flags","body":{kind: time}}. */
+	private static Map<String, Object> event(User u) {
+		Map<String, Object> event = map("header", flag(u, "SN") + flag(u, "FN") + flag(u, "TN"));
+		event.put("body", new LinkedHashMap<String, Object>(u.events));
+		return event;
 	}
 
 	/** Epoch milliseconds, strictly rising, so edit and event times never tie. */

@@ -187,8 +187,8 @@ public class AppUtils {
 	 * month "15" or "1,15,"; 4 yearly, "month-day" ("2-14"); 5 lunar monthly, "day-leap"; 6 lunar
 	 * yearly, "month-day-leap" (leap 1 also runs in a leap month); 7 festival index of
 	 * CFChooseDialog (0 春节 .. 8 除夕); 8 solar term index (0..11 principal terms of January ..
-	 * December, 12..23 sectional terms). With first set, a run earlier in the current minute
-	 * still counts.
+	 * December, 12..23 sectional terms); any other type, such as 0 of a task that does not loop
+	 * (content null), gives 0. With first set, a run earlier in the current minute still counts.
 	 */
 	public static long computeExecuteCalendar(String content, int hour, int minute, int type, boolean first) {
 		long now = System.currentTimeMillis() - (first ? 60000 : 0);
@@ -209,7 +209,7 @@ public class AppUtils {
 		if (type == 1) {
 			return true;
 		}
-		String[] s = content.split("-");
+		String[] s = String.valueOf(content).split("-");
 		int day = c.get(Calendar.DAY_OF_MONTH);
 		switch (type) {
 		case 2:

@@ -100,16 +100,12 @@ public class NotifyCreateUploader extends Uploader {
 		//begin index of content
 		String strContent = null;
 		int j = -1;
-		// Relies on the serialized key order. Example: from content":"abc","title"...
+		// Relies on the serialized key order. Example: from content":"abc","type"...
 		// indexOf("content") plus 9 lands on the opening quote of the value. j sits on the quote
 		// before the next key, so strContent is "abc", with its trailing comma.
 		int k = content.indexOf("content")+9;
-		// When receivedType is 1, received_type is the key that follows content; otherwise title
-		// is.
-		if(1 == receivedType)
-			j = content.indexOf("received_type")-1;
-		else
-			j = content.indexOf("title")-1;
+		// org.json keeps the order the keys were put in, so type is the key that follows content.
+		j = content.indexOf("\"type\"", k);
 		strContent = content.substring(k, j);
 		AppUtils.log(2, "TEST", "JSON3:"+strContent);
 		String unicodeSubject = AppUtils.toUnicode(oriSubject);

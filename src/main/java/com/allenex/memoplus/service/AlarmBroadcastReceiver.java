@@ -106,7 +106,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                             }
                         } else {
                             long beginTime = bal.getLong("STARTTIME");
-                            long interval = bal.getLong("INTERVAL");
+                            // No time trigger puts INTERVAL; a paused loop task is then seen daily.
+                            long interval = bal.getLong("INTERVAL", 24 * 60 * 60 * 1000L);
                             long curDate = curCalendar.getTime().getTime();
                             long newTime = beginTime;
                             if (curDate < newTime) {
@@ -114,8 +115,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                             } else {
                                 // Next slot strictly after now, plus one second. For begin
                                 // 10:00:00, interval 60000, now 10:02:30: 150000/60000 = 2, plus 1
-                                // is 3, so newTime is begin + 181000 = 10:03:01. An interval of 0
-                                // throws ArithmeticException.
+                                // is 3, so newTime is begin + 181000 = 10:03:01.
                                 newTime = beginTime + ((int) ((curDate - beginTime) / interval) + 1) * interval + 1000;
                             }
                             bal.putLong("STARTTIME", newTime);

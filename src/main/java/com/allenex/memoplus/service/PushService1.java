@@ -134,9 +134,10 @@ public class PushService1 extends Service {
 		processor = new MessageProcesser(this);
 
 		factory = new ConnectionFactory();
-		factory.setHost("push.example");
+		factory.setHost(getString(com.allenex.memoplus.R.string.push_host));
 		factory.setRequestedHeartbeat(HEARTBEAT_INTERVAL);
 		factory.setConnectionTimeout(CONNCTION_TIME_OUT);
+		factory.setAutomaticRecoveryEnabled(false);// reconnects are this service's own (amqp-client 4 recovers by default)
 
 		handleCrashedService();
 		startKeepAlives();
@@ -539,7 +540,8 @@ public class PushService1 extends Service {
 				} else if (STATUS_DISCONNECTING == serviceStatus) {
 					serviceStatus = STATUS_IDLE;
 					step = INIT_START;// 恢复接收状态
-					sendEmptyMessage(MESSAGE_RECONNECT);
+					if (isBroadcastRegistered)// stop() unregisters it: no reconnect after an explicit stop
+						sendEmptyMessage(MESSAGE_RECONNECT);
 				} else {
 					AppUtils.log(Log.VERBOSE, LOG_TAG,
 							"Disonnect duplicated connection, current state:"

@@ -63,7 +63,7 @@ public class RecordBroadcastReceiver extends BroadcastReceiver {
 					destDir.mkdirs();
 				}
 				try {
-					destDir = File.createTempFile(context.getString(R.string.memo_record_path)+Calendar.getInstance().get(Calendar.YEAR)+(Calendar.getInstance().get(Calendar.MONTH)+1)+Calendar.getInstance().get(Calendar.DATE)+Calendar.getInstance().get(Calendar.HOUR_OF_DAY)+Calendar.getInstance().get(Calendar.MINUTE)+Calendar.getInstance().get(Calendar.SECOND)/1000, ".3gp");
+					destDir = File.createTempFile(""+Calendar.getInstance().get(Calendar.YEAR)+(Calendar.getInstance().get(Calendar.MONTH)+1)+Calendar.getInstance().get(Calendar.DATE)+Calendar.getInstance().get(Calendar.HOUR_OF_DAY)+Calendar.getInstance().get(Calendar.MINUTE)+Calendar.getInstance().get(Calendar.SECOND)/1000, ".3gp", destDir);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}

@@ -832,7 +832,7 @@ public class TaskEntity implements Serializable {
 				values.put("month", loopContent);
 			} else if (4 == loopType) {
 				values.put("year", loopContent);
-			} else {
+			} else if (1 == loopType) {
 				// 每天
 				loopContent = new String();
 			}

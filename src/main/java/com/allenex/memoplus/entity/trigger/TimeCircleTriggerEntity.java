@@ -240,10 +240,9 @@ public class TimeCircleTriggerEntity extends TriggerEntity {
 		if (map.containsKey("cn_fest")) {
 			cn_fest = (Integer) map.get("cn_fest");
 		}
-		// Applied after "type", so loop_type wins when both are present.
+		// loop_type (1..8) is the loop rule; "type" stays the lunar rule 0..3 that execute adds 5 to.
 		if (map.containsKey("loop_type")) {
 			loopType = (Integer) map.get("loop_type");
-			type = (Integer) map.get("loop_type");
 		}
 		if (map.containsKey("loop_content")) {
 			loopContent = (String) map.get("loop_content");

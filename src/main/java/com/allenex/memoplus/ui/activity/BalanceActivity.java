@@ -366,8 +366,8 @@ public class BalanceActivity extends TopBottomActivity {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 
 		// onStop时，写入下载记录点ID
 		SharedPreferences setting = this.getSharedPreferences("memoplus", MODE_PRIVATE);
@@ -706,8 +706,4 @@ public class BalanceActivity extends TopBottomActivity {
 		BalanceActivity.this.finish();
 	}
 
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-	}
 }

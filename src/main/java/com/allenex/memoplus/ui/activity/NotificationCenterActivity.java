@@ -225,8 +225,10 @@ public class NotificationCenterActivity extends TopActivity {
 				if((showType==0 && taskDelete) || (showType==1 && sysDelete)){
 					if(showType==0){
 						taskDelete = false;
+						taskNotifyAdapter.setDelete(taskDelete);
 					}else{
 						sysDelete = false;
+						sysNotifyAdapter.setDelete(sysDelete);
 					}
 					((LinearLayout)findViewById(R.id.controlAreaL1)).setVisibility(View.VISIBLE);
 					((LinearLayout)findViewById(R.id.controlAreaL2)).setVisibility(View.GONE);

@@ -138,7 +138,7 @@ public class TaskEndActivity extends TopBottomActivity {
 			taskEntity.isLoop = 0;
 		}
 		String url = "" + getResources().getString(R.string.ip) + getResources().getString(R.string.task_create);
-		TaskCreateUploader taskCreateUploader = new TaskCreateUploader(null, taskEntity, url){
+		TaskCreateUploader taskCreateUploader = new TaskCreateUploader(handler, taskEntity, url){
 			
 			@Override
 			public void processMsg(String msgBody) {
@@ -186,7 +186,7 @@ public class TaskEndActivity extends TopBottomActivity {
 		}
 		isLocked = true;
 		String url = "" + getResources().getString(R.string.ip) + getResources().getString(R.string.task_edit);
-		TaskCreateUploader taskCreateUploader = new TaskCreateUploader(null, taskEntity, url){
+		TaskCreateUploader taskCreateUploader = new TaskCreateUploader(handler, taskEntity, url){
 			
 			@Override
 			public void processMsg(String msgBody) {

@@ -418,7 +418,7 @@ public class TaskTriggerActivity extends TopBottomActivity {
 			            startActivity(intent);
 						break;
 					case 4:
-						continueStep(TaskFireActivity.class.getName());
+						startActivity(new Intent(TaskTriggerActivity.this, TaskFireActivity.class).putExtras(new Bundle()));
 						break;
 					case 5:
 					case 9:

@@ -184,7 +184,7 @@ public class CFChooseDialog extends BaseDialog {
 
         // 二十四节气
         sItems = new ArrayList<String>();
-        String[] principleTerms = new String[]{"大寒", "雨水", "春分", "谷雨", "夏满",
+        String[] principleTerms = new String[]{"大寒", "雨水", "春分", "谷雨", "小满",
                 "夏至", "大暑", "处暑", "秋分", "霜降", "小雪", "冬至"};
         String[] sectionalTerms = new String[]{"小寒", "立春", "惊蛰", "清明", "立夏",
                 "芒种", "小暑", "立秋", "白露", "寒露", "立冬", "大雪"};

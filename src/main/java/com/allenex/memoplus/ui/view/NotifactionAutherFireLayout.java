@@ -349,6 +349,7 @@ public class NotifactionAutherFireLayout extends FireLayout {
 				
 				@Override
 				public void processData(String result) {
+					Handler handler = NotifactionAutherFireLayout.this.handler;
 					// Reply "no" 0 leads to case 100 after a 500 ms delay, and 101 leads to case
 					// 300. Any other value, an empty reply or unparsable JSON leads to case 200.
 					if (result != null && !result.trim().equals("")) {

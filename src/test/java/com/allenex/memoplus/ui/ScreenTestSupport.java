@@ -1,0 +1,99 @@
+package com.allenex.memoplus.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import com.allenex.memoplus.service.TaskManager;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Shared by the screen tests: the stub backend on the port of R.string.ip, waiting for the
+ * worker threads that do the HTTP, and following the app from one screen to the next.
+ */
+public class ScreenTestSupport {
+	public static final int PORT = 18080;
+	public static final String BACKEND = "http://127.0.0.1:" + PORT;
+
+	public static BackendServer startBackend() throws IOException {
+		return BackendServer.start(PORT);
+	}
+
+	/**
+	 * Call before each test: Robolectric makes a new application per test but statics live on, and
+	 * the TaskManager singleton would keep the previous test's context, database and task cache.
+	 */
+	public static void forgetLastTest() throws Exception {
+		Field manager = TaskManager.class.getDeclaredField("TASK_MANAGER");
+		manager.setAccessible(true);
+		manager.set(null, null);
+	}
+
+	/** Runs what is due on the main looper. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until done holds; fails after 10 s. */
+	public static void waitUntil(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		idle();
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			idle();
+		}
+	}
+
+	/** Waits for the app to start an activity and returns its intent. */
+	public static Intent nextStarted(Activity from) {
+		final Intent[] next = new Intent[1];
+		waitUntil("an activity started from " + from.getLocalClassName(),
+				() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Waits for the app to start the given activity, then creates it from that intent. */
+	public static <T extends Activity> T follow(Activity from, Class<T> to) {
+		Intent intent = nextStarted(from);
+		assertEquals(to.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(to, intent).setup().get();
+	}
+
+	public static void click(View v) {
+		assertTrue(v.performClick());
+		idle();
+	}
+
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("memoplus", 0);
+	}
+
+	/** A request made straight to the backend, as another device would; returns its JSON. */
+	public static String call(String pathAndQuery) throws IOException {
+		try (InputStream in = new URL(BACKEND + pathAndQuery).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
