@@ -252,8 +252,9 @@ public class ActionService extends Service {
         // fire has been removed, so hasNextFire sees the new size.
         Entity fire = fireList.get(0);
         Bundle textBundle = new Bundle();
-        // Each fire gets the current task's title under "TASKNAME".
+        // Each fire gets the current task's title under "TASKNAME" and its id under "TASKID".
         textBundle.putString("TASKNAME", curTaskEntity.title);
+        textBundle.putInt("TASKID", curTaskEntity.taskId);
         fire.execute(this, textBundle, handler);
         fireList.remove(fire);
         AppUtils.fileLog(this, "Start next execution:" + curTaskEntity.title + "/" + fireList.size());

@@ -142,6 +142,7 @@ public class SmsSendBroadcastReceiver extends BroadcastReceiver {
 								  entity.setTime(System.currentTimeMillis()+AlarmManager.INTERVAL_HOUR);
 								  entity.setTaskName(finalTaskName);
 								  MemoPlusDBHelper helper = new MemoPlusDBHelper(context);
+								  helper.insertSmsTemp(entity);
 								  helper.updateSmsTemp(entity);
 								  NotificationService.startSmsSendAlarm(context, entity.getTime(), taskId);
 								  break outer;

@@ -36,6 +36,7 @@ import com.allenex.memoplus.http.TaskLogUploader;
 import com.allenex.memoplus.http.TaskStartUploader;
 import com.allenex.memoplus.service.EmotionManager;
 import com.allenex.memoplus.service.NotificationService;
+import com.allenex.memoplus.service.SmsSendBroadcastReceiver;
 import com.allenex.memoplus.service.TaskManager;
 import com.allenex.memoplus.ui.custom.CustomAlertDialog;
 import com.mobclick.android.MobclickAgent;
@@ -364,6 +365,15 @@ public class TaskCheckActivity extends TopBottomActivity {
 										values.put("status",Integer.valueOf(0));
 										//更新
 										taskManager.updateTask(taskEntity.taskId, values);
+										// As on the task list, a pending SMS retry is dropped with its alarm.
+										MemoPlusDBHelper dbHelper = new MemoPlusDBHelper(TaskCheckActivity.this);
+										SmsEntity smsEntity = dbHelper.querySmsTemp(taskEntity.taskId);
+										if (taskEntity.fcId == 5 && smsEntity != null) {
+											dbHelper.deleteSmsTemp(taskEntity.taskId);
+											Intent intent = new Intent(TaskCheckActivity.this, SmsSendBroadcastReceiver.class);
+											intent.setAction("com.allenex.memoplus.service.SMS_MULTI_SEND_ACTION");
+											NotificationService.cancelAlarm(TaskCheckActivity.this, smsEntity.getCastId(), intent);
+										}
 										//取消成功 用户画面提示
 										Message uiMsg = new Message();
 										uiMsg.what = HANDLER_MASSAGE_STATUS_SUCCESS_CODE;
@@ -386,6 +396,11 @@ public class TaskCheckActivity extends TopBottomActivity {
 						TaskStartUploader taskStart = new TaskStartUploader(taskEntity.taskId,getResources().getString(R.string.ip) + getResources().getString(R.string.task_start)) {
 							@Override
 							public void processMsg(String message) {
+								// A failed request gives null, which is no JSON to parse.
+								if (null == message) {
+									taskHandler.sendEmptyMessage(HANDLER_MASSAGE_STATUS_FAILED_CODE);
+									return;
+								}
 								try {
 									JSONObject jsonData = new JSONObject(message);
 									if(jsonData.getInt("no") == 0) {
@@ -482,7 +497,7 @@ public class TaskCheckActivity extends TopBottomActivity {
 													dbHelper.deleteSmsTemp(taskEntity.taskId);
 													    
 													    /**取消短信群发的定时器 */
-													    Intent intent = new Intent();
+													    Intent intent = new Intent(TaskCheckActivity.this, SmsSendBroadcastReceiver.class);
 														// The action string must match the one used when the
 														// alarm was scheduled, or cancelAlarm will not find
 														// the alarm to cancel.

@@ -32,6 +32,7 @@ import com.allenex.memoplus.http.TaskAllDownloader;
 import com.allenex.memoplus.http.TaskCancelUploader;
 import com.allenex.memoplus.http.TaskStartUploader;
 import com.allenex.memoplus.service.NotificationService;
+import com.allenex.memoplus.service.SmsSendBroadcastReceiver;
 import com.allenex.memoplus.service.TaskManager;
 import com.mobclick.android.MobclickAgent;
 
@@ -144,6 +145,19 @@ public class TaskManagerActivity extends TopBottomActivity {
 										taskEntity.isLoop = taskjson.getInt("is_loop");
 										taskEntity.summary[0] = taskjson.getString("desc");
 										taskEntity.taskType = taskjson.getInt("type");
+										// The loop rule is read as login reads it, since the trigger's decoding and
+										// arming use it: month, else year, else week, else every day.
+										taskEntity.loopType = 1;
+										if (taskjson.has("month") && !taskjson.getString("month").equals("0")) {
+											taskEntity.loopType = 3;
+											taskEntity.loopContent = taskjson.getString("month");
+										} else if (taskjson.has("year") && !taskjson.getString("year").equals("0")) {
+											taskEntity.loopType = 4;
+											taskEntity.loopContent = taskjson.getString("year");
+										} else if (taskjson.has("week") && !taskjson.getString("week").equals("127")) {
+											taskEntity.loopType = 2;
+											taskEntity.loopContent = AppUtils.formatIntToString(taskjson.getInt("week"));
+										}
 										// Server status 5 becomes local 3, which shows the finish
 										// image and the one-time toast. Server statuses 3 and 4
 										// become local 1, which counts as running and offers
@@ -402,7 +416,8 @@ public class TaskManagerActivity extends TopBottomActivity {
 															SmsEntity smsEntity = dbHelper.querySmsTemp(entity.taskId);
 															if (smsEntity != null) {
 																dbHelper.deleteSmsTemp(entity.taskId);
-																Intent smsIntent = new Intent();
+																Intent smsIntent = new Intent(TaskManagerActivity.this,
+																		SmsSendBroadcastReceiver.class);
 																smsIntent
 																		.setAction("com.allenex.memoplus.service.SMS_MULTI_SEND_ACTION");
 																NotificationService.cancelAlarm(

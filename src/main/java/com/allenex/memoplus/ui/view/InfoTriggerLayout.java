@@ -49,13 +49,19 @@ public class InfoTriggerLayout extends TriggerLayout
 		selectSpinner.setContents(l);
 
 		Object o = triggerEntity.getParams("TVID");
-		// The saved TVID is used as a 1-based spinner position: TVID 3 selects position 2.
-		// Anything other than a positive Integer selects the first item.
+		// The saved TVID selects the entry with that id. Anything other than a positive Integer
+		// selects the first item.
 		if ((null != o) && (o instanceof Integer) && (((Integer) o) > 0))
 		{
 			try
 			{
-				selectSpinner.setSelection(Integer.parseInt(o.toString()) - 1);
+				for (int i = 0; i < list.size(); i++)
+				{
+					if (list.get(i).id == (Integer) o)
+					{
+						selectSpinner.setSelection(i);
+					}
+				}
 			} catch (Exception e)
 			{
 				e.printStackTrace();

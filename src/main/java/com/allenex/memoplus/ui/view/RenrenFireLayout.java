@@ -174,11 +174,11 @@ public class RenrenFireLayout extends FireLayout {
 	}
 
 	/**
-	 * A non-empty saved "STATUS" replaces the template text; a null or empty one leaves the
+	 * A non-empty saved "CONTENT" replaces the template text; a null or empty one leaves the
 	 * template in place.
 	 */
 	private void initParams() {
-		String fireString = (String) fireEntity.getParams("STATUS");
+		String fireString = (String) fireEntity.getParams("CONTENT");
 		if (null != fireString && !fireString.equals("")) {
 			fireContent = new SpannableString(
 					fireString.replaceAll("<br>", "\n"));
