@@ -2136,7 +2136,6 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 		for (int i = 0; i < size; i++) {
 			values = new ContentValues();
 			poiEntity = poiList.get(i);
-			values.put("_id", poiEntity.id);
 			values.put("server_id", poiEntity.serverId);
 			values.put("name", poiEntity.name);
 			values.put("address", poiEntity.address);

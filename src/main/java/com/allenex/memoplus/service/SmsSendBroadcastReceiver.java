@@ -51,6 +51,7 @@ public class SmsSendBroadcastReceiver extends BroadcastReceiver {
 			case SmsManager.RESULT_ERROR_NULL_PDU:
 				SMS_SEND_STATUS.set(SmsManager.RESULT_ERROR_NULL_PDU);
 				break;
+			case SmsManager.RESULT_ERROR_NO_SERVICE:// fails the number like a generic failure
 			case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 				SMS_SEND_STATUS.set(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
 				break;
@@ -121,8 +122,8 @@ public class SmsSendBroadcastReceiver extends BroadcastReceiver {
 							}
 						  for(String msg :msgList){
 							  // HOLD means no result yet. Each part waits, polling every 10 ms,
-							  // until a sent-result broadcast overwrites it. Only the five result
-							  // codes handled above end the wait.
+							  // until a sent-result broadcast overwrites it. Only the result codes
+							  // handled above end the wait.
 							  SMS_SEND_STATUS.set(SMS_SEND_STATUS_HOLD);  
 								AppUtils.sendMessage(context, number, msg, date);
 								while(SMS_SEND_STATUS.get()==SMS_SEND_STATUS_HOLD){

@@ -94,11 +94,11 @@ public class WeatherTempChangeTriggerEntity extends TriggerEntity {
 				postCode = object.getString("ucode");
 			}
 			
-			if(object.has("diff")){
-				tempChange = object.getInt("diff");
+			if(object.has("temp_diff")){
+				tempChange = object.getInt("temp_diff");
 			}
-			if(object.has("flag")){
-				flag = object.getInt("flag");
+			if(object.has("dflag")){
+				flag = object.getInt("dflag");
 			}
 			StringBuilder sb = new StringBuilder();
 			sb.append("当");

@@ -153,6 +153,7 @@ public class LocationChooseTest {
 		LocationChooseActivity map = Robolectric.buildActivity(LocationChooseActivity.class, choose.intent).setup().get();
 
 		MapView mapView = (MapView) map.findViewById(R.id.mapView);
+		assertTrue(mapView.getWidth() > 0);
 		int x = mapView.getWidth() / 2 + 100, y = mapView.getHeight() / 2 - 50;
 		GeoPoint tapped = mapView.getProjection().fromPixels(x, y);
 		mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
