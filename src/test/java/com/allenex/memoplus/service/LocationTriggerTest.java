@@ -27,9 +27,7 @@ import com.allenex.memoplus.http.TaskCreateUploader;
 import com.allenex.memoplus.ui.ScreenTestSupport;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +40,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import backend.BackendServer;
 
 /**
  * The location trigger: a running task made as the wizard makes it, the device position moved
@@ -50,29 +47,17 @@ import backend.BackendServer;
  * deciding from distance and radius, and the task's fires run by ActionService.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocationTriggerTest {
+public class LocationTriggerTest extends ScreenTestSupport {
 	/** The place: 39.5 N 116.25 E. */
 	private static final int LAT = 39500000, LON = 116250000;
 	/** Metres of one degree of latitude, on AppUtils.GetDistance's earth. */
 	private static final double DEGREE = 6371000 * Math.PI / 180;
-	private static BackendServer backend;
 	private static int accounts;
 	private Application app;
 	private long elapsed;
 
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = ScreenTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		ScreenTestSupport.forgetLastTest();
 		app = RuntimeEnvironment.getApplication();
 		forgetLocationService(app);
 		logIn(app);

@@ -10,6 +10,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,8 +35,26 @@ public class ScreenTestSupport {
 	public static final int PORT = 18080;
 	public static final String BACKEND = "http://127.0.0.1:" + PORT;
 
+	/** The stub backend of the test class that extends this one, started for its tests. */
+	protected static BackendServer backend;
+
 	public static BackendServer startBackend() throws IOException {
 		return BackendServer.start(PORT);
+	}
+
+	@BeforeClass
+	public static void startClassBackend() throws IOException {
+		backend = startBackend();
+	}
+
+	@AfterClass
+	public static void stopClassBackend() {
+		backend.stop();
+	}
+
+	@Before
+	public void forgetLastTestBeforeEach() throws Exception {
+		forgetLastTest();
 	}
 
 	/**

@@ -23,9 +23,6 @@ import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.db.MemoPlusDBHelper;
 import com.allenex.memoplus.ui.ScreenTestSupport;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,24 +38,8 @@ import backend.BackendServer;
 
 /** Start, register, log in, find and change the password, log out: as the screens join them. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountScreensTest {
-	private static BackendServer backend;
+public class AccountScreensTest extends ScreenTestSupport {
 	private static int accounts;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = ScreenTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
-
-	@Before
-	public void forgetLastTest() throws Exception {
-		ScreenTestSupport.forgetLastTest();
-	}
 
 	/** A new address registered at the backend from another client. */
 	private static String newAccount(String pwd) throws Exception {

@@ -24,9 +24,6 @@ import com.allenex.memoplus.db.MemoPlusDBHelper;
 import com.allenex.memoplus.entity.data.ItemEntity;
 import com.allenex.memoplus.ui.ScreenTestSupport;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,27 +32,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import backend.BackendServer;
 
 /** The first run's guide, and the home screen with its badge, slot check and buttons. */
 @RunWith(RobolectricTestRunner.class)
-public class GuideAndHomeScreensTest {
-	private static BackendServer backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = ScreenTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
-
-	@Before
-	public void forgetLastTest() throws Exception {
-		ScreenTestSupport.forgetLastTest();
-	}
+public class GuideAndHomeScreensTest extends ScreenTestSupport {
 
 	private static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

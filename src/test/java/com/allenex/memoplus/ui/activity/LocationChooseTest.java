@@ -43,9 +43,7 @@ import com.allenex.memoplus.ui.ScreenTestSupport;
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,7 +56,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import backend.BackendServer;
 
 /**
  * The location form's place: picked on the map (a keyword searched in the chosen city, paged,
@@ -66,25 +63,13 @@ import backend.BackendServer;
  * picked from the saved places.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocationChooseTest {
+public class LocationChooseTest extends ScreenTestSupport {
 	/** Where the device is: 39.5 N 116.25 E. */
 	private static final int LAT = 39500000, LON = 116250000;
-	private static BackendServer backend;
 	private Application app;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = ScreenTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
 
 	@Before
 	public void setUp() throws Exception {
-		ScreenTestSupport.forgetLastTest();
 		app = RuntimeEnvironment.getApplication();
 		prefs().edit().putBoolean("instruction_8", false).commit();
 		// the device's position is known, and the location service started as the app starts it

@@ -46,9 +46,6 @@ import com.allenex.memoplus.ui.custom.Spinner;
 import com.allenex.memoplus.ui.custom.WheelView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,24 +79,8 @@ import backend.BackendServer;
  * account binding and the crash report: as the screens join them, against the stub backend.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessageAndSettingScreensTest {
-	private static BackendServer backend;
+public class MessageAndSettingScreensTest extends ScreenTestSupport {
 	private static int accounts;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = ScreenTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
-
-	@Before
-	public void forgetLastTest() throws Exception {
-		ScreenTestSupport.forgetLastTest();
-	}
 
 	@After
 	public void reset() {

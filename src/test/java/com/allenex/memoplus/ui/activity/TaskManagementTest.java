@@ -43,9 +43,6 @@ import com.allenex.memoplus.ui.ScreenTestSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,28 +63,12 @@ import backend.BackendServer;
 
 /** Managing tasks: the list in its slots, start and pause, sync, detail and log, edit, delete. */
 @RunWith(RobolectricTestRunner.class)
-public class TaskManagementTest {
+public class TaskManagementTest extends ScreenTestSupport {
 	private static final String DAILY = "每天早上8点提醒我";
 	private static final String BATTERY = "电量低于20时提醒我";
 	private static final String SMS_RETRY = "com.allenex.memoplus.service.SMS_MULTI_SEND_ACTION";
-	private static BackendServer backend;
 	private static int accounts;
 	private static String email;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = ScreenTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
-
-	@Before
-	public void forgetLastTest() throws Exception {
-		ScreenTestSupport.forgetLastTest();
-	}
 
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();

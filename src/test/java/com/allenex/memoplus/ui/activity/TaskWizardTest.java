@@ -7,6 +7,7 @@ import static com.allenex.memoplus.ui.ScreenTestSupport.follow;
 import static com.allenex.memoplus.ui.ScreenTestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +33,6 @@ import com.allenex.memoplus.ui.ScreenTestSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,19 +48,8 @@ import backend.BackendServer;
 
 /** The create-task wizard: from a template, a custom task end to end, a full account, activation. */
 @RunWith(RobolectricTestRunner.class)
-public class TaskWizardTest {
-	private static BackendServer backend;
+public class TaskWizardTest extends ScreenTestSupport {
 	private static int accounts;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = ScreenTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
 
 	/** Runs what is due on the main looper in the next 300 ms (TaskFireActivity waits 100 ms). */
 	private static void settle() {
@@ -235,5 +223,17 @@ public class TaskWizardTest {
 		assertEquals(2, prefs().getInt("channel_status_int_10", 0));
 		assertEquals(View.GONE, fire.findViewById(R.id.task_fire_active_layout).getVisibility());
 		assertEquals(View.VISIBLE, fire.findViewById(R.id.task_fire_content_layout).getVisibility());
+	}
+
+	@Test
+	public void homeFromAStepAsksFirstThenDropsTheStep() throws Exception {
+		TaskTriggerActivity trigger = openWizard();
+		click(trigger.findViewById(R.id.top_home));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.cancelBtn));
+		assertNull(shadowOf(trigger).getNextStartedActivity());
+		click(trigger.findViewById(R.id.top_home));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.confirmBtn));
+		assertEquals(MainActivity.class.getName(), ScreenTestSupport.nextStarted(trigger).getComponent().getClassName());
+		assertTrue(trigger.isFinishing());
 	}
 }
