@@ -1,6 +1,7 @@
 package com.allenex.memoplus.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import com.allenex.memoplus.service.TaskManager;
 
@@ -93,6 +95,16 @@ public class ScreenTestSupport {
 		waitUntil("an activity started from " + from.getLocalClassName(),
 				() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/**
+	 * The activity the app started for a result. Robolectric logs every start on its plain list too,
+	 * so it is taken off there as well, and a later nextStarted sees only what came after.
+	 */
+	public static ShadowActivity.IntentForResult startedForResult(Activity from) {
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		assertSame(started.intent, shadowOf(from).getNextStartedActivity());
+		return started;
 	}
 
 	/** Waits for the app to start the given activity, then creates it from that intent. */

@@ -173,7 +173,7 @@ public class LocationChooseTest extends ScreenTestSupport {
 		assertEquals("家", row(list, 0, R.id.nameTv));
 		list.performItemClick(null, 0, 0);
 		assertFalse(places.isShowing());
-		ShadowActivity.IntentForResult choose = shadowOf(form).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult choose = ScreenTestSupport.startedForResult(form);
 		assertEquals(LocationChooseActivity.class.getName(), choose.intent.getComponent().getClassName());
 		assertEquals(0, choose.requestCode);
 		LocationChooseActivity map = Robolectric.buildActivity(LocationChooseActivity.class, choose.intent).setup().get();
@@ -205,7 +205,7 @@ public class LocationChooseTest extends ScreenTestSupport {
 	/** The form's map button: LocationChooseActivity, started for request 0. */
 	private static ShadowActivity.IntentForResult openMap(TriggerSettingActivity form) {
 		click(form.findViewById(R.id.locationBtn));
-		ShadowActivity.IntentForResult choose = shadowOf(form).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult choose = ScreenTestSupport.startedForResult(form);
 		assertEquals(LocationChooseActivity.class.getName(), choose.intent.getComponent().getClassName());
 		assertEquals(0, choose.requestCode);
 		return choose;

@@ -213,7 +213,7 @@ public class TaskWizardTest extends ScreenTestSupport {
 		click(fire.findViewById(R.id.task_fire_activate_bt));
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.channel_activate_confirm));
 
-		ShadowActivity.IntentForResult oauth = shadowOf(fire).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult oauth = ScreenTestSupport.startedForResult(fire);
 		assertEquals(OAuthActivity.class.getName(), oauth.intent.getComponent().getClassName());
 		assertEquals(0, oauth.requestCode);
 		assertEquals(10, oauth.intent.getIntExtra("CHANNEL", -1));

@@ -369,7 +369,7 @@ public class FormsTest {
 		assertEquals("记得回复(>sender<)", content.getText().toString());
 		tap(a.findViewById(id("viberateChk")));
 		click(a.findViewById(id("ringtoneBtn")));
-		Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+		Intent picker = ScreenTestSupport.startedForResult(a).intent;
 		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
 		Uri ring = Uri.parse("content://media/internal/audio/media/7");
 		shadowOf(a).receiveResult(picker, Activity.RESULT_OK,
@@ -712,7 +712,7 @@ public class FormsTest {
 	/** Clicks the form's add-contact button and opens the picker it starts. */
 	private static ContactsSearchActivity openPicker(Activity form, int buttonId) {
 		click(form.findViewById(buttonId));
-		Intent intent = shadowOf(form).getNextStartedActivityForResult().intent;
+		Intent intent = ScreenTestSupport.startedForResult(form).intent;
 		assertEquals(ContactsSearchActivity.class.getName(), intent.getComponent().getClassName());
 		return loadPicker(intent);
 	}
