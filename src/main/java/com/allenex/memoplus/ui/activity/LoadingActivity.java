@@ -328,12 +328,16 @@ public class LoadingActivity extends TopActivity{
 			alarmEntity = entity.getTriggerEntity("TDT01");
 			if (alarmEntity != null) {
 				dateBundle = new Bundle();
+				dateBundle.putInt("TASKID", entity.taskId);
 				alarmEntity.execute(LoadingActivity.this, dateBundle);
 			}
 
 			alarmEntity = entity.getTriggerEntity("TDT02");
 			if (alarmEntity != null) {
 				dateBundle = new Bundle();
+				dateBundle.putInt("TASKID", entity.taskId);
+				dateBundle.putInt("LOOPTYPE", entity.loopType);
+				dateBundle.putString("LOOPCONTENT", entity.loopContent);
 				alarmEntity.execute(LoadingActivity.this, dateBundle);
 			}
 

@@ -45,6 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -226,6 +227,17 @@ public class TaskManagementTest extends ScreenTestSupport {
 		click(row(manager, 2).findViewById(R.id.addBtn));
 		follow(manager, TaskTriggerActivity.class);
 		assertTrue(manager.isFinishing());
+	}
+
+	@Test
+	public void startWithTheStoredAccountArmsItsRunningTimeTask() throws Exception {
+		logIn();
+		int id = upload(task(DAILY, 1, null)).taskId;
+		prefs().edit().putBoolean("GUIDE_SHOW", true).commit();
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage("com.allenex.memoplus");
+		follow(Robolectric.buildActivity(LoadingActivity.class, launch).setup().get(), MainActivity.class);
+		assertEquals(1, local(id).status);
+		assertNotNull(alarmOf(id, "DATETIME"));
 	}
 
 	@Test
