@@ -152,6 +152,31 @@ public class BackendServer {
 	}
 
 	/**
+	 * A system notification (type 2, 3 or 4) for the user, shown as the page at url when url is not
+	 * null; queues an SN event. Returns its id, or -1.
+	 */
+	public synchronized int systemNotice(String email, int type, String title, String content, String url) {
+		User u = byEmail(email);
+		if (u == null) {
+			return -1;
+		}
+		long time = tick();
+		Rec r = rec(notifications, u.id);
+		r.kind = "sys";
+		r.out.put("title", title);
+		r.out.put("content", content);
+		r.out.put("type", type);
+		r.out.put("received_type", 0);
+		r.out.put("status", 0);
+		if (url != null) {
+			r.out.put("url", url);
+		}
+		r.out.put("user_time", time);
+		queueEvent(u.id, "SN", time);
+		return r.id;
+	}
+
+	/**
 	 * A server-side trigger of a running task was met: the task goes on its owner's todo list
 	 * with extData (JSON object text; null takes the task's own fdata), or, when its fire is a
 	 * server one too (type 0), the server sends the fire to the outbox and reports the task done.
@@ -782,6 +807,11 @@ public class BackendServer {
 	private String admin(String name, Map<String, String> p) {
 		if (name.equals("reply")) {
 			int id = staffReply(p.get("email"), p.get("content"));
+			return reply(id < 0 ? FAIL : 0, map("id", id));
+		}
+		if (name.equals("notice")) {
+			int id = systemNotice(p.get("email"), Integer.parseInt(p.get("type")), p.get("title"),
+					p.get("content"), p.get("url"));
 			return reply(id < 0 ? FAIL : 0, map("id", id));
 		}
 		if (name.equals("trigger")) {

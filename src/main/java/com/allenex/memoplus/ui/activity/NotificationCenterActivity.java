@@ -369,6 +369,7 @@ public class NotificationCenterActivity extends TopActivity {
 
 						NotifyReadUploader uploader = new NotifyReadUploader(handler,getResources().getString(R.string.ip)+getResources().getString(R.string.notification_read));
 						uploader.setType(0);
+						uploader.setRange(showType);
 						uploader.upload(NotificationCenterActivity.this);
 					}
 					@Override

@@ -171,8 +171,13 @@ public class MessageAndSettingScreensTest extends ScreenTestSupport {
 
 	/** The user's own notifications at the backend (the task tab's list). */
 	private static String serverNotifications() {
+		return serverNotifications(0);
+	}
+
+	/** The user's notifications at the backend of one tab: type 0 the task tab, 2 the system tab. */
+	private static String serverNotifications(int type) {
 		try {
-			return call("/memo_v3/notification_get_all?limit_id=" + limitId() + "&type=0&since_id=0&dir=0&count=100");
+			return call("/memo_v3/notification_get_all?limit_id=" + limitId() + "&type=" + type + "&since_id=0&dir=0&count=100");
 		} catch (IOException e) {
 			throw new java.io.UncheckedIOException(e);
 		}
@@ -250,6 +255,64 @@ public class MessageAndSettingScreensTest extends ScreenTestSupport {
 		waitUntil("delete all at the backend", () -> count(serverNotifications(), "\"title\"") == 0);
 		click(center.findViewById(R.id.deleteBtn));
 		assertEquals("当前没有可以删除的任务!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void systemNotificationsPageOpenAsAPageAndAreReadAndDeletedOnTheirTab() throws Exception {
+		String email = "sysnotify@example.com";
+		MainActivity main = newUser(email);
+		// one task notification, which the system tab's actions leave alone
+		assertTrue(post("/memo_v3/notification_create", "limit_id", limitId(), "data",
+				"{\"title\":\"mine\",\"content\":\"text\",\"receiver\":\"" + email + "\"}").contains("\"no\":0"));
+		String page = "http://site.example/news.html";
+		for (int i = 1; i <= 12; i++) {
+			assertTrue(backend.systemNotice(email, 2 + i % 3, "sys" + i, "news" + i, i == 12 ? page : null) > 0);
+		}
+		click(main.findViewById(R.id.main_notif));
+		NotificationCenterActivity center = follow(main, NotificationCenterActivity.class);
+		ListView list = (ListView) center.findViewById(R.id.sysNotifyListView);
+		Button more = (Button) footer(list).findViewById(R.id.loadingBtn);
+
+		// the system tab: ten, newest first, and the rest on "more"
+		waitUntil("the first pages", () -> text(center, R.id.systemNotifyBtn).equals("系统通知(10)")
+				&& text(center, R.id.taskNotifyBtn).equals("任务通知(1)"));
+		click(center.findViewById(R.id.systemNotifyBtn));
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals("sys12", ((TextView) row(list, 0).findViewById(R.id.titleTv)).getText().toString());
+		assertEquals(View.VISIBLE, more.getVisibility());
+		click(more);
+		waitUntil("the older page", () -> text(center, R.id.systemNotifyBtn).equals("系统通知(12)"));
+		assertEquals(View.GONE, more.getVisibility());
+		assertEquals("sys1", ((TextView) row(list, 11).findViewById(R.id.titleTv)).getText().toString());
+
+		// the one with a url opens as that page; opening marks it read at the backend
+		click(row(list, 0));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("sys12", ((TextView) dialog.findViewById(R.id.contentTitleTv)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.notify_layout).getVisibility());
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.webview_layout).getVisibility());
+		assertEquals(page, shadowOf((WebView) dialog.findViewById(R.id.notify_webview)).getLastLoadedUrl());
+		click(dialog.findViewById(R.id.closeBtn));
+		waitUntil("the read upload", () -> count(serverNotifications(2), "\"status\":1") == 1);
+
+		// mark all read on this tab: the system ones at the backend, not the task one
+		click(center.findViewById(R.id.readAllBtn));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.confirmBtn));
+		waitUntil("read all at the backend", () -> count(serverNotifications(2), "\"status\":0") == 0);
+		assertEquals(1, count(serverNotifications(0), "\"status\":0"));
+
+		// delete one, then all, on this tab
+		click(center.findViewById(R.id.deleteBtn));
+		click(row(list, 0));
+		click(center.findViewById(R.id.confirmBtn));
+		waitUntil("the delete", () -> text(center, R.id.systemNotifyBtn).equals("系统通知(11)"));
+		waitUntil("the delete at the backend", () -> count(serverNotifications(2), "\"title\"") == 11);
+		click(center.findViewById(R.id.deleteAllBtn));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.confirmBtn));
+		waitUntil("delete all", () -> text(center, R.id.systemNotifyBtn).equals("系统通知(0)"));
+		waitUntil("delete all at the backend", () -> count(serverNotifications(2), "\"title\"") == 0);
+		assertEquals(1, count(serverNotifications(0), "\"title\""));
+		assertEquals("任务通知(1)", text(center, R.id.taskNotifyBtn));
 	}
 
 	@Test
