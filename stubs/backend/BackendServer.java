@@ -257,7 +257,7 @@ public class BackendServer {
 	 * time at or past it. The one place events are made: each is also published to the user's
 	 * exchange as the message the client reads (all the user's pending events).
 	 */
-	public synchronized void queueEvent(int limitId, String kind, long time) {
+	private synchronized void queueEvent(int limitId, String kind, long time) {
 		User u = byId(limitId);
 		u.events.put(kind, time);
 		push("user" + u.id, event(u));

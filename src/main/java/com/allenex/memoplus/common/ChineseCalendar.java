@@ -6,10 +6,9 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * GregorianCalendar that also answers the Chinese calendar through get(int): 801 Chinese year (as
- * the Gregorian year it starts in), 802 Chinese month (1..12, also for a leap month), 803 Chinese
- * day (1..30), and the Gregorian day of month of this month's solar terms, 804 sectional (节) and
- * 805 principal (中气). getChinese gives the text for 802..805. The lunar date comes from
+ * GregorianCalendar that also answers the Chinese calendar through get(int): 802 Chinese month
+ * (1..12, also for a leap month), 803 Chinese day (1..30), and the Gregorian day of month of this
+ * month's solar terms, 804 sectional (节) and 805 principal (中气). getChinese gives the text for 802..805. The lunar date comes from
  * android.icu.util.ChineseCalendar.
  */
 public class ChineseCalendar extends GregorianCalendar {
@@ -50,7 +49,7 @@ public class ChineseCalendar extends GregorianCalendar {
 
 	@Override
 	public int get(int field) {
-		if (field < 801 || field > 805) {
+		if (field < 802 || field > 805) {
 			return super.get(field);
 		}
 		if (field > 803) {
@@ -58,9 +57,6 @@ public class ChineseCalendar extends GregorianCalendar {
 			return termDay(super.get(YEAR), super.get(MONTH), (field == 804 ? 285 : 300) + 30 * super.get(MONTH));
 		}
 		android.icu.util.ChineseCalendar c = new android.icu.util.ChineseCalendar(getTime());
-		if (field == 801) {
-			return c.get(android.icu.util.Calendar.EXTENDED_YEAR) - 2637;
-		}
 		return field == 802 ? c.get(android.icu.util.Calendar.MONTH) + 1 : c.get(android.icu.util.Calendar.DAY_OF_MONTH);
 	}
 
@@ -75,17 +71,23 @@ public class ChineseCalendar extends GregorianCalendar {
 			boolean leap = new android.icu.util.ChineseCalendar(getTime()).get(android.icu.util.Calendar.IS_LEAP_MONTH) == 1;
 			return (leap ? "闰" : "") + "正二三四五六七八九十冬腊".charAt(get(802) - 1) + "月";
 		case 803:
-			int day = get(803);
-			if (day % 10 == 0) {
-				return (day == 10 ? "初" : "一二三".charAt(day / 10 - 1) + "") + "十";
-			}
-			return "初十廿".charAt(day / 10) + "" + "一二三四五六七八九".charAt(day % 10 - 1);
+			return getDayName(get(803));
 		case 804:
 			return SECTIONAL_TERMS.substring(month * 2, month * 2 + 2);
 		case 805:
 			return PRINCIPLE_TERMS.substring(month * 2, month * 2 + 2);
 		}
 		return null;
+	}
+
+	/**
+	 * 初一 .. 三十 for the 1-based lunar day.
+	 */
+	public static String getDayName(int day) {
+		if (day % 10 == 0) {
+			return (day == 10 ? "初" : "一二三".charAt(day / 10 - 1) + "") + "十";
+		}
+		return "初十廿".charAt(day / 10) + "" + "一二三四五六七八九".charAt(day % 10 - 1);
 	}
 
 	/**

@@ -20,10 +20,8 @@ public class MemoPlusCrashHandler implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread thread, Throwable ex) {
 		StringWriter stackTrace = new StringWriter();
 		ex.printStackTrace(new PrintWriter(stackTrace));
-		Intent intent = new Intent();
-		// BugReportActivity and its STACKTRACE key ("memoplus.log") named as literals.
-		intent.setClassName(activity, "com.allenex.memoplus.ui.activity.BugReportActivity");
-		intent.putExtra("memoplus.log", stackTrace.toString());
+		Intent intent = new Intent(activity, BugReportActivity.class);
+		intent.putExtra(BugReportActivity.STACKTRACE, stackTrace.toString());
 		activity.startActivity(intent);
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.allenex.memoplus.R;
+import com.allenex.memoplus.common.ChineseCalendar;
 
 /**
  * 农历每月的日期选择: one of the 30 lunar days, and whether leap months count too. Like
@@ -50,16 +51,6 @@ public class ChineseMonthChooseDialog extends BaseDialog {
 		});
 	}
 
-	/**
-	 * 初一 .. 三十 for the 1-based day.
-	 */
-	public static String getDayName(int day) {
-		if (day % 10 == 0) {
-			return (day == 10 ? "初" : "二三".charAt(day / 10 - 2) + "") + "十";
-		}
-		return "初十廿".charAt(day / 10) + "" + "一二三四五六七八九".charAt(day % 10 - 1);
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -81,7 +72,7 @@ public class ChineseMonthChooseDialog extends BaseDialog {
 					Toast.makeText(getContext(), "请选择", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				onClosedListener.onClickedListener((day + 1) + "", getDayName(day + 1), true,
+				onClosedListener.onClickedListener((day + 1) + "", ChineseCalendar.getDayName(day + 1), true,
 						leapCheckBox.isChecked());
 				cancel();
 			}
@@ -117,7 +108,7 @@ public class ChineseMonthChooseDialog extends BaseDialog {
 			View cell = LayoutInflater.from(context).inflate(R.layout.chinese_check_grid_item, null);
 			cell.setId(i);
 			final Button bt = (Button) cell.findViewById(R.id.month_multi_check_grid_item_bt);
-			bt.setText(getDayName(i + 1));
+			bt.setText(ChineseCalendar.getDayName(i + 1));
 			setChecked(bt, i == selected);
 			final int position = i;
 			bt.setOnClickListener(new View.OnClickListener() {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.allenex.memoplus.R;
+import com.allenex.memoplus.common.ChineseCalendar;
 
 /**
  * 农历每年的日期选择: a lunar month (paged with previous/next) and one of its 30 days, and whether
@@ -83,7 +84,7 @@ public class ChineseYearChooseDialog extends BaseDialog {
 					return;
 				}
 				onClosedListener.onClickedListener(new int[] { month, day },
-						new String[] { MONTHS.charAt(month) + "月", ChineseMonthChooseDialog.getDayName(day + 1) },
+						new String[] { MONTHS.charAt(month) + "月", ChineseCalendar.getDayName(day + 1) },
 						true, leapCheckBox.isChecked());
 				cancel();
 			}

@@ -21,7 +21,6 @@ import java.util.ArrayList;
  */
 public class PagingLayout extends HorizontalScrollView {
 
-	private OnItemSelectedListener listener;
 	private ArrayList<Integer[]> drawables;
 	private LinearLayout linearLayout;
 	private int itemWidth;
@@ -34,9 +33,8 @@ public class PagingLayout extends HorizontalScrollView {
 	 * drawables holds {clickIcon, selectIcon} per channel; sign is 0 for none, 1 for new and 2
 	 * for hot. The first channel starts selected, without a callback.
 	 */
-	public void init(OnItemSelectedListener listener, ArrayList<Integer[]> drawables,
+	public void init(final OnItemSelectedListener listener, ArrayList<Integer[]> drawables,
 			ArrayList<Integer> sign, ArrayList<String> names, int screenWidth) {
-		this.listener = listener;
 		this.drawables = drawables;
 		itemWidth = screenWidth / 4;
 		removeAllViews();
@@ -57,7 +55,7 @@ public class PagingLayout extends HorizontalScrollView {
 				@Override
 				public void onClick(View v) {
 					select(index);
-					PagingLayout.this.listener.onItemSelectedListener(index);
+					listener.onItemSelectedListener(index);
 				}
 			});
 			linearLayout.addView(item);
