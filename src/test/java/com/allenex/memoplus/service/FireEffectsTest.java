@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import com.allenex.memoplus.ui.ScreenTestSupport;
 import com.allenex.memoplus.db.MemoPlusDBHelper;
 import com.android.internal.telephony.ISms;
 import com.allenex.memoplus.entity.base.Entity;
@@ -94,7 +95,7 @@ public class FireEffectsTest {
 		shadowOf((TelephonyManager) support.app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, caller);
 		support.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_STATE, extraState).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, caller));
-		TaskTestSupport.idle();
+		ScreenTestSupport.idle();
 	}
 
 	private void ring(String caller) {
@@ -165,12 +166,12 @@ public class FireEffectsTest {
 	/** The radio takes the next SMS part, which must go to number with text, and reports result. */
 	private void radio(String number, String text, int result) throws Exception {
 		final ShadowSmsManager.TextSmsParams[] sent = new ShadowSmsManager.TextSmsParams[1];
-		TaskTestSupport.waitUntil("an SMS to " + number, () -> (sent[0] = sms().getLastSentTextMessageParams()) != null);
+		ScreenTestSupport.waitUntil("an SMS to " + number, () -> (sent[0] = sms().getLastSentTextMessageParams()) != null);
 		sms().clearLastSentTextMessageParams();
 		assertEquals(number, sent[0].getDestinationAddress());
 		assertEquals(text, sent[0].getText());
 		sent[0].getSentIntent().send(support.app, result, null);
-		TaskTestSupport.idle();
+		ScreenTestSupport.idle();
 	}
 
 	@Test
@@ -379,7 +380,7 @@ public class FireEffectsTest {
 		Robolectric.buildActivity(RecordWarnActivity.class, ask).setup();
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(support.app.getResources()
 				.getIdentifier("confirmBtn", "id", support.app.getPackageName())).performClick());
-		TaskTestSupport.idle();
+		ScreenTestSupport.idle();
 		RecordEntity asked = (RecordEntity) support.nextStarted(RecordService.class).getSerializableExtra("recordentity");
 		assertEquals("问了再录", asked.taskName);
 		assertEquals(60, asked.second);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 
+import com.allenex.memoplus.ui.ScreenTestSupport;
 import com.allenex.memoplus.common.Constants;
 import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.task.TaskEntity;
@@ -58,7 +59,7 @@ public class PhoneTriggerTest {
 		support.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_STATE, extraState)
 				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
-		TaskTestSupport.idle();
+		ScreenTestSupport.idle();
 	}
 
 	@Test
@@ -108,7 +109,7 @@ public class PhoneTriggerTest {
 	private void receiveSms(String sender, String body, ZonedDateTime sent) {
 		support.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
 				.putExtra("pdus", new Object[] { pdu(sender, body, sent) }).putExtra("format", "3gpp"));
-		TaskTestSupport.idle();
+		ScreenTestSupport.idle();
 	}
 
 	@Test
@@ -132,7 +133,7 @@ public class PhoneTriggerTest {
 		support.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
 				.putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
-		TaskTestSupport.idle();
+		ScreenTestSupport.idle();
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static com.allenex.memoplus.ui.ScreenTestSupport.idle;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.allenex.memoplus.ui.ScreenTestSupport;
 
 import backend.BackendServer;
 
@@ -433,23 +436,9 @@ public class PushTest {
 
 	// ---- helpers ----
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the main looper until done holds; fails after 15 s. */
+	/** Idles the main looper until done holds; fails after 15 s (a reconnect takes longer). */
 	private static void waitUntil(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 15000;
-		idle();
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-			idle();
-		}
+		ScreenTestSupport.waitUntil(what, 15000, done);
 	}
 
 	private static String get(String path) throws Exception {

@@ -1,6 +1,7 @@
 package com.allenex.memoplus.service;
 
-import static org.junit.Assert.assertTrue;
+import static com.allenex.memoplus.ui.ScreenTestSupport.idle;
+import static com.allenex.memoplus.ui.ScreenTestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -10,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.allenex.memoplus.common.Constants;
 import com.allenex.memoplus.entity.base.Entity;
@@ -35,7 +35,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
@@ -253,24 +252,6 @@ public class TaskTestSupport {
 		return app.getSharedPreferences("memoplus", Context.MODE_PRIVATE);
 	}
 
-	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the main looper until done holds; fails after 10 s. */
-	public static void waitUntil(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		idle();
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-			idle();
-		}
-	}
 
 	/** A request straight to the backend, as the server's own side or another device makes it. */
 	public static String call(String pathAndQuery) throws IOException {

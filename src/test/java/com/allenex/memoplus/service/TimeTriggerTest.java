@@ -15,6 +15,7 @@ import android.icu.impl.CalendarAstronomer;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import com.allenex.memoplus.ui.ScreenTestSupport;
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.task.TaskEntity;
@@ -212,7 +213,7 @@ public class TimeTriggerTest {
 				cancelled.set(true);
 			}
 		}.upload(support.app);
-		TaskTestSupport.waitUntil("task_cancel", cancelled::get);
+		ScreenTestSupport.waitUntil("task_cancel", cancelled::get);
 		ContentValues values = new ContentValues();
 		values.put("status", 0);
 		TaskManager.getTaskManager(support.app).updateTask(task.taskId, values);
@@ -225,7 +226,7 @@ public class TimeTriggerTest {
 		ScheduledAlarm again = support.alarm("DATETIME", task.taskId);
 		assertNotNull("the paused task keeps an alarm", again);
 		assertTrue(again.interval > 0);
-		TaskTestSupport.waitUntil("the alarm's task_cancel",
+		ScreenTestSupport.waitUntil("the alarm's task_cancel",
 				() -> support.backendLog(task.taskId).split("stopped", -1).length == 3);
 		assertEquals(0, support.backendTask(task.taskId).getInt("status"));
 	}
@@ -254,7 +255,7 @@ public class TimeTriggerTest {
 			alarmManager.cancel(alarm.operation);
 		}
 		support.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		TaskTestSupport.idle();
+		ScreenTestSupport.idle();
 
 		assertEquals(fixedAt / 60000, support.alarm("DATETIME", fixed.taskId).triggerAtTime / 60000);
 		assertEquals(next(now, 17, 45, d -> d.getDayOfWeek().getValue() == 5), weeklyAt);
@@ -266,7 +267,7 @@ public class TimeTriggerTest {
 		// The clock is changed: the polling alarm is cancelled and set again.
 		alarmManager.cancel(polling.operation);
 		support.app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-		TaskTestSupport.idle();
+		ScreenTestSupport.idle();
 		polling = support.alarm("Polling", Integer.MAX_VALUE);
 		assertNotNull(polling);
 		assertEquals(0, polling.triggerAtTime);

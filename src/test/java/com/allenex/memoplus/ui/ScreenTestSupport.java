@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.AfterClass;
@@ -17,14 +18,17 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.allenex.memoplus.service.TaskManager;
+import com.allenex.memoplus.ui.custom.WheelView;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -76,7 +80,12 @@ public class ScreenTestSupport {
 
 	/** Idles the main looper until done holds; fails after 10 s. */
 	public static void waitUntil(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
+		waitUntil(what, 10000, done);
+	}
+
+	/** Idles the main looper until done holds; fails after timeoutMs. */
+	public static void waitUntil(String what, long timeoutMs, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + timeoutMs;
 		idle();
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -87,6 +96,24 @@ public class ScreenTestSupport {
 			}
 			idle();
 		}
+	}
+
+	/** Runs what is due on the main looper in the next ms milliseconds. */
+	public static void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Drags the wheel of the latest dialog until it shows index. */
+	public static void wheelTo(int id, int index) {
+		later(300);
+		WheelView wheel = (WheelView) ShadowDialog.getLatestDialog().findViewById(id);
+		float row = wheel.getHeight() / 5f;
+		assertTrue(row > 0);
+		float y = wheel.getHeight() / 2f, to = y - (index - wheel.getCurrentItem()) * row;
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, to, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, to, 0));
+		assertEquals(index, wheel.getCurrentItem());
 	}
 
 	/** Waits for the app to start an activity and returns its intent. */

@@ -2,6 +2,8 @@ package com.allenex.memoplus.ui.view;
 
 import static com.allenex.memoplus.ui.ScreenTestSupport.click;
 import static com.allenex.memoplus.ui.ScreenTestSupport.prefs;
+import static com.allenex.memoplus.ui.ScreenTestSupport.later;
+import static com.allenex.memoplus.ui.ScreenTestSupport.wheelTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,9 +19,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -56,7 +56,6 @@ import com.allenex.memoplus.ui.activity.TaskEndActivity;
 import com.allenex.memoplus.ui.activity.TaskFireActivity;
 import com.allenex.memoplus.ui.activity.TriggerSettingActivity;
 import com.allenex.memoplus.ui.custom.CalendarGridView;
-import com.allenex.memoplus.ui.custom.WheelView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -69,7 +68,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -557,10 +555,6 @@ public class FormsTest {
 		return next[0];
 	}
 
-	private static void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	private static void waitFor(String what, BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
@@ -583,19 +577,6 @@ public class FormsTest {
 
 	private static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Drags the wheel of the latest dialog until it shows index. */
-	private static void wheelTo(int id, int index) {
-		later(300);
-		WheelView wheel = (WheelView) dialog().findViewById(id);
-		float row = wheel.getHeight() / 5f;
-		assertTrue(row > 0);
-		float y = wheel.getHeight() / 2f, to = y - (index - wheel.getCurrentItem()) * row;
-		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
-		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, to, 0));
-		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, to, 0));
-		assertEquals(index, wheel.getCurrentItem());
 	}
 
 	/** The calendar cell showing day of month. */

@@ -21,7 +21,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +64,6 @@ import com.allenex.memoplus.ui.activity.PhonePowerSettingActivity;
 import com.allenex.memoplus.ui.activity.TaskEndActivity;
 import com.allenex.memoplus.ui.activity.TaskFireActivity;
 import com.allenex.memoplus.ui.activity.TriggerSettingActivity;
-import com.allenex.memoplus.ui.custom.WheelView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,7 +81,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -703,10 +700,6 @@ public class MoreFormsTest extends ScreenTestSupport {
 
 	// ---------------- helpers: views ----------------
 
-	private static void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	private static void waitFor(String what, BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
 		later(100);
@@ -767,19 +760,6 @@ public class MoreFormsTest extends ScreenTestSupport {
 		Dialog d = dialog();
 		((AutoCompleteTextView) d.findViewById(R.id.location_search_autocomplete)).setText(name);
 		click(d.findViewById(R.id.location_search_autocomplete_add));
-	}
-
-	/** Drags the wheel of the latest dialog until it shows index. */
-	private static void wheelTo(int id, int index) {
-		later(300);
-		WheelView wheel = (WheelView) dialog().findViewById(id);
-		float row = wheel.getHeight() / 5f;
-		assertTrue(row > 0);
-		float y = wheel.getHeight() / 2f, to = y - (index - wheel.getCurrentItem()) * row;
-		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
-		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, to, 0));
-		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, to, 0));
-		assertEquals(index, wheel.getCurrentItem());
 	}
 
 	/** The view under root showing exactly text. */
