@@ -5,7 +5,6 @@ import static com.allenex.memoplus.ui.ScreenTestSupport.idle;
 import static com.allenex.memoplus.ui.ScreenTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,14 +15,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.Constants;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 import com.allenex.memoplus.entity.fire.NotificationSelfFireEntity;
 import com.allenex.memoplus.entity.task.TaskEntity;
 import com.allenex.memoplus.entity.trigger.LocationEnterTriggerEntity;
 import com.allenex.memoplus.entity.trigger.LocationExitTriggerEntity;
-import com.allenex.memoplus.http.TaskCreateUploader;
 import com.allenex.memoplus.ui.ScreenTestSupport;
 
 import org.json.JSONObject;
@@ -158,20 +155,7 @@ public class LocationTriggerTest extends ScreenTestSupport {
 		task.addFire(fire);
 		task.title = trigger.showTitle + " > " + fire.showTitle;
 		task.status = 1;
-		final int[] id = new int[1];
-		new TaskCreateUploader(null, task, app.getString(R.string.ip) + app.getString(R.string.task_create)) {
-			@Override
-			public void processMsg(String result) {
-				try {
-					id[0] = new JSONObject(result).getJSONObject("data").getInt("task_id");
-				} catch (Exception e) {
-					id[0] = -1;
-				}
-			}
-		}.upload(app);
-		waitUntil("task_create", () -> id[0] != 0);
-		assertTrue(id[0] > 0);
-		task.taskId = id[0];
+		createOnBackend(task);
 		List<TaskEntity> list = new ArrayList<TaskEntity>();
 		list.add(task);
 		TaskManager.getTaskManager(app).saveTask(list);

@@ -33,7 +33,6 @@ import com.allenex.memoplus.entity.trigger.TimeFixTriggerEntity;
 import com.allenex.memoplus.entity.trigger.WeatherConditionTriggerEntity;
 import com.allenex.memoplus.http.LoginUploader;
 import com.allenex.memoplus.http.HttpService;
-import com.allenex.memoplus.http.TaskCreateUploader;
 import com.allenex.memoplus.http.Uploader;
 import com.allenex.memoplus.ui.activity.SuperActivity;
 
@@ -303,20 +302,7 @@ public class PushTest {
 		task.status = 1;
 		task.addTrigger(trigger);
 		task.addFire(fire);
-		final int[] id = new int[1];
-		new TaskCreateUploader(null, task, url("task_create")) {
-			@Override
-			public void processMsg(String result) {
-				try {
-					id[0] = new JSONObject(result).getJSONObject("data").getInt("task_id");
-				} catch (Exception e) {
-					id[0] = -1;
-				}
-			}
-		}.upload(app);
-		waitUntil("task created", () -> id[0] != 0);
-		assertTrue(id[0] > 0);
-		return id[0];
+		return ScreenTestSupport.createOnBackend(task);
 	}
 
 	private void startPush() {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.allenex.memoplus.ui.ScreenTestSupport;
 import com.allenex.memoplus.common.Constants;
 import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.task.TaskEntity;
@@ -34,7 +35,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import backend.BackendServer;
 
@@ -111,15 +111,7 @@ public class TaskTestSupport {
 		task.addFire(fire);
 		task.title = title;
 		task.status = 1;
-		final AtomicReference<String> reply = new AtomicReference<String>();
-		new TaskCreateUploader(null, task, url("task_create")) {
-			@Override
-			public void processMsg(String msgBody) {
-				reply.set(msgBody);
-			}
-		}.upload(app);
-		waitUntil("the task_create reply", () -> reply.get() != null);
-		task.taskId = new JSONObject(reply.get()).getJSONObject("data").getInt("task_id");
+		ScreenTestSupport.createOnBackend(task);
 		List<TaskEntity> tasks = new ArrayList<TaskEntity>();
 		tasks.add(task);
 		TaskManager.getTaskManager(app).saveTask(tasks);

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.allenex.memoplus.R;
+import com.allenex.memoplus.entity.task.TaskEntity;
+import com.allenex.memoplus.http.TaskCreateUploader;
 import com.allenex.memoplus.service.TaskManager;
 import com.allenex.memoplus.ui.custom.WheelView;
 
@@ -29,6 +35,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -114,6 +121,26 @@ public class ScreenTestSupport {
 		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, to, 0));
 		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, to, 0));
 		assertEquals(index, wheel.getCurrentItem());
+	}
+
+	/** Sends the task to the backend as the wizard's last step does; sets and returns its id. */
+	public static int createOnBackend(TaskEntity task) {
+		final AtomicReference<String> reply = new AtomicReference<String>();
+		Context app = RuntimeEnvironment.getApplication();
+		new TaskCreateUploader(null, task, app.getString(R.string.ip) + app.getString(R.string.task_create)) {
+			@Override
+			public void processMsg(String msg) {
+				reply.set(msg);
+			}
+		}.upload(app);
+		waitUntil("the task_create reply", () -> reply.get() != null);
+		try {
+			task.taskId = new JSONObject(reply.get()).getJSONObject("data").getInt("task_id");
+		} catch (JSONException e) {
+			throw new AssertionError("task_create answered " + reply.get(), e);
+		}
+		assertTrue(task.taskId > 0);
+		return task.taskId;
 	}
 
 	/** Waits for the app to start an activity and returns its intent. */

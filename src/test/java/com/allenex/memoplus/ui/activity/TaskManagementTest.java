@@ -34,7 +34,6 @@ import com.allenex.memoplus.entity.base.TriggerEntity;
 import com.allenex.memoplus.entity.channel.ChannelEntity;
 import com.allenex.memoplus.entity.data.SmsEntity;
 import com.allenex.memoplus.entity.task.TaskEntity;
-import com.allenex.memoplus.http.TaskCreateUploader;
 import com.allenex.memoplus.service.ActionService;
 import com.allenex.memoplus.service.EntityFactory;
 import com.allenex.memoplus.service.NotificationService;
@@ -113,15 +112,7 @@ public class TaskManagementTest extends ScreenTestSupport {
 
 	/** Sends the task to the backend as the last wizard step does; returns it with its id. */
 	private static TaskEntity upload(TaskEntity task) throws Exception {
-		final String[] reply = new String[1];
-		new TaskCreateUploader(null, task, app().getString(R.string.ip) + app().getString(R.string.task_create)) {
-			@Override
-			public void processMsg(String msg) {
-				reply[0] = msg;
-			}
-		}.upload(app());
-		waitUntil("task_create", () -> reply[0] != null);
-		task.taskId = new JSONObject(reply[0]).getJSONObject("data").getInt("task_id");
+		createOnBackend(task);
 		return task;
 	}
 
