@@ -440,7 +440,7 @@ public class BackendServer {
 			long since = Long.parseLong(p.get("time"));
 			List<Object> items = new ArrayList<Object>();
 			for (Rec r : feedback) {
-				if (r.owner == u.id && r.out.get("re").equals(4) && (Long) r.out.get("time") >= since) {
+				if (r.owner == u.id && r.out.get("re").equals(4) && (Long) r.out.get("time") > since) {
 					items.add(r.out);
 				}
 			}
@@ -471,7 +471,7 @@ public class BackendServer {
 		}
 		if (name.equals("buy_good")) {
 			int num = Integer.parseInt(p.get("num"));
-			if (!"1".equals(p.get("good_id"))) {
+			if (!"1".equals(p.get("good_id")) || num < 1) {
 				return reply(FAIL, null);
 			}
 			if (u.cap + num > SLOT_LIMIT) {

@@ -5,7 +5,8 @@
  * - a POI search (whatever the city) gives PAGES pages of PAGE_SIZE places named by the keyword
  *   and numbered from 1, the n-th n * 0.001 degrees north and east of the map centre at the time
  *   of the search;
- * - a reverse geocode gives the point's coordinates ("lat,lon") as its address, and no places;
+ * - a reverse geocode gives the point's coordinates ("lat,lon") as its address, and as its places
+ *   those that searches in this process handed out at that point (none: no place list);
  * - a geocode gives the map centre, with the given address as its address (no gazetteer).
  */
 package com.baidu.mapapi;
@@ -13,9 +14,15 @@ package com.baidu.mapapi;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
 public class MKSearch {
 	private static final int PAGES = 3;
 	private static final int PAGE_SIZE = 10;
+	/** The places searches handed out, by their address. */
+	private static final Map<String, ArrayList<MKPoiInfo>> HANDED_OUT = new HashMap<String, ArrayList<MKPoiInfo>>();
 	private BMapManager manager;
 	private MKSearchListener listener;
 	private Handler handler = new Handler(Looper.getMainLooper());
@@ -44,6 +51,12 @@ public class MKSearch {
 			poi.pt = new GeoPoint(center.getLatitudeE6() + n * 1000, center.getLongitudeE6() + n * 1000);
 			poi.address = address(poi.pt);
 			res.pois.add(poi);
+			synchronized (HANDED_OUT) {
+				if (!HANDED_OUT.containsKey(poi.address)) {
+					HANDED_OUT.put(poi.address, new ArrayList<MKPoiInfo>());
+				}
+				HANDED_OUT.get(poi.address).add(poi);
+			}
 		}
 		handler.post(new Runnable() {
 			public void run() {
@@ -57,6 +70,9 @@ public class MKSearch {
 		MKAddrInfo res = new MKAddrInfo();
 		res.geoPt = new GeoPoint(point.getLatitudeE6(), point.getLongitudeE6());
 		res.strAddr = address(point);
+		synchronized (HANDED_OUT) {
+			res.poiList = HANDED_OUT.get(res.strAddr);
+		}
 		return answer(res);
 	}
 

@@ -152,7 +152,7 @@ public class FireEffectsTest {
 		support.runActionService();
 
 		assertNotNull(support.notification("任务带伞已完成"));
-		JSONObject sent = new JSONObject(TaskTestSupport.call("/memo_v3/notification_get_all_polling?limit_id=" + friend
+		JSONObject sent = new JSONObject(ScreenTestSupport.call("/memo_v3/notification_get_all_polling?limit_id=" + friend
 				+ "&memo_since_id=0&sys_since_id=0")).getJSONObject("data").getJSONArray("memo").getJSONObject(0);
 		assertEquals("带伞", sent.getString("title"));
 		assertEquals("今天有雨", sent.getString("content"));

@@ -47,8 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,7 +80,7 @@ public class PushTest {
 		backend = BackendServer.start(18080);
 		app = (MemoPlusApp) RuntimeEnvironment.getApplication();
 		db = new MemoPlusDBHelper(app);
-		get("/memo_v3/register?email=" + EMAIL + "&pw=" + PW);
+		ScreenTestSupport.call("/memo_v3/register?email=" + EMAIL + "&pw=" + PW);
 		login();
 		// A one-off e-mail at a set time runs wholly on the server (SS); a weather trigger with a
 		// notification fire has its fires run on the phone (SC).
@@ -242,7 +240,7 @@ public class PushTest {
 	private void makeEvents() throws Exception {
 		// Another user sends one, as their app would.
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("limit_id", new JSONObject(get("/memo_v3/register?email=friend@memo.plus&pw=x")).getJSONObject("data")
+		params.put("limit_id", new JSONObject(ScreenTestSupport.call("/memo_v3/register?email=friend@memo.plus&pw=x")).getJSONObject("data")
 				.getString("limit_id"));
 		params.put("data", "{\"title\":\"Hello\",\"content\":\"from a friend\",\"receiver\":\"" + EMAIL + "\"}");
 		assertTrue(HttpService.post(url("notification_create"), params, new Uploader.Form[1]).contains("\"no\":0"));
@@ -360,7 +358,7 @@ public class PushTest {
 	/** The user's events not yet called back, as the heartbeat reports them. */
 	private boolean pending(String kind) {
 		try {
-			Object events = new JSONObject(get("/memo_v3/heartbeat?limit_id=" + limitId())).getJSONObject("data").get("event_list");
+			Object events = new JSONObject(ScreenTestSupport.call("/memo_v3/heartbeat?limit_id=" + limitId())).getJSONObject("data").get("event_list");
 			return events instanceof JSONObject && ((JSONObject) events).getJSONObject("body").has(kind);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -425,12 +423,6 @@ public class PushTest {
 	/** Idles the main looper until done holds; fails after 15 s (a reconnect takes longer). */
 	private static void waitUntil(String what, BooleanSupplier done) {
 		ScreenTestSupport.waitUntil(what, 15000, done);
-	}
-
-	private static String get(String path) throws Exception {
-		try (InputStream in = new URL("http://127.0.0.1:18080" + path).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	/** Consumers on the broker for the user's queues. */

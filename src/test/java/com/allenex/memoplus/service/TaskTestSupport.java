@@ -1,5 +1,6 @@
 package com.allenex.memoplus.service;
 
+import static com.allenex.memoplus.ui.ScreenTestSupport.call;
 import static com.allenex.memoplus.ui.ScreenTestSupport.idle;
 import static com.allenex.memoplus.ui.ScreenTestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,9 +29,6 @@ import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,7 +44,6 @@ import backend.BackendServer;
  * delivering an alarm the app set.
  */
 public class TaskTestSupport {
-	public static final String BACKEND = "http://127.0.0.1:18080";
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	private BackendServer backend;
@@ -244,11 +241,4 @@ public class TaskTestSupport {
 		return app.getSharedPreferences("memoplus", Context.MODE_PRIVATE);
 	}
 
-
-	/** A request straight to the backend, as the server's own side or another device makes it. */
-	public static String call(String pathAndQuery) throws IOException {
-		try (InputStream in = new URL(BACKEND + pathAndQuery).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
 }

@@ -129,8 +129,8 @@ public class TimeCircleTriggerEntity extends TriggerEntity {
 			}
 			if (json.has("type")) {
 				type = json.getInt("type");
-				// type feeds both the lunar rule and the inherited loopType.
-				loopType = json.getInt("type");
+				// type is the lunar rule 0..3; the loop mode is that rule plus 5, as execute computes it.
+				loopType = type + 5;
 			}
 			if (json.has("solar_term")) {
 				solar_term = json.getInt("solar_term");

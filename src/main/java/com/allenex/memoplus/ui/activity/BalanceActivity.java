@@ -369,13 +369,13 @@ public class BalanceActivity extends TopBottomActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// onStop时，写入下载记录点ID
+		// onDestroy时，写入下载记录点ID
 		SharedPreferences setting = this.getSharedPreferences("memoplus", MODE_PRIVATE);
 		SharedPreferences.Editor editor = setting.edit();
 		editor.putInt("last_charge_log_id", lastLogId[BalanceLogEntity.CHARGE]);
 		editor.putInt("last_consume_log_id", lastLogId[BalanceLogEntity.CONSUME]);
 		// commit writes synchronously, so the ids are stored before the process may be killed
-		// after onStop.
+		// after onDestroy.
 		editor.commit();
 
 		this.getContentResolver().unregisterContentObserver(logObserver);
@@ -564,7 +564,7 @@ public class BalanceActivity extends TopBottomActivity {
 
 				if (list.size() != 0) {
 					// The oldest kept id becomes the start point for the next load of older
-					// records and is written to preferences in onStop. An empty result leaves it
+					// records and is written to preferences in onDestroy. An empty result leaves it
 					// unchanged.
 					lastLogId[type] = list.get(list.size() - 1).id;
 				}

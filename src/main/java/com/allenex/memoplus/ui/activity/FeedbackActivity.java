@@ -281,11 +281,11 @@ public class FeedbackActivity extends TopBottomActivity {
 				// getFormatTime.
 				if(System.currentTimeMillis()/1000/60/60/24 == entity.time/60/60/24) {
 					titleTv.setText(Html.fromHtml(
-							"<font size=\"14\" color=\"#666666\">" + AppUtils.getFormatTime(entity.time) + "</font>"
+							"<font size=\"14\" color=\"#666666\">" + AppUtils.getFormatTime(entity.time * 1000) + "</font>"
 							+ "<font size=\"18\" color=\"#0276B1\"> 我</font>"));
 				} else {
 					titleTv.setText(Html.fromHtml(
-							"<font size=\"14\" color=\"#666666\">" + AppUtils.getTime(entity.time) + "</font>"
+							"<font size=\"14\" color=\"#666666\">" + AppUtils.getTime(entity.time * 1000) + "</font>"
 							+ "<font size=\"18\" color=\"#0276B1\"> 我</font>"));
 				}
 				titleTv.setGravity(Gravity.RIGHT);
@@ -300,11 +300,11 @@ public class FeedbackActivity extends TopBottomActivity {
 				if(System.currentTimeMillis()/1000/60/60/24 == entity.time/60/60/24) {
 					titleTv.setText(Html.fromHtml(
 						"<font size=\"18\" color=\"#0276B1\">M+ </font>"
-						+ "<font size=\"14\" color=\"#666666\">" + AppUtils.getFormatTime(entity.time) + "</font>"));
+						+ "<font size=\"14\" color=\"#666666\">" + AppUtils.getFormatTime(entity.time * 1000) + "</font>"));
 				} else {
 					titleTv.setText(Html.fromHtml(
 							"<font size=\"18\" color=\"#0276B1\">M+ </font>"
-							+ "<font size=\"14\" color=\"#666666\">" + AppUtils.getTime(entity.time) + "</font>"));
+							+ "<font size=\"14\" color=\"#666666\">" + AppUtils.getTime(entity.time * 1000) + "</font>"));
 				}
 				titleTv.setGravity(Gravity.LEFT);
 				contentTv.setBackgroundResource(R.drawable.feedback_img_dialog_a);

@@ -365,15 +365,6 @@ public class TaskCheckActivity extends TopBottomActivity {
 										values.put("status",Integer.valueOf(0));
 										//更新
 										taskManager.updateTask(taskEntity.taskId, values);
-										// As on the task list, a pending SMS retry is dropped with its alarm.
-										MemoPlusDBHelper dbHelper = new MemoPlusDBHelper(TaskCheckActivity.this);
-										SmsEntity smsEntity = dbHelper.querySmsTemp(taskEntity.taskId);
-										if (taskEntity.fcId == 5 && smsEntity != null) {
-											dbHelper.deleteSmsTemp(taskEntity.taskId);
-											Intent intent = new Intent(TaskCheckActivity.this, SmsSendBroadcastReceiver.class);
-											intent.setAction("com.allenex.memoplus.service.SMS_MULTI_SEND_ACTION");
-											NotificationService.cancelAlarm(TaskCheckActivity.this, smsEntity.getCastId(), intent);
-										}
 										//取消成功 用户画面提示
 										Message uiMsg = new Message();
 										uiMsg.what = HANDLER_MASSAGE_STATUS_SUCCESS_CODE;

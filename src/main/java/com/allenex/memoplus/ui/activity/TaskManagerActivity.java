@@ -2,6 +2,7 @@ package com.allenex.memoplus.ui.activity;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
@@ -34,6 +35,7 @@ import com.allenex.memoplus.http.TaskStartUploader;
 import com.allenex.memoplus.service.NotificationService;
 import com.allenex.memoplus.service.SmsSendBroadcastReceiver;
 import com.allenex.memoplus.service.TaskManager;
+import com.allenex.memoplus.ui.custom.BuyDialog;
 import com.mobclick.android.MobclickAgent;
 
 import java.util.ArrayList;
@@ -329,9 +331,29 @@ public class TaskManagerActivity extends TopBottomActivity {
 			// convertView is never reused; each row is inflated fresh, so its listeners always
 			// capture this row's entity.
 			View convertView2;
-			// Rows below curTaskNum show tasks and the rest show an "add" row; with 2 tasks and 5
-			// slots, rows 0 and 1 are tasks and rows 2 to 4 are add buttons.
-			if (position + 1 > curTaskNum) {
+			// Rows below curTaskNum show tasks, the last unlockSlotNum rows offer to buy a slot and
+			// the rest show an "add" row; with 2 tasks, 3 slots owned and 2 to buy, rows 0 and 1
+			// are tasks, row 2 is an add button and rows 3 and 4 are unlock buttons.
+			if (position + 1 > totalSlotNum - unlockSlotNum) {
+				convertView2 = inflater.inflate(R.layout.task_manager_list_item_unlock, null);
+				convertView2.findViewById(R.id.unlockBtn).setOnClickListener(new OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						// Once the dialog closes, a bought slot turns from locked to free.
+						BuyDialog dialog = new BuyDialog(TaskManagerActivity.this, 1);
+						dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+							@Override
+							public void onDismiss(DialogInterface d) {
+								initTaskNum();
+								notifyDataSetChanged();
+							}
+						});
+						dialog.show();
+					}
+				});
+			} else if (position + 1 > curTaskNum) {
 				convertView2 = inflater.inflate(R.layout.task_manager_list_item_add, null);
 				View addBtn = convertView2.findViewById(R.id.addBtn);
 				addBtn.setOnClickListener(new OnClickListener() {

@@ -46,9 +46,15 @@ public class Spinner extends Button implements View.OnClickListener {
 		}
 		this.position = position;
 		setText(contents.get(position));
-		if (listener != null) {
-			listener.onItemSelected(position);
-		}
+		// As the platform's spinner does, the listener is told later, after this call returns.
+		final int selected = position;
+		post(new Runnable() {
+			public void run() {
+				if (listener != null) {
+					listener.onItemSelected(selected);
+				}
+			}
+		});
 	}
 
 	@Override

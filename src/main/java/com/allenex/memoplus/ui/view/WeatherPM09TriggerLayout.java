@@ -71,6 +71,10 @@ public class WeatherPM09TriggerLayout extends TriggerLayout {
         pm09Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         pm09Spinner.setContents(pm09List);
 
+        // LEVEL is stored 1-based, so the spinner position is one less. LEVEL and DIR are expected
+        // to be set on triggerEntity.
+        pm09Spinner.setSelection((Integer) triggerEntity.getParams("LEVEL") - 1);
+
         // DIR 0 checks the low button and any other value checks the high one. check() writes back
         // only 0 or 1.
         if (0 == (Integer) triggerEntity.getParams("DIR")) {
@@ -92,9 +96,6 @@ public class WeatherPM09TriggerLayout extends TriggerLayout {
                                 R.string.pm_health, healths[position]));
                     }
                 });
-        // LEVEL is stored 1-based, so the spinner position is one less. LEVEL and DIR are expected
-        // to be set on triggerEntity. Selecting after the listener is set fills both texts.
-        pm09Spinner.setSelection((Integer) triggerEntity.getParams("LEVEL") - 1);
 
         findViewById(R.id.pm_09_city).setOnClickListener(new View.OnClickListener() {
 

@@ -128,6 +128,28 @@ public class LocationChooseTest extends ScreenTestSupport {
 		// saved on the phone and on the backend, whose log-in hands it back
 		assertEquals("咖啡 12", new MemoPlusDBHelper(app).queryAlllocation().get(0).name);
 		waitUntil("the place in log-in's addr_info", () -> placesAtLogIn(email).contains("咖啡 12"));
+
+		// picked again from the saved places, the map shows it under its name
+		entity = init(new LocationEnterTriggerEntity(), 1);
+		form = form(entity);
+		click(form.findViewById(R.id.commonUseBtn));
+		Dialog places = ShadowDialog.getLatestDialog();
+		ListView saved = (ListView) places.findViewById(R.id.commonLocationList);
+		assertEquals(1, saved.getAdapter().getCount());
+		assertEquals("咖啡 12", row(saved, 0, R.id.nameTv));
+		saved.performItemClick(null, 0, 0);
+		assertFalse(places.isShowing());
+		choose = ScreenTestSupport.startedForResult(form);
+		assertEquals(LocationChooseActivity.class.getName(), choose.intent.getComponent().getClassName());
+		assertEquals(0, choose.requestCode);
+		map = Robolectric.buildActivity(LocationChooseActivity.class, choose.intent).setup().get();
+		idle();
+		bubble = shownBubble(map);
+		assertEquals("咖啡 12", ((TextView) bubble.findViewById(R.id.locationNameTv)).getText().toString());
+		click(bubble.findViewById(R.id.popBubbleArea));
+		returnPlace(map, form, choose);
+		click(form.findViewById(R.id.confirmBtn));
+		assertEquals(Arrays.asList(LAT + 12000, LON + 12000, 800, "咖啡 12"), params(entity));
 	}
 
 	@Test
@@ -153,40 +175,6 @@ public class LocationChooseTest extends ScreenTestSupport {
 		click(form.findViewById(R.id.confirmBtn));
 		assertEquals(Arrays.asList(tapped.getLatitudeE6(), tapped.getLongitudeE6(), 800, "未知"), params(entity));
 		assertEquals(0, new MemoPlusDBHelper(app).queryLocationCount());
-	}
-
-	@Test
-	public void aSavedPlaceIsPickedFromTheCommonPlaces() {
-		PoiEntity home = new PoiEntity();
-		home.name = "家";
-		home.address = "39.505,116.245";
-		home.latitudeE6 = 39505000;
-		home.longitudeE6 = 116245000;
-		new MemoPlusDBHelper(app).insertLocation(home);
-		LocationEnterTriggerEntity entity = init(new LocationEnterTriggerEntity(), 1);
-		TriggerSettingActivity form = form(entity);
-
-		click(form.findViewById(R.id.commonUseBtn));
-		Dialog places = ShadowDialog.getLatestDialog();
-		ListView list = (ListView) places.findViewById(R.id.commonLocationList);
-		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("家", row(list, 0, R.id.nameTv));
-		list.performItemClick(null, 0, 0);
-		assertFalse(places.isShowing());
-		ShadowActivity.IntentForResult choose = ScreenTestSupport.startedForResult(form);
-		assertEquals(LocationChooseActivity.class.getName(), choose.intent.getComponent().getClassName());
-		assertEquals(0, choose.requestCode);
-		LocationChooseActivity map = Robolectric.buildActivity(LocationChooseActivity.class, choose.intent).setup().get();
-		idle();
-
-		// the map shows the saved point, named by its reverse geocode
-		View bubble = shownBubble(map);
-		assertEquals("39.505,116.245", ((TextView) bubble.findViewById(R.id.locationAddressTv)).getText().toString());
-		click(bubble.findViewById(R.id.popBubbleArea));
-		returnPlace(map, form, choose);
-
-		click(form.findViewById(R.id.confirmBtn));
-		assertEquals(Arrays.asList(39505000, 116245000, 800), params(entity).subList(0, 3));
 	}
 
 	// ---- helpers ----

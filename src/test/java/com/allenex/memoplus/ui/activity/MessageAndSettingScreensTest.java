@@ -385,27 +385,36 @@ public class MessageAndSettingScreensTest extends ScreenTestSupport {
 		assertEquals(age, feedback.getSharedPreferences("MemoPlus", 0).getString("age", null));
 		assertEquals(1, feedback.getSharedPreferences("MemoPlus", 0).getInt("gender", -1));
 
-		// a staff reply comes with the next heartbeat; the screen lists both, the reply on the left
-		backend.staffReply(email, "Thanks, noted");
-		int heartbeat = Constants.COUNT_TIMER_HEARTBEAT;
-		Constants.COUNT_TIMER_HEARTBEAT = 1;
-		try {
-			Robolectric.buildService(PollingService.class).create();
-			waitUntil("the reply", () -> new MemoPlusDBHelper(feedback).queryAllFeedback()
-					.size() == 2);
-		} finally {
-			Constants.COUNT_TIMER_HEARTBEAT = heartbeat;
+		// each staff reply comes with the next heartbeat, and only the new one is fetched with it
+		String[] replies = { "Thanks, noted", "Widget added" };
+		for (int i = 0; i < replies.length; i++) {
+			Thread.sleep(1000); // the backend keeps whole seconds
+			backend.staffReply(email, replies[i]);
+			int heartbeat = Constants.COUNT_TIMER_HEARTBEAT, stored = i + 2;
+			Constants.COUNT_TIMER_HEARTBEAT = 1;
+			try {
+				Robolectric.buildService(PollingService.class).create();
+				waitUntil("the reply", () -> new MemoPlusDBHelper(feedback).queryAllFeedback().size() >= stored);
+			} finally {
+				Constants.COUNT_TIMER_HEARTBEAT = heartbeat;
+			}
+			assertEquals(stored, new MemoPlusDBHelper(feedback).queryAllFeedback().size());
 		}
 		click(feedback.findViewById(R.id.top_back));
 		assertTrue(feedback.isFinishing());
+		// the screen lists all three, the replies on the left, each with today's time
 		FeedbackActivity again = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
 		ListView list2 = (ListView) again.findViewById(R.id.feedbackList);
 		java.util.List<String> messages = column(list2, R.id.contentTv);
-		assertEquals(2, messages.size());
-		assertTrue(messages.contains("Please add a widget"));
-		int reply = messages.indexOf("Thanks, noted");
-		assertTrue(((TextView) row(list2, reply).findViewById(R.id.titleTv)).getText().toString().startsWith("M+"));
-		assertTrue(((TextView) row(list2, 1 - reply).findViewById(R.id.titleTv)).getText().toString().endsWith("我"));
+		assertEquals(3, messages.size());
+		java.util.List<String> times = java.util.Arrays.asList(AppUtils.getFormatTime(System.currentTimeMillis() - 60000),
+				AppUtils.getFormatTime(System.currentTimeMillis()));
+		for (int i = 0; i < 3; i++) {
+			String title = ((TextView) row(list2, i).findViewById(R.id.titleTv)).getText().toString();
+			boolean mine = messages.get(i).equals("Please add a widget");
+			assertTrue(title, mine ? title.endsWith(" 我") : title.startsWith("M+ "));
+			assertTrue(title, times.contains(mine ? title.substring(0, 5) : title.substring(3)));
+		}
 		// the saved age and gender come back
 		assertEquals(2, ((Spinner) list2.findViewById(R.id.ageSpinner)).getSelectedItemPosition());
 		assertEquals(R.id.femaleRadioBtn,

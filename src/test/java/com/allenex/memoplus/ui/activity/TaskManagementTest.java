@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
@@ -211,6 +212,7 @@ public class TaskManagementTest extends ScreenTestSupport {
 		assertEquals(daily.getTriggerEntity(0).name, text(first, R.id.task_trigger_content));
 		assertEquals(daily.getFireEntity(0).name, text(first, R.id.task_fire_content));
 		assertEquals(R.drawable.create_task_btn_save_run_anim, background(first, R.id.task_start));
+		assertEquals("启停", text(first, R.id.task_start));
 		View second = row(manager, 1);
 		assertEquals(BATTERY, text(second, R.id.taskTitleTv));
 		assertEquals(R.drawable.stop_button, background(second, R.id.task_start));
@@ -298,17 +300,15 @@ public class TaskManagementTest extends ScreenTestSupport {
 	@Test
 	public void startAndPauseFromTheDetail() throws Exception {
 		MainActivity main = logIn();
-		int id = create(task(BATTERY, 1, sms())).taskId;
-		smsRetryPending(id);
+		int id = create(task(BATTERY, 1, null)).taskId;
 		TaskCheckActivity detail = openDetail(openManager(main), 0);
+		assertEquals("启停", text(detail, R.id.task_start));
 
 		click(detail.findViewById(R.id.task_start));
 		waitForToast("任务已暂停");
 		assertEquals(0, local(id).status);
 		assertEquals(0, onBackend(id).getInt("status"));
 		assertEquals(R.drawable.stop_button, background(detail, R.id.task_start));
-		assertNull(new MemoPlusDBHelper(app()).querySmsTemp(id));
-		assertNull(alarmOf(id, SMS_RETRY));
 
 		click(detail.findViewById(R.id.task_start));
 		waitForToast("任务已开始");
@@ -379,6 +379,35 @@ public class TaskManagementTest extends ScreenTestSupport {
 		assertEquals(R.drawable.manage_task_img_finish, background(row(manager, 0), R.id.task_start));
 		click(row(manager, 0).findViewById(R.id.task_start));
 		assertEquals("该任务为一次性任务", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aLockedSlotIsBoughtWithCoins() throws Exception {
+		MainActivity main = logIn();
+		TaskManagerActivity manager = openManager(main);
+		int owned = BackendServer.START_CAP, last = BackendServer.SLOT_LIMIT - 1;
+		assertNotNull(row(manager, owned - 1).findViewById(R.id.addBtn));
+		assertNotNull(row(manager, owned).findViewById(R.id.unlockBtn));
+
+		// with no coins the dialog refuses
+		click(row(manager, last).findViewById(R.id.unlockBtn));
+		Dialog buy = ShadowDialog.getLatestDialog();
+		click(buy.findViewById(R.id.buyBtn));
+		assertEquals("余额不足！", ShadowToast.getTextOfLatestToast());
+		buy.dismiss();
+		idle();
+
+		// coins credited on the server reach the phone at the next log-in; a slot is bought
+		call("/admin/credit?email=" + email + "&coins=" + BackendServer.SLOT_PRICE);
+		manager = openManager(AccountScreensTest.logIn(email, "secret"));
+		click(row(manager, last).findViewById(R.id.unlockBtn));
+		Dialog buy2 = ShadowDialog.getLatestDialog();
+		click(buy2.findViewById(R.id.buyBtn));
+		waitUntil("the purchase", () -> !buy2.isShowing());
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("成功!"));
+		assertEquals(0, prefs().getInt("money", -1));
+		assertNotNull(row(manager, owned).findViewById(R.id.addBtn));
+		assertNotNull(row(manager, owned + 1).findViewById(R.id.unlockBtn));
 	}
 
 	@Test

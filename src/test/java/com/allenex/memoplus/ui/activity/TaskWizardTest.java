@@ -66,7 +66,7 @@ public class TaskWizardTest extends ScreenTestSupport {
 	}
 
 	/** Clicks the channel of that name on the paging bar. */
-	private static void pickChannel(Activity a, int pagingId, String name) {
+	public static void pickChannel(Activity a, int pagingId, String name) {
 		ViewGroup items = (ViewGroup) ((ViewGroup) a.findViewById(pagingId)).getChildAt(0);
 		for (int i = 0; i < items.getChildCount(); i++) {
 			TextView desc = (TextView) items.getChildAt(i).findViewById(R.id.mode_choose_fling_item_desc);

@@ -3,6 +3,7 @@ package com.allenex.memoplus.ui.view;
 import static com.allenex.memoplus.ui.ScreenTestSupport.click;
 import static com.allenex.memoplus.ui.ScreenTestSupport.prefs;
 import static com.allenex.memoplus.ui.ScreenTestSupport.later;
+import static com.allenex.memoplus.ui.ScreenTestSupport.waitUntil;
 import static com.allenex.memoplus.ui.ScreenTestSupport.wheelTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -74,7 +75,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
@@ -204,6 +204,13 @@ public class FormsTest {
 		ChineseCalendar next = new ChineseCalendar();
 		next.setTimeInMillis(AppUtils.getDate(json.getString("start_time")));
 		assertEquals(5, next.get(803));
+		// read back as the database hands it to an edit, it reopens in lunar monthly
+		TimeCircleTriggerEntity back = init(new TimeCircleTriggerEntity(), 1);
+		back.decodeFormattedContent(json);
+		TriggerSettingActivity edit = trigger(back);
+		click(dialog().findViewById(id("year_check_dialog_confirm")));
+		confirm(edit);
+		assertLoop(back, 5, "5-1", "农历每月初五(含闰月)");
 
 		click(a.findViewById(id("date_time_trigger_year_bt_chinese")));
 		click(dialog().findViewById(id("year_check_dialog_month_next")));
@@ -418,7 +425,7 @@ public class FormsTest {
 			// an address the backend does not know is offered an invitation mail instead
 			type((EditText) a.findViewById(id("email_edit")), "stranger@mail.example");
 			click(a.findViewById(id("task_fire_next")));
-			waitFor("the unregistered-email dialog", () -> dialog() != null && dialog().findViewById(id("checkbox")) != null);
+			waitUntil("the unregistered-email dialog", () -> dialog() != null && dialog().findViewById(id("checkbox")) != null);
 			assertTrue(((TextView) dialog().findViewById(id("content"))).getText().toString().contains("stranger@mail.example"));
 			click(dialog().findViewById(id("confirm")));
 			assertEquals("FEM02", task.getFireEntity(0).tag);
@@ -551,21 +558,11 @@ public class FormsTest {
 	/** Waits, letting the clock run, for the screen to start another and returns its intent. */
 	private static Intent nextStarted(Activity a) {
 		final Intent[] next = new Intent[1];
-		waitFor("the next screen", () -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
-	private static void waitFor(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+		waitUntil("the next screen", () -> {
 			later(100);
-		}
+			return (next[0] = shadowOf(a).getNextStartedActivity()) != null;
+		});
+		return next[0];
 	}
 
 	/** The id of a view by its name (the R the tests compile against has no ids). */
@@ -700,7 +697,7 @@ public class FormsTest {
 
 	private static ContactsSearchActivity loadPicker(Intent intent) {
 		ContactsSearchActivity picker = Robolectric.buildActivity(ContactsSearchActivity.class, intent).setup().get();
-		waitFor("the contacts", () -> ((ListView) picker.findViewById(id("contacts_sms_listview"))).getAdapter() != null);
+		waitUntil("the contacts", () -> ((ListView) picker.findViewById(id("contacts_sms_listview"))).getAdapter() != null);
 		return picker;
 	}
 

@@ -4,6 +4,7 @@ import static com.allenex.memoplus.ui.ScreenTestSupport.call;
 import static com.allenex.memoplus.ui.ScreenTestSupport.click;
 import static com.allenex.memoplus.ui.ScreenTestSupport.follow;
 import static com.allenex.memoplus.ui.ScreenTestSupport.prefs;
+import static com.allenex.memoplus.ui.activity.TaskWizardTest.pickChannel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -84,7 +85,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 
 /**
@@ -360,7 +360,7 @@ public class MoreFormsTest extends ScreenTestSupport {
 	public void sinaWeiboPostsTheTextWithAnInsertedTagAndShowsItOnEdit() throws Exception {
 		AppUtils.getChannelEntity(10).setStatus(2);
 		TaskFireActivity f = confirm(weatherTrigger());
-		pickChannel(f, "新浪微博");
+		pickChannel(f, R.id.task_fire_paginglayout, "新浪微博");
 		EditText weibo = (EditText) f.findViewById(R.id.weiboEdt);
 		assertEquals("(>city<) 明天: (>tom_cond<)", weibo.getText().toString());
 		type(f, R.id.weiboEdt, "");
@@ -383,7 +383,7 @@ public class MoreFormsTest extends ScreenTestSupport {
 	public void renrenPostsTheTextAndShowsItOnEdit() throws Exception {
 		AppUtils.getChannelEntity(13).setStatus(2);
 		TaskFireActivity f = confirm(weatherTrigger());
-		pickChannel(f, "人人网");
+		pickChannel(f, R.id.task_fire_paginglayout, "人人网");
 		type(f, R.id.weiboEdt, "天气 ");
 		click(f.findViewById(R.id.insertBtn));
 		pickTag("城市");
@@ -491,7 +491,7 @@ public class MoreFormsTest extends ScreenTestSupport {
 		refusedFire(f, "请选择要关闭的程序");
 		click(f.findViewById(R.id.app_search));
 		AppSearchActivity picker = open(f, AppSearchActivity.class);
-		waitFor("the apps", () -> appRow(picker, "Maps") != null);
+		waitUntil("the apps", () -> appRow(picker, "Maps") != null);
 		click(appRow(picker, "Maps"));
 		click(picker.findViewById(R.id.confirm));
 		back(picker, f);
@@ -512,7 +512,7 @@ public class MoreFormsTest extends ScreenTestSupport {
 		refusedFire(f, "请选择要关闭的程序");
 		click(f.findViewById(R.id.app_search));
 		AppsSearchActivity picker = open(f, AppsSearchActivity.class);
-		waitFor("the apps", () -> appRow(picker, "Music") != null);
+		waitUntil("the apps", () -> appRow(picker, "Music") != null);
 		for (String name : Arrays.asList("Notes", "Maps", "Music")) {
 			click(appRow(picker, name));
 		}
@@ -551,7 +551,7 @@ public class MoreFormsTest extends ScreenTestSupport {
 		click(f.findViewById(R.id.file_delete_add_button));
 		FolderBrowserActivity browser = open(f, FolderBrowserActivity.class);
 		ListView files = (ListView) browser.findViewById(R.id.file_browser_list);
-		waitFor("the writable folders", () -> {
+		waitUntil("the writable folders", () -> {
 			View row = listRow(files, "Photos(0)");
 			return row != null && row.findViewById(R.id.file_browser_checkbox).getVisibility() == View.VISIBLE;
 		});
@@ -620,14 +620,14 @@ public class MoreFormsTest extends ScreenTestSupport {
 	/** A battery trigger confirmed with its default level, then the phone fire of that name. */
 	private static TaskFireActivity phoneFire(String name) {
 		TaskFireActivity f = confirm(trigger(init(new PhoneBatteryTriggerEntity(), 0)));
-		pickChannel(f, "手机");
+		pickChannel(f, R.id.task_fire_paginglayout, "手机");
 		click(withText(f.findViewById(R.id.task_fire_tab), name));
 		return f;
 	}
 
 	/** Sets a notification as the fire and goes on to the last step. */
 	private static TaskEndActivity notifyFire(TaskFireActivity f) {
-		pickChannel(f, "通知");
+		pickChannel(f, R.id.task_fire_paginglayout, "通知");
 		type(f, R.id.contentEdt, "看看");
 		return next(f);
 	}
@@ -672,18 +672,6 @@ public class MoreFormsTest extends ScreenTestSupport {
 		throw new AssertionError("task not stored");
 	}
 
-	private static void pickChannel(TaskFireActivity f, String name) {
-		ViewGroup items = (ViewGroup) ((ViewGroup) f.findViewById(R.id.task_fire_paginglayout)).getChildAt(0);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			TextView desc = (TextView) items.getChildAt(i).findViewById(R.id.mode_choose_fling_item_desc);
-			if (name.equals(desc.getText().toString())) {
-				click(items.getChildAt(i));
-				return;
-			}
-		}
-		throw new AssertionError("no channel " + name);
-	}
-
 	/** Creates the picker that the form has started for a result. */
 	private static <T extends Activity> T open(Activity form, Class<T> picker) {
 		ShadowActivity.IntentForResult started = ScreenTestSupport.startedForResult(form);
@@ -699,20 +687,6 @@ public class MoreFormsTest extends ScreenTestSupport {
 	}
 
 	// ---------------- helpers: views ----------------
-
-	private static void waitFor(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		later(100);
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-			later(100);
-		}
-	}
 
 	private static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
