@@ -52,10 +52,7 @@ public class MKSearch {
 			poi.address = address(poi.pt);
 			res.pois.add(poi);
 			synchronized (HANDED_OUT) {
-				if (!HANDED_OUT.containsKey(poi.address)) {
-					HANDED_OUT.put(poi.address, new ArrayList<MKPoiInfo>());
-				}
-				HANDED_OUT.get(poi.address).add(poi);
+				HANDED_OUT.computeIfAbsent(poi.address, a -> new ArrayList<MKPoiInfo>()).add(poi);
 			}
 		}
 		handler.post(new Runnable() {

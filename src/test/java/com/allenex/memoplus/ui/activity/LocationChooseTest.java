@@ -139,9 +139,7 @@ public class LocationChooseTest extends ScreenTestSupport {
 		assertEquals("咖啡 12", row(saved, 0, R.id.nameTv));
 		saved.performItemClick(null, 0, 0);
 		assertFalse(places.isShowing());
-		choose = ScreenTestSupport.startedForResult(form);
-		assertEquals(LocationChooseActivity.class.getName(), choose.intent.getComponent().getClassName());
-		assertEquals(0, choose.requestCode);
+		choose = startedMap(form);
 		map = Robolectric.buildActivity(LocationChooseActivity.class, choose.intent).setup().get();
 		idle();
 		bubble = shownBubble(map);
@@ -193,6 +191,11 @@ public class LocationChooseTest extends ScreenTestSupport {
 	/** The form's map button: LocationChooseActivity, started for request 0. */
 	private static ShadowActivity.IntentForResult openMap(TriggerSettingActivity form) {
 		click(form.findViewById(R.id.locationBtn));
+		return startedMap(form);
+	}
+
+	/** LocationChooseActivity, which the form has started for request 0. */
+	private static ShadowActivity.IntentForResult startedMap(TriggerSettingActivity form) {
 		ShadowActivity.IntentForResult choose = ScreenTestSupport.startedForResult(form);
 		assertEquals(LocationChooseActivity.class.getName(), choose.intent.getComponent().getClassName());
 		assertEquals(0, choose.requestCode);
