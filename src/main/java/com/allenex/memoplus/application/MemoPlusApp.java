@@ -156,6 +156,8 @@ public class MemoPlusApp extends Application {
             e.printStackTrace();
         } catch (MemoPlusXMLParseException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(is);
         }
         ArrayList<EmotionEntity> emotionEntities = new ArrayList<EmotionEntity>();
         for (Object emotionEntity : list) {
@@ -165,6 +167,16 @@ public class MemoPlusApp extends Application {
                 .getEmotionManager(MemoPlusApp.this);
         emotionManager.init();
         emotionManager.addEmotionEntity(emotionEntities);
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void initItem() {
@@ -208,6 +220,8 @@ public class MemoPlusApp extends Application {
             e.printStackTrace();
         } catch (MemoPlusXMLParseException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(is);
         }
 
         ArrayList<TemplateEntity> list1 = new ArrayList<TemplateEntity>();
