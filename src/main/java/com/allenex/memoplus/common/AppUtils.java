@@ -449,7 +449,8 @@ public class AppUtils {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(context.getApplicationInfo().icon)
 				.setTicker(title).setContentTitle(title).setContentText(Html.fromHtml(content))
-				.setWhen(System.currentTimeMillis()).setContentIntent(PendingIntent.getActivity(context, 0, intent, 0))
+				.setWhen(System.currentTimeMillis()).setContentIntent(PendingIntent.getActivity(context,
+						(int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT))
 				.setDefaults(keepSilenceTime(context) ? Notification.DEFAULT_VIBRATE : Notification.DEFAULT_ALL);
 		if (Build.VERSION.SDK_INT >= 26) {
 			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
