@@ -19,6 +19,9 @@ public class FrameUtil {
 	 * @param message 信息
 	 */
 	public static void ShowProgressNotification(Context context, String title, String message){
+        if(progressDialog != null){
+            progressDialog.dismiss();
+        }
         progressDialog = ProgressDialog.show(context, title, message,true,false);
         // Overrides the non-cancelable flag passed to show(), so back can dismiss it.
         progressDialog.setCancelable(true);
@@ -28,9 +31,10 @@ public class FrameUtil {
 	 * 关闭提示信息窗口
 	 */
 	public static void CloseProgressNotification(){
-		// The field is not cleared, so it still refers to the dismissed dialog.
+		// The field is cleared so it no longer refers to the dismissed dialog.
 		if(progressDialog != null){
 			progressDialog.dismiss();
+			progressDialog = null;
 		}
 	}
 
