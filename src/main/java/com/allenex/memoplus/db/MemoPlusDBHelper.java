@@ -495,6 +495,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 				"time desc");
 		localCursor.moveToFirst();
 		int count = localCursor.getCount();
+		localCursor.close();
 		localSQLiteDatabase.close();
 		return count; 
 	}
@@ -590,12 +591,11 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 				null, "_id asc");
 		// -1 when no row has this action.
 		if (!localCursor.moveToFirst()) {
+			localCursor.close();
 			localSQLiteDatabase.close();
 			return -1;
 		}
 		
-		localCursor.close();
-		localSQLiteDatabase.close();
 		int result = -1;
 		while (localCursor.moveToNext()) {
 			if (offset > 0) {
@@ -606,6 +606,8 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 				break;
 			}
 		}
+		localCursor.close();
+		localSQLiteDatabase.close();
 		context.getContentResolver().notifyChange(Constants.ContentResolverUri, null);
 		return result;
 	}
@@ -684,6 +686,8 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 				localSQLiteDatabase.close();
 				continue;
 			}
+			localCursor.close();
+			localSQLiteDatabase.close();
 			localContentValues = new ContentValues();
 			localContentValues.put("server_id", ne.serverId);
 			localContentValues.put("subject", ne.title);
@@ -728,6 +732,8 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 				localSQLiteDatabase.close();
 				return -1;
 			}
+			localCursor.close();
+			localSQLiteDatabase.close();
 		}
 		
 		localContentValues = new ContentValues();
@@ -807,7 +813,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 				new String[] { "_id", "server_id",
 						"subject", "content",
 						"time", "type",
-						"status" }, "type > 1", null, null, null, "time desc");
+						"status" }, type == 0 ? "type <= 1" : "type > 1", null, null, null, "time desc");
 		localCursor.moveToFirst();
 		int count = localCursor.getCount();
 		localCursor.close();
@@ -1004,23 +1010,24 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 						"time", "type",
 						"status"},
 				"type in (" + notifyType.toString() + ")", null, null,
-				null, "_id desc");
+				null, "_id asc");
 		if (!localCursor.moveToFirst()) {
+			localCursor.close();
 			localSQLiteDatabase.close();
 			return -1;
 		}
 		
-		localCursor.close();
-		localSQLiteDatabase.close();
 		int result = -1;
 		while (localCursor.moveToNext()) {
 			if (offset > 0) {
-				delete(NOTIFYTABLENAME, "_id = " + localCursor.getInt(0),  null);
+				result = delete(NOTIFYTABLENAME, "_id = " + localCursor.getInt(0),  null);
 				offset--;
 			} else {
 				break;
 			}
 		}
+		localCursor.close();
+		localSQLiteDatabase.close();
 		context.getContentResolver().notifyChange(Constants.ContentResolverUri, null);
 		return result;
 	}
@@ -2058,7 +2065,9 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 				null, null, null, null);
 		ArrayList<Integer> ids = new ArrayList<Integer>();
 		if (null != cursor && cursor.moveToFirst()) {
-			ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
+			do {
+				ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
+			} while (cursor.moveToNext());
 		}
 		
 		cursor.close();
