@@ -55,6 +55,7 @@ public class FileBrowserEntity {
                 dirName.toUpperCase().endsWith("WV"))
             format = 1;
         else if (dirName.toUpperCase().endsWith("AVI") ||
+                dirName.toUpperCase().endsWith("MP4") ||
                 dirName.toUpperCase().endsWith("WMV") ||
                 dirName.toUpperCase().endsWith("MPEG") ||
                 dirName.toUpperCase().endsWith("MKV") ||
@@ -64,6 +65,7 @@ public class FileBrowserEntity {
                 dirName.toUpperCase().endsWith("MOD"))
             format = 2;
         else if (dirName.toUpperCase().endsWith("JPEG") ||
+                dirName.toUpperCase().endsWith("JPG") ||
                 dirName.toUpperCase().endsWith("TIFF") ||
                 dirName.toUpperCase().endsWith("PSD") ||
                 dirName.toUpperCase().endsWith("PNG") ||
