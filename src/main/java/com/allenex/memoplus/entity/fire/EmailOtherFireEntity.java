@@ -171,7 +171,7 @@ public class EmailOtherFireEntity extends FireEntity {
 					content = null;
 				}
 			}
-			if(fc.toString().contains("to")){
+			if(fc.has("to")){
 				email = fc.getString("to");
 				showTitle = "发邮件给"+email;
 			}
