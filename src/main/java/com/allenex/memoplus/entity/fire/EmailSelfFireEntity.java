@@ -49,9 +49,9 @@ public class EmailSelfFireEntity extends FireEntity {
 	public String buildSummary() {
 		StringBuilder str=new StringBuilder();
 		if(output==0){
-			// The summary shows display, not content. Only prepare's "DISPLAY" key sets display;
+			// The summary shows display, or content when display is unset. Only prepare's "DISPLAY" key sets display;
 			// decodeFormattedContent never does.
-			str.append("通过邮件给:"+"<br>"+"自己("+this.email+")"+"发送内容："+"<br>"+display);
+			str.append("通过邮件给:"+"<br>"+"自己("+this.email+")"+"发送内容："+"<br>"+(display!=null?display:content));
 		}else{
 			str.append("通过邮件给:"+"<br>"+"自己("+this.email+")"+"发送");
 		}
@@ -160,7 +160,7 @@ public class EmailSelfFireEntity extends FireEntity {
 					content = null;
 				}
 			}
-			if(fc.toString().contains("to")){
+			if(fc.has("to")){
 				email = fc.getString("to");
 			}
 			if(fc.toString().contains("subject")){
