@@ -102,7 +102,7 @@ public class NetEaseWeiboFireEntity extends FireEntity {
 		};
 		// First the content is escaped and substituted into the serialized JSON. Then "<br>" tags
 		// are removed and the whole string is escaped again. replace swaps every occurrence of the
-		// content text in the string, not only the "content" value.
+		// content text in the string, not only the "content" value. A missing content fails the fire.
 		JSONObject jo = this.buildFormattedContent();
 		String destcontent = null;
 		String cont = null;
@@ -110,6 +110,10 @@ public class NetEaseWeiboFireEntity extends FireEntity {
 			cont = jo.getString("content");
 		}catch (JSONException e) {
 			e.printStackTrace();
+		}
+		if(cont == null){
+			fireHandler.sendEmptyMessage(2);
+			return;
 		}
 		destcontent = AppUtils.toUnicode(cont);
 		String tocontent = jo.toString();
