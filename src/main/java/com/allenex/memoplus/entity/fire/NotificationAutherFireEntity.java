@@ -183,7 +183,7 @@ public class NotificationAutherFireEntity extends FireEntity {
 		title=null;
 		content=null;
 		try {
-			if(fc.toString().contains("title")){
+			if(fc.has("title")){
 				this.title=fc.getString("title");
 			}
 			if(fc.toString().contains("content")){
