@@ -136,6 +136,10 @@ public class PhoneAppCloseFireEntity extends FireEntity {
 			pkgs.clear();
 		}
 		pkgs = null;
+		if (names != null) {
+			names.clear();
+		}
+		names = null;
 	}
 
 	@Override
