@@ -55,8 +55,6 @@ public class PhoneAppLaunchFireEntity extends FireEntity {
 			fireHandler.sendEmptyMessage(2);
 			return;
 		}
-		// 执行成功
-		fireHandler.sendEmptyMessage(1);
 		StringBuilder stringBuilder = new StringBuilder();
 		try {
 			PackageManager packageManager = context.getPackageManager();
@@ -65,7 +63,12 @@ public class PhoneAppLaunchFireEntity extends FireEntity {
 			stringBuilder.append(pkg + "<BR>");
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 执行失败
+			fireHandler.sendEmptyMessage(2);
+			return;
 		}
+		// 执行成功
+		fireHandler.sendEmptyMessage(1);
 		SharedPreferences sharedPreferences = context.getSharedPreferences("memoplus", Context.MODE_PRIVATE);
 		if (sharedPreferences.getBoolean("task_notify", true)) {
 			Calendar calendar = Calendar.getInstance();
