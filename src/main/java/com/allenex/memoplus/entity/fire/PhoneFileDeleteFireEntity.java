@@ -67,7 +67,7 @@ public class PhoneFileDeleteFireEntity extends FireEntity {
 		StringBuilder stringBuilder = new StringBuilder();
 		int size = files.size();
 		// A path is deleted only if it exists and is writable; other paths are skipped silently.
-		// Success (1) is sent after the loop whatever the number deleted.
+		// Success (1) is sent after the loop only if at least one path was deleted.
 		for (int i = 0; i < size; i++) {
 			File file = new File(files.get(i));
 			if (file.exists()) {
@@ -77,6 +77,11 @@ public class PhoneFileDeleteFireEntity extends FireEntity {
 					}
 				}
 			}
+		}
+		if (stringBuilder.length() == 0) {
+			// 执行失败
+			fireHandler.sendEmptyMessage(2);
+			return;
 		}
 		SharedPreferences sharedPreferences = context.getSharedPreferences("memoplus", Context.MODE_PRIVATE);
 		if (sharedPreferences.getBoolean("task_notify", true)) {
