@@ -314,6 +314,8 @@ public class PhoneModeFireEntity extends FireEntity {
         callSoundLevelMax = 0;
         notifySoundLevelMax = 0;
         mode = 0;
+        callSoundName = null;
+        notifySoundName = null;
         // Defaults match vibrate mode (mode 0) with vibration on.
         isViberate = true;
     }
