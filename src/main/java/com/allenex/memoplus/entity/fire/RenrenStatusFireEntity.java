@@ -99,13 +99,17 @@ public class RenrenStatusFireEntity extends FireEntity {
 		};
 		
 		// status must be set before this point. With null, put drops the content key, oriContent
-		// stays null, and the replace below throws.
+		// stays null, and the fire is reported as failed.
 		JSONObject json = buildFormattedContent();
 		String oriContent = null;
 		try {
 			oriContent = json.getString("content");
 		} catch (JSONException e) {
 			e.printStackTrace();
+		}
+		if (oriContent == null) {
+			fireHandler.sendEmptyMessage(2);
+			return;
 		}
 		String destContent = AppUtils.toUnicode(oriContent);
 		String sendContent = json.toString();
