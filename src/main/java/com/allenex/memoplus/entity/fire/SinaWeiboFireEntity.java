@@ -119,6 +119,8 @@ public class SinaWeiboFireEntity extends FireEntity {
 			oriContent = json.getString("content");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			fireHandler.sendEmptyMessage(2);
+			return;
 		}
 		// The content is converted on its own and then substituted into the serialized JSON. The
 		// replace only matches when serializing left the content unescaped.
