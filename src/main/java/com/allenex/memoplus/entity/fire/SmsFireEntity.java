@@ -71,7 +71,11 @@ public class SmsFireEntity extends FireEntity {
 		
 		Intent smsIntent = new Intent("com.allenex.memoplus.service.SMS_MULTI_SEND_ACTION");
 		smsIntent.putStringArrayListExtra("addrs", sender);
-		// content must not be null. The divider and <br> tags are removed before sending.
+		// A null content is reported as failed. The divider and <br> tags are removed before sending.
+		if (content == null) {
+			fireHandler.sendEmptyMessage(2);
+			return;
+		}
 		smsIntent.putExtra("content", content.replace(Constants.DIVIDER, "").replaceAll("<br>", ""));
 		
 		smsIntent.putExtra("TASKID", bundle.getInt("TASKID"));
