@@ -118,6 +118,8 @@ public class TencentWeiboFireEntity extends FireEntity {
 			oriContent = json.getString("content");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			fireHandler.sendEmptyMessage(2);
+			return;
 		}
 		// Converting the content separately and replacing it in the serialized JSON only works
 		// when serialization escaped none of its characters.
