@@ -409,7 +409,7 @@ public class TaskEntity implements Serializable {
 	 * @return 描述{@link #summary}在对应下标的{@link String}值
 	 */
 	public String getSummary(int index) {
-		if (summary == null) {
+		if (summary == null || summary[index] == null) {
 			summary = buildSummary();
 		}
 		return summary[index];
@@ -691,7 +691,8 @@ public class TaskEntity implements Serializable {
 		// The placeholder is replaced in the serialized text, and the result is then parsed again.
 		// If that parse fails, the object with the placeholder is returned.
 		if (dataObject.toString().contains("(>subject<)")) {
-			String dateString = dataObject.toString().replace("(>subject<)", title);
+			String quotedTitle = JSONObject.quote(title);
+			String dateString = dataObject.toString().replace("(>subject<)", quotedTitle.substring(1, quotedTitle.length() - 1));
 			try {
 				dataObject = new JSONObject(dateString);
 			} catch (JSONException e) {
