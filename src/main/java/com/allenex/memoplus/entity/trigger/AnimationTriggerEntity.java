@@ -61,7 +61,6 @@ public class AnimationTriggerEntity extends TriggerEntity {
 	@Override
 	public void execute(Context context, Bundle args) {
 		super.execute(context, args);
-		super.execute(context, args);
 	}
 
 	@Override
