@@ -129,12 +129,12 @@ public class CMSmsTriggerEntity extends TriggerEntity {
 	@Override
 	public String getOutputTriggerContent(ContentEntity entity) {
 		String formatContent = "";
-		if (contentEntity != null && contentEntity.display != null) {
-			formatContent = contentEntity.display;
+		if (entity != null && entity.display != null) {
+			formatContent = entity.display;
 			if (formatContent.contains("(>sender<)")) {
-				// String.replace throws NullPointerException when who is null.
+				// A null who is replaced with an empty string.
 				formatContent = formatContent.replace("(>sender<)",
-						who);
+						who != null ? who : "");
 			}
 		}
 		return formatContent;
