@@ -203,11 +203,11 @@ public class LocationEnterTriggerEntity extends TriggerEntity {
 		String formatContent = "";
 		if (entity != null && entity.display != null) {
 			formatContent = entity.display;
-			// Placeholders are replaced only when present. A null locationName makes replace throw
-			// NullPointerException.
+			// Placeholders are replaced only when present. A null locationName is replaced with an
+			// empty string.
 			if (formatContent.contains("(>placename<)")) {
 				formatContent = formatContent.replace(
-						"(>placename<)", locationName);
+						"(>placename<)", locationName == null ? "" : locationName);
 			}
 			if (formatContent.contains("(>range<)")) {
 				formatContent = formatContent.replace("(>range<)",
