@@ -199,11 +199,11 @@ public class LocationExitTriggerEntity extends TriggerEntity {
 		String formatContent = "";
 		if (entity != null && entity.display != null) {
 			formatContent = entity.display;
-			// Replacement happens only for placeholders found in display. replace throws
-			// NullPointerException if locationName is null.
+			// Replacement happens only for placeholders found in display. A null locationName
+			// is replaced with an empty string.
 			if (formatContent.contains("(>placename<)")) {
 				formatContent = formatContent.replace(
-						"(>placename<)", locationName);
+						"(>placename<)", locationName != null ? locationName : "");
 			}
 			if (formatContent.contains("(>range<)")) {
 				formatContent = formatContent.replace("(>range<)",
