@@ -136,7 +136,6 @@ public class NBAMatchTriggerEntity extends TriggerEntity {
 	@Override
 	public void execute(Context context, Bundle bundle) {
 		super.execute(context, bundle);
-		super.execute(context, bundle);
 	}
 
 	@Override
