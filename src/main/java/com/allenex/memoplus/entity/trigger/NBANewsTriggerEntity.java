@@ -133,7 +133,6 @@ public class NBANewsTriggerEntity extends TriggerEntity {
 	@Override
 	public void execute(Context context, Bundle bundle) {
 		super.execute(context, bundle);
-		super.execute(context, bundle);
 	}
 
 	@Override
