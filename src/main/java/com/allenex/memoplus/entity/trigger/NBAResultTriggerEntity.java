@@ -107,7 +107,6 @@ public class NBAResultTriggerEntity extends TriggerEntity {
 	@Override
 	public void execute(Context context, Bundle bundle) {
 		super.execute(context, bundle);
-		super.execute(context, bundle);
 	}
 
 	@Override
