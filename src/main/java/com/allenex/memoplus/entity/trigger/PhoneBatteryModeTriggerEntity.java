@@ -168,12 +168,14 @@ public class PhoneBatteryModeTriggerEntity extends TriggerEntity {
 		String outputContent = "";
 		if (contentEntity != null && contentEntity.display != null) {
 			outputContent = contentEntity.display;
-			// Only the exact values 1 and 2 name a source. Any other mask, combined ones included,
-			// is shown as 非充电.
+			// The AC and USB bits name their sources, both together when both are set. A mask with
+			// neither bit is shown as 非充电.
 			if (outputContent.contains("(>mode<)")) {
-				if (1 == batteryMode) {
+				if ((batteryMode & 0x03) == 0x03) {
+					outputContent = outputContent.replace("(>mode<)", "AC交流电/USB");
+				} else if ((batteryMode & 0x01) != 0) {
 					outputContent = outputContent.replace("(>mode<)", "AC交流电");
-				} else if (2 == batteryMode) {
+				} else if ((batteryMode & 0x02) != 0) {
 					outputContent = outputContent.replace("(>mode<)", "USB");
 				} else {
 					outputContent = outputContent.replace("(>mode<)", "非充电");
