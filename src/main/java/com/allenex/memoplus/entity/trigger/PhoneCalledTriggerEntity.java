@@ -114,7 +114,7 @@ public class PhoneCalledTriggerEntity extends TriggerEntity {
 		outputContent = contentEntity.display;
 
 		if(outputContent.contains("(>sender<)"))
-			outputContent = outputContent.replace("(>sender<)", caller);
+			outputContent = outputContent.replace("(>sender<)", String.valueOf(caller));
 		if(outputContent.contains("(>time<)"))
 			outputContent = outputContent.replace("(>time<)", Calendar.getInstance().getTime().toLocaleString());
 		
