@@ -81,7 +81,7 @@ public class ShoppingTriggerEntity extends TriggerEntity {
 	@Override
 	public JSONObject decodeFormattedContent(JSONObject json) {
 		if (json != null) {
-			// One try covers all three keys, so a failure on start_time skips keys and city as
+			// One try covers every key, so a failure on start_time skips the remaining keys as
 			// well.
 			try {
 				if (json.has("start_time")) {
@@ -97,6 +97,14 @@ public class ShoppingTriggerEntity extends TriggerEntity {
 							.getString("keys");
 				if (json.has("city"))
 					city = json.getString("city");
+				if (json.has("address"))
+					address = json.getString("address");
+				if (json.has("discount"))
+					discount = json.getInt("discount");
+				if (json.has("num"))
+					num = json.getInt("num");
+				if (json.has("price"))
+					price = json.getInt("price");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -140,9 +148,9 @@ public class ShoppingTriggerEntity extends TriggerEntity {
 		else
 			sb.append("不限");
 		sb.append("\n折扣:");
-		// Zero means no discount limit here; otherwise 10 minus the value is shown, e.g. discount
-		// 3 gives "低于7折".
-		if (discount == 0)
+		// Zero or MAX_VALUE means no discount limit here; otherwise 10 minus the value is shown,
+		// e.g. discount 3 gives "低于7折".
+		if (discount == 0 || discount == Integer.MAX_VALUE)
 			sb.append("不限");
 		else
 			sb.append("低于" + (10 - discount) + "折, " + "的团购时");
