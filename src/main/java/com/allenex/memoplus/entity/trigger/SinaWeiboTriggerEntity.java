@@ -80,7 +80,8 @@ public class SinaWeiboTriggerEntity extends TriggerEntity {
 		StringBuilder sb = new StringBuilder();
 		sb.append("当收到来自下列用户:");
 		for(int i = 0; i<users.size(); i++){
-			sb.append(", ");
+			if (i > 0)
+				sb.append(", ");
 			sb.append(((UserDataEntity)users.get(i)).name);
 		}
 		sb.append(" ");
