@@ -82,7 +82,10 @@ public class TencentWeiboTriggerEntity extends TriggerEntity {
 			UserDataEntity entity = (UserDataEntity)users.get(i);
 			summary.append(entity.name);
 		}
-		summary.append(selfId).append(" ");
+		if(selfId != null) {
+			summary.append(selfId);
+		}
+		summary.append(" ");
 		// type 0 to 3 picks the suffix. Any other value adds none.
 		switch(type) {
 		case 0:
