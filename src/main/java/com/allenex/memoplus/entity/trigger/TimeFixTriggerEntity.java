@@ -60,9 +60,10 @@ public class TimeFixTriggerEntity extends TriggerEntity{
 
 	public long getStartMillSeconds() {
 		Calendar calendar = Calendar.getInstance();
-		// Month 3 becomes Calendar index 2. Seconds and milliseconds are those of the current
-		// moment.
+		// Month 3 becomes Calendar index 2. Seconds and milliseconds are cleared to zero.
 		calendar.set(year, month-1, day, hour, minute);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		return calendar.getTimeInMillis();
 	}
 	
