@@ -127,7 +127,7 @@ public class WeatherCircleTriggerEntity extends TriggerEntity {
             base.put("start_time", startTime);
 
             base.put("output", output);
-            base.put("country", "cn");
+            base.put("country", country != null ? country : "cn");
         } catch (JSONException e) {
             e.printStackTrace();
         }
