@@ -94,12 +94,13 @@ public class AddressUploader extends Uploader {
             return;
         }
         String destJson = addressObject.toString();
-        String destSubject = AppUtils.toUnicode(oriSubject);
-        String destContent = AppUtils.toUnicode(oriContent);
-        // Swaps the raw name and address for their AppUtils.toUnicode forms inside the serialized
-        // JSON text. The address is replaced first.
-        destJson = destJson.replace(oriContent, destContent).replace(
-                oriSubject, destSubject);
+        // Swaps the serialized "name" and "addr" values for their AppUtils.toUnicode forms inside
+        // the JSON text. The address is replaced first.
+        destJson = destJson.replace(
+                "\"addr\":" + JSONObject.quote(oriContent),
+                "\"addr\":" + AppUtils.toUnicode(JSONObject.quote(oriContent))).replace(
+                "\"name\":" + JSONObject.quote(oriSubject),
+                "\"name\":" + AppUtils.toUnicode(JSONObject.quote(oriSubject)));
         parameters.put("addr", destJson);
 
     }
