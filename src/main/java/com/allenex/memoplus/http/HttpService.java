@@ -39,6 +39,7 @@ public class HttpService {
 	   * @return the response body, null on a non-200 status, or "TIME_OUT" on failure
 	   */
 	  public static String get(String actionUrl, Map<String, String> params) {
+		  HttpClient httpClient = null;
 		  try {
 	    	// The query string always starts with "?" and every pair ends with "&", so {a=1, b=2}
 	    	// gives "?a=1&b=2&". With null or empty params it stays "?". Keys and values go in as
@@ -59,7 +60,7 @@ public class HttpService {
 	    	HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 20000);
-	    	HttpClient httpClient = new DefaultHttpClient(httpParameters); 
+	    	httpClient = new DefaultHttpClient(httpParameters); 
 	        HttpGet httpGet = new HttpGet(actionUrl + paramStr); 
 	        
 	        AppUtils.log(Log.VERBOSE, "HTTP", "Get: " + actionUrl + paramStr);
@@ -91,6 +92,7 @@ public class HttpService {
 						sb.append(line);
 						line = br.readLine();
 					}
+					br.close();
 					AppUtils.log(Log.VERBOSE, "HTTP", "Get response succeed:" + sb.toString());
 				}
 				return sb.toString();
@@ -105,6 +107,10 @@ public class HttpService {
 			  } catch (Exception e1) {
 				  return null;
 			  }
+		  } finally {
+			  if (httpClient != null) {
+				  httpClient.getConnectionManager().shutdown();
+			  }
 		  }
 	  }
 
@@ -115,12 +121,15 @@ public class HttpService {
 	   */
 	  public static String post(String actionUrl, Map<String, String> params,
 	            Form[] files) {
+		HttpURLConnection conn = null;
+		DataOutputStream outStream = null;
+		InputStream instream = null;
 		try{
 			URL url = new URL(actionUrl);
 			AppUtils.log(Log.VERBOSE, "HTTP", " Post url: " + actionUrl);
 			AppUtils.log(Log.VERBOSE, "HTTP", " params: " + (params != null ? params.keySet() : null));
 		    
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 20000);
@@ -147,9 +156,9 @@ public class HttpService {
 			AppUtils.log(Log.VERBOSE, "HTTP", " Open connection! ");
 			AppUtils.log(Log.VERBOSE, "HTTP", HYPHEN + BOUNDARY + HYPHEN + END);
 			
-			final DataOutputStream outStream = new DataOutputStream(conn.getOutputStream());
-			//Write a closing boundary line before the form parts
-			outStream.writeBytes(HYPHEN + BOUNDARY + HYPHEN + END);
+			outStream = new DataOutputStream(conn.getOutputStream());
+			//Write an empty preamble line before the form parts
+			outStream.writeBytes(END);
 			AppUtils.log(Log.VERBOSE, "HTTP", "Upload length: " + outStream.size());
 			outStream.flush();
 			
@@ -162,16 +171,15 @@ public class HttpService {
 				sb1.append("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + END);
 				sb1.append("Content-Type: text/plain" + END);
 				sb1.append(END);
-				// writeBytes keeps only the low eight bits of each char, so characters above
-				// U+00FF do not survive.
-				outStream.writeBytes(sb1.toString());
+				// Headers and values are written as UTF-8 bytes.
+				outStream.write(sb1.toString().getBytes("UTF-8"));
 				// The "pw" value is masked in the log.
 				AppUtils.log(Log.VERBOSE, "HTTP", entry.getKey() + " : "
 						+ ("pw".equals(entry.getKey()) ? "******" : entry.getValue()));
 				if ("p_nk" == entry.getKey()) {
 					outStream.writeUTF(entry.getValue());
 				} else {
-					outStream.writeBytes(entry.getValue());
+					outStream.write(entry.getValue().getBytes("UTF-8"));
 				}
 				outStream.writeBytes(END);
 			}
@@ -189,10 +197,14 @@ public class HttpService {
 				outStream.writeBytes(split.toString());
 				
 				InputStream is = new FileInputStream(file.getData());
-				byte[] buffer = new byte[1024];
-				int len = 0;
-				while ((len = is.read(buffer)) != -1) {
-					outStream.write(buffer, 0, len);
+				try {
+					byte[] buffer = new byte[1024];
+					int len = 0;
+					while ((len = is.read(buffer)) != -1) {
+						outStream.write(buffer, 0, len);
+					}
+				} finally {
+					is.close();
 				}
 				AppUtils.log(Log.VERBOSE, "HTTP", "\r\n");
 				outStream.writeBytes(END);
@@ -214,15 +226,16 @@ public class HttpService {
 			AppUtils.log(Log.VERBOSE, "HTTP", " Get response succeed: " + responseCode);
 			// The body is read for any status. For an error status getInputStream throws, so post
 			// returns null.
-			InputStream instream = conn.getInputStream();
+			instream = conn.getInputStream();
 			String contentEncoding = conn.getContentEncoding();
 			if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
 				instream = new GZIPInputStream(instream);
 			}
 			StringBuilder sb2 = new StringBuilder();
 			int ch;
-			// Each byte becomes one char with no charset decoding.
-			while ((ch = instream.read()) != -1) {
+			// The body is decoded as UTF-8.
+			InputStreamReader reader = new InputStreamReader(instream, "UTF-8");
+			while ((ch = reader.read()) != -1) {
 				sb2.append((char) ch);
 			}
 			AppUtils.log(Log.VERBOSE, "HTTP", " Get post result: " + sb2.toString());
@@ -236,6 +249,24 @@ public class HttpService {
 				return null;
 			} catch (Exception e2) {
 				return null;
+			}
+		} finally {
+			if (instream != null) {
+				try {
+					instream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (outStream != null) {
+				try {
+					outStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 	}
