@@ -310,11 +310,11 @@ public class LoginUploader extends Uploader {
 				// limit_id is stored globally before the handler is notified.
 				Constants.LIMITID.set(Integer.parseInt(limitIdLogin));
 				
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				// If there is some wrong in the response
 				e.printStackTrace();
-				// Malformed JSON or a missing required field is reported as -1, the same as no
-				// reply.
+				// Malformed JSON, a missing required field or a limit_id that is not a number is
+				// reported as -1, the same as no reply.
 				msg.arg1 = -1;
 				handler.sendMessage(msg);
 				return;
