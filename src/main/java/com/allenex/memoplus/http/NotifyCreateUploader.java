@@ -101,9 +101,9 @@ public class NotifyCreateUploader extends Uploader {
 		String strContent = null;
 		int j = -1;
 		// Relies on the serialized key order. Example: from content":"abc","type"...
-		// indexOf("content") plus 9 lands on the opening quote of the value. j sits on the quote
+		// indexOf("\"content\":") plus 10 lands on the opening quote of the value. j sits on the quote
 		// before the next key, so strContent is "abc", with its trailing comma.
-		int k = content.indexOf("content")+9;
+		int k = content.indexOf("\"content\":")+10;
 		// org.json keeps the order the keys were put in, so type is the key that follows content.
 		j = content.indexOf("\"type\"", k);
 		strContent = content.substring(k, j);
