@@ -36,7 +36,7 @@ public class ChannelListXMLParser extends BaseParser<MemoPlusEntity> {
         while (XmlPullParser.START_TAG == parser.nextTag()) {
             track = parser.getName();
             // Only "channel" children are read field by field; any other child is stepped over by
-            // the parser.next() call below.
+            // the skipSubTree call below.
             if ("channel".equals(track)) {
                 // Start parse channel info
                 ChannelEntity channelEntity = new ChannelEntity();
@@ -95,14 +95,20 @@ public class ChannelListXMLParser extends BaseParser<MemoPlusEntity> {
                                 parser.nextText();
                             } else if ("desc".equals(track)) {
                                 parser.nextText();
+                            } else {
+                                skipSubTree(parser);
                             }
                         }
+                    } else {
+                        skipSubTree(parser);
                     }
                 }
             }
-            // Advances one event past where the branches above left the parser, before the outer
+            // Skips the whole subtree of a child that was not read above, before the outer
             // nextTag looks for the next child.
-            parser.next();
+            if (XmlPullParser.START_TAG == parser.getEventType()) {
+                skipSubTree(parser);
+            }
         }
         // Each channelEntity built above is dropped at the end of its loop pass, so callers get
         // null whatever the input.
