@@ -119,8 +119,12 @@ public class LocationService {
 					return;
 				}
 
-				// Without "content", tasks are still checked against the previous point, with no
-				// error margin.
+				// Without "content", tasks are still checked against the previous point, if any,
+				// with no error margin.
+				if (null == curGeoPoint) {
+					AppUtils.log(Log.VERBOSE, logTag, "No location yet!");
+					return;
+				}
 				java.util.List<TaskEntity> taskList;
 				ArrayList<TaskEntity> firedTaskList = new ArrayList<TaskEntity>();
 				TaskManager taskManager = TaskManager.getTaskManager(LocationService.context);
