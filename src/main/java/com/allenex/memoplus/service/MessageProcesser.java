@@ -176,7 +176,6 @@ public class MessageProcesser {
 								JSONObject ext_dataObject = null;
 								todoJsonObject = dataJsonObject.getJSONObject("todo");
 								JSONArray todoJsonArray = todoJsonObject.getJSONArray("list");
-								notify = 0;
 								ArrayList<TaskEntity> taskList = new ArrayList<TaskEntity>();
 								for(int i = 0; i < todoJsonArray.length(); i++){
 									JSONObject taskJsonObject = (JSONObject)todoJsonArray.opt(i);
