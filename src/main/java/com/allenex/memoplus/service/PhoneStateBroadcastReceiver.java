@@ -79,7 +79,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 							// both end in the same four characters. For example, "+8613800001234"
 							// matches a call from "13800001234". Both strings need at least four
 							// characters, or substring throws.
-							if (monNumber.contains(number) && monNumber.substring(monNumber.length()-4, monNumber.length())
+							if (number.length() >= 4 && monNumber.contains(number) && monNumber.substring(monNumber.length()-4, monNumber.length())
 									.equals(number.substring(number.length()-4, number.length()))) {
 								isMonNumber = true;
 							}
@@ -123,7 +123,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 								monNumber1 = monNumber1.substring(monNumber1.indexOf("(") + 1, monNumber1.indexOf(")"));
 							}
 							
-							if (monNumber1.contains(number) && monNumber1.substring(monNumber1.length()-4, monNumber1.length())
+							if (number.length() >= 4 && monNumber1.contains(number) && monNumber1.substring(monNumber1.length()-4, monNumber1.length())
 									.equals(number.substring(number.length()-4, number.length()))) {
 								isMonNumber = true;
 							}
