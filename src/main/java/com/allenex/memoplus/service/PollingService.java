@@ -215,10 +215,11 @@ public class PollingService extends Service {
 		
 		Date preDate = new Date(lastDate);
 		Date now = new Date();
-		// True when the saved month is earlier than now, or the same month with an earlier day;
+		// True when the saved year is earlier than now, or the same year with an earlier month, or
+		// the same month with an earlier day;
 		// for example, saved 3 Mar and now 5 Mar. Setting 6 allows up to six hourly attempts, and
 		// setting 0 makes a running timer stop at its next tick.
-		if (preDate.getMonth() <= now.getMonth() && ((preDate.getMonth() != now.getMonth()) || preDate.getDate() < now.getDate())) {
+		if (preDate.getYear() < now.getYear() || (preDate.getYear() == now.getYear() && preDate.getMonth() <= now.getMonth() && ((preDate.getMonth() != now.getMonth()) || preDate.getDate() < now.getDate()))) {
 			settings.edit().putInt("UPDATE_VERSION_TIMES", 
 					6).commit();
 			myHandler.sendEmptyMessage(200);
@@ -237,7 +238,7 @@ public class PollingService extends Service {
 		
 		Date preDate = new Date(lastDate);
 		Date now = new Date();
-		if (preDate.getMonth() <= now.getMonth() && ((preDate.getMonth() != now.getMonth()) || preDate.getDate() < now.getDate())) {
+		if (preDate.getYear() < now.getYear() || (preDate.getYear() == now.getYear() && preDate.getMonth() <= now.getMonth() && ((preDate.getMonth() != now.getMonth()) || preDate.getDate() < now.getDate()))) {
 			settings.edit().putInt("SUBMIT_LOG_TIMES", 
 					6).commit();
 			myHandler.sendEmptyMessage(400);
