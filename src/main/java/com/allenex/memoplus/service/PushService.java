@@ -179,7 +179,11 @@ public class PushService extends Service {
 
 			if (connection == null || connection.isOpen() == false) {
 				disconnect();
-				start();
+				step = INIT_START;
+				if (isStarted == true)
+					connect();
+				else
+					start();
 			}
 
 		} else if (intent.getAction().equals(ACTION_RECONNECT) == true) {
@@ -325,7 +329,7 @@ public class PushService extends Service {
 
 				// Release old resources at first
 				cancelReconnect();
-				reconnectIfNecessary();
+				start();
 			}
 		}
 	}
@@ -378,6 +382,9 @@ public class PushService extends Service {
 			// Any existing reconnect timers should be removed, since we
 			// explicitly stopping the service.
 			cancelReconnect();
+
+			// Stop the regular connection check
+			stopKeepAlives();
 
 			// Destroy the connection if there is one
 			disconnect();
@@ -770,7 +777,8 @@ public class PushService extends Service {
 
 			step = INIT_START;
 
-			consumerThread.terminate();
+			if (consumerThread != null)
+				consumerThread.terminate();
 
 			AppUtils.log(Log.INFO, LOG_TAG,
 					"Shutdown reasong:" + reason + "/" + CLOSE_REASON_SERVER_FORCE.equals(reason.toString()));
@@ -781,7 +789,10 @@ public class PushService extends Service {
 
 				pushAccountEntity.restore(getApplicationContext());
 
-				pushAccountEntity.queue = pushAccountEntity.queue + prefs.getString(PREF_DEVICE_ID, "");
+				String deviceId = prefs.getString(PREF_DEVICE_ID, "");
+
+				if (pushAccountEntity.queue == null || pushAccountEntity.queue.endsWith(deviceId) == false)
+					pushAccountEntity.queue = pushAccountEntity.queue + deviceId;
 
 				pushAccountEntity.store(getApplicationContext());
 
