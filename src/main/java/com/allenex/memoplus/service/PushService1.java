@@ -93,6 +93,7 @@ public class PushService1 extends Service {
 	private PushAccountEntity pushAccountEntity;// 推送账户信息
 
 	private boolean isBroadcastRegistered = false;// 广播注册是否完成
+	private final Object connectionLock = new Object();// 连接建立与关闭互斥
 
 	/**
 	 * 网络状态变化广播
@@ -230,14 +231,16 @@ public class PushService1 extends Service {
 		new Thread() {
 			@Override
 			public void run() {
-				try {
-					if (null != connection && connection.isOpen()) {
-						connection.close();
+				synchronized (connectionLock) {
+					try {
+						if (null != connection && connection.isOpen()) {
+							connection.close();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
+					connection = null;
 				}
-				connection = null;
 				// 当前状态为断开连接
 				handler.sendEmptyMessage(MESSAGE_DISCONNECTED);
 			}
@@ -325,6 +328,7 @@ public class PushService1 extends Service {
 	private class ConnectThread extends Thread implements Runnable {
 		@Override
 		public void run() {
+			synchronized (connectionLock) {
 			AppUtils.log(Log.INFO, LOG_TAG, "Connecting to push server...");
 			if (step < INIT_CONNECTION) {
 				try {
@@ -364,6 +368,7 @@ public class PushService1 extends Service {
 				} catch (Exception e) {
 					e.printStackTrace();
 					AppUtils.log(Log.INFO, LOG_TAG, "Queue declare failed!");
+					step = INIT_CONNECTION;// 通道已被关闭，需重建
 					handler.sendEmptyMessage(MESSAGE_RECONNECT);
 					return;
 				}
@@ -380,6 +385,7 @@ public class PushService1 extends Service {
 				} catch (Exception e) {
 					e.printStackTrace();
 					AppUtils.log(Log.INFO, LOG_TAG, "Queue bind failed!");
+					step = INIT_CONNECTION;// 通道已被关闭，需重建
 					handler.sendEmptyMessage(MESSAGE_RECONNECT);
 					return;
 				}
@@ -396,6 +402,7 @@ public class PushService1 extends Service {
 				} catch (Exception e) {
 					e.printStackTrace();
 					AppUtils.log(Log.INFO, LOG_TAG, "Start consumer failed!");
+					step = INIT_CONNECTION;// 通道已被关闭，需重建
 					handler.sendEmptyMessage(MESSAGE_RECONNECT);
 					return;
 				}
@@ -414,6 +421,7 @@ public class PushService1 extends Service {
 
 			// 当前状态为成功连接
 			handler.sendEmptyMessage(MESSAGE_CONNECTED);
+			}
 		}
 	}
 
@@ -475,7 +483,10 @@ public class PushService1 extends Service {
 				pushAccountEntity = new PushAccountEntity();
 				pushAccountEntity.restore(getApplicationContext());
 
-				pushAccountEntity.queue += prefs.getString(PREF_DEVICE_ID, "");
+				String deviceId = prefs.getString(PREF_DEVICE_ID, "");
+				if (null == pushAccountEntity.queue || !pushAccountEntity.queue.endsWith(deviceId)) {
+					pushAccountEntity.queue += deviceId;
+				}
 
 				pushAccountEntity.store(getApplicationContext());
 
@@ -525,7 +536,7 @@ public class PushService1 extends Service {
 				break;
 
 			case MESSAGE_CONNECTED:
-				if (STATUS_CONNECTED != serviceStatus) {
+				if (STATUS_CONNECTED != serviceStatus && STATUS_DISCONNECTING != serviceStatus) {
 					serviceStatus = STATUS_CONNECTED;
 				} else {
 					AppUtils.log(Log.VERBOSE, LOG_TAG,
