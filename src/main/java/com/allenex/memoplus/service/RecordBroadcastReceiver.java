@@ -66,6 +66,7 @@ public class RecordBroadcastReceiver extends BroadcastReceiver {
 					destDir = File.createTempFile(""+Calendar.getInstance().get(Calendar.YEAR)+(Calendar.getInstance().get(Calendar.MONTH)+1)+Calendar.getInstance().get(Calendar.DATE)+Calendar.getInstance().get(Calendar.HOUR_OF_DAY)+Calendar.getInstance().get(Calendar.MINUTE)+Calendar.getInstance().get(Calendar.SECOND)/1000, ".3gp", destDir);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					return;
 				}
 				// "broadcast" is the request code for this recording's stop alarm and is raised by
 				// one after each use. start() saves it as "CASTID" so a later stop can pass the
