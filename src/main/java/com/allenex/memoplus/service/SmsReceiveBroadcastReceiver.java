@@ -47,9 +47,8 @@ public class SmsReceiveBroadcastReceiver extends BroadcastReceiver {
 				if((String) entity.getParams("RECEVIER")!=null)
 				   receiver.put(task.taskId, (String) entity.getParams("RECEVIER")+"48648888"+(String) entity.getParams("KEY_WORD"));
 			}
-			// The shared map is replaced only when this broadcast found matching tasks; otherwise
-			// its earlier contents stay in use.
-			if(receiver!=null&&receiver.size()>0){
+			// The shared map is replaced on every broadcast, so it holds only the tasks found now.
+			if(receiver!=null){
 				Constants.PHONECONCURRENTHASHMAP = new ConcurrentHashMap<Integer, String>();
 				Constants.PHONECONCURRENTHASHMAP.putAll(receiver);
 			}
@@ -106,7 +105,8 @@ public class SmsReceiveBroadcastReceiver extends BroadcastReceiver {
 	    @Override
 		public void run() {
 			TaskManager tm = TaskManager.getTaskManager(context);
-			TaskEntity task = tm.queryTask("_id = "+taskId).get(0);
+			List<TaskEntity> found = tm.queryTask("_id = "+taskId);
+			TaskEntity task = (found != null && !found.isEmpty()) ? found.get(0) : null;
 			if (task!= null) {
 				prepareFireContent(task,content,sender,time);
 				ArrayList<TaskEntity> tasks = new ArrayList<TaskEntity>();
@@ -197,9 +197,8 @@ public class SmsReceiveBroadcastReceiver extends BroadcastReceiver {
 							address = address.substring(address.indexOf("(")+1, address.indexOf(")"));
 						}
 						// The sender must contain the configured address and share its last four
-						// characters. Both strings need at least four characters, or substring
-						// throws.
-						if(!(sender.contains(address)&&sender.substring(sender.length()-4, sender.length()).equals(address.substring(address.length()-4,address.length())))){
+						// characters. A string shorter than four characters is compared whole.
+						if(!(sender.contains(address)&&sender.substring(Math.max(0, sender.length()-4)).equals(address.substring(Math.max(0, address.length()-4))))){
 							continue;
 						}
 						//判断是否包含关键字
