@@ -59,6 +59,9 @@ public class SmsSendBroadcastReceiver extends BroadcastReceiver {
 			case 5:// sending limit exceeded
 				SMS_SEND_STATUS.set(5);
 				break;
+			default:// any other code fails the number like a generic failure
+				SMS_SEND_STATUS.set(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+				break;
 			}
 		}else if(intent.getAction().equals(SMS_MULTI_SEND_ACTION)){
 			int taskId = intent.getIntExtra("TASKID", -1); 
@@ -115,15 +118,17 @@ public class SmsSendBroadcastReceiver extends BroadcastReceiver {
 							if(number.contains("(")&&number.contains(")")){
 								 number = number.substring(number.indexOf("(")+1, number.indexOf(")"));
 							}
-							// A number with an unmatched parenthesis ends the thread without a
-							// summary notification.
+							// A number with an unmatched parenthesis is marked as failed and
+							// skipped.
 							if(number.contains("(")||number.contains(")")){
-								return;
+								failNumbers.add(numbers.get(0));
+								numbers.remove(0);
+								continue outer;
 							}
 						  for(String msg :msgList){
 							  // HOLD means no result yet. Each part waits, polling every 10 ms,
-							  // until a sent-result broadcast overwrites it. Only the result codes
-							  // handled above end the wait.
+							  // until a sent-result broadcast overwrites it. Any result code
+							  // ends the wait.
 							  SMS_SEND_STATUS.set(SMS_SEND_STATUS_HOLD);  
 								AppUtils.sendMessage(context, number, msg, date);
 								while(SMS_SEND_STATUS.get()==SMS_SEND_STATUS_HOLD){
@@ -149,13 +154,12 @@ public class SmsSendBroadcastReceiver extends BroadcastReceiver {
 								  break outer;
 								
 							  }
-							  // A hard failure marks only the current number as failed and ends
-							  // the batch. The remaining numbers are neither sent nor saved; the
-							  // notification lists them as delayed.
+							  // A hard failure marks only the current number as failed and moves
+							  // on to the next number.
 							  if(SMS_SEND_STATUS.get()==SmsManager.RESULT_ERROR_GENERIC_FAILURE||SMS_SEND_STATUS.get()==SmsManager.RESULT_ERROR_RADIO_OFF||SMS_SEND_STATUS.get()==SmsManager.RESULT_ERROR_NULL_PDU){
 								  failNumbers.add(numbers.get(0));
 								  numbers.remove(0);
-								  break outer;
+								  continue outer;
 							  }
 						 }
 								// Reached only after every part was confirmed, so only then is a
