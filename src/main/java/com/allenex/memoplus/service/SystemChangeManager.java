@@ -134,6 +134,8 @@ public class SystemChangeManager {
 													.equals("")) ? " 美剧" : "")
 											+ ((animeStrings != null && !animeStrings
 													.equals("")) ? " 动漫" : "")
+											+ ((showStrings != null && !showStrings
+													.equals("")) ? " 综艺" : "")
 											+ "有更新(重启后生效)，更新内容："
 											+ "<br>"
 											+ ((temNotification != null && !temNotification
@@ -274,15 +276,14 @@ public class SystemChangeManager {
 			temEntity.isLoop = jo.getInt("is_loop");
 			temEntity.hot = jo.getInt("hot");
 			temEntity.isNew = jo.getInt("new");
-			// The test looks for the word anywhere in the object's text, in keys or values, before
-			// the key is read.
-			if (jo.toString().contains("year"))
+			// Each optional key is read only when the object has that key.
+			if (jo.has("year"))
 				temEntity.year = jo.getString("year");
-			if (jo.toString().contains("month"))
+			if (jo.has("month"))
 				temEntity.month = jo.getString("month");
-			if (jo.toString().contains("week"))
+			if (jo.has("week"))
 				temEntity.week = jo.getString("week");
-			if (jo.toString().contains("fdata"))
+			if (jo.has("fdata"))
 				temEntity.fireContent = jo.getString("fdata");
 			// Types 4, 8 and 12 never read "frid". "fchannel" is read only when "frid" is
 			// non-empty.
