@@ -76,6 +76,8 @@ public class SystemChangeTimerTask extends TimerTask {
 									.getJSONObject("template");
 							StringBuilder conditionTemplate = null;
 							HashMap<Integer, ArrayList<String>> map = parserConditionEntities(ctObject);
+							if (map == null)
+								return;
 							if (map != null && map.size() > 0) {
 								conditionTemplate = new StringBuilder();
 								// Channels that AppUtils.getChannelEntity does not know are left
@@ -108,8 +110,9 @@ public class SystemChangeTimerTask extends TimerTask {
 							String tvenTime = parserTvEntities(object
 									.getJSONObject("tv_en"));
 
-							parserChannelDBEntities(object
-									.getJSONObject("channel"));
+							if (parserChannelDBEntities(object
+									.getJSONObject("channel")) == null)
+								return;
 
 							// Saved only after every section was handled. A missing section key
 							// throws before this point and keeps the old time, so the same changes
@@ -180,7 +183,7 @@ public class SystemChangeTimerTask extends TimerTask {
 	/**
 	 * Stores the listed channels in one batch and returns their names with trailing commas, e.g.
 	 * "News,Sport,". Exactly "num" items are read; a shorter list throws before anything is
-	 * written.
+	 * written. Returns null when parsing fails.
 	 */
 	private String parserChannelDBEntities(JSONObject object) {
 		StringBuilder time = new StringBuilder("");
@@ -204,6 +207,7 @@ public class SystemChangeTimerTask extends TimerTask {
 		} catch (JSONException e) {
 			LogDataEntity.getInstance().setJsonException(54);
 			e.printStackTrace();
+			return null;
 		}
 		return time.toString();
 	}
@@ -227,7 +231,8 @@ public class SystemChangeTimerTask extends TimerTask {
 
 	/**
 	 * Returns template names grouped by trigger channel id, covering only the templates
-	 * insertOrUpddateTemplate hands back. Returns null when num is 0 or parsing fails.
+	 * insertOrUpddateTemplate hands back. Returns an empty map when num is 0 and null when
+	 * parsing fails.
 	 */
 	private HashMap<Integer, ArrayList<String>> parserConditionEntities(
 			JSONObject object) {
@@ -236,7 +241,7 @@ public class SystemChangeTimerTask extends TimerTask {
 			AppUtils.log(2, "MemoPlus", "Condition template number:"
 					+ num);
 			if (num == 0) {
-				return null;
+				return new HashMap<Integer, ArrayList<String>>();
 			}
 			JSONArray array = object.getJSONArray("list");
 			HashMap<Integer, ArrayList<String>> tcTemplate = new HashMap<Integer, ArrayList<String>>();
@@ -285,13 +290,13 @@ public class SystemChangeTimerTask extends TimerTask {
 			templateEntity.hot = object.getInt("hot");
 			templateEntity.isNew = object.getInt("new");
 			// Optional keys; when absent the entity keeps its defaults.
-			if(object.toString().contains("year"))
+			if(object.has("year"))
 			templateEntity.year = object.getString("year");
-			if(object.toString().contains("month"))
+			if(object.has("month"))
 			templateEntity.month = object.getString("month");
-			if(object.toString().contains("week"))
+			if(object.has("week"))
 			templateEntity.week = object.getString("week");
-			if (object.toString().contains("fdata"))
+			if (object.has("fdata"))
 				templateEntity.fireContent = object.getString("fdata");
 			// Types 4, 8 and 12 read neither frid nor fchannel.
 			if (templateEntity.type != 4
@@ -351,7 +356,7 @@ public class SystemChangeTimerTask extends TimerTask {
 			contentEntity.edit_time = object.getString("edit_time");
 			contentEntity.subject = object.getString("subject");
 			contentEntity.status = object.getInt("status");
-			if(object.toString().contains("display"))
+			if(object.has("display"))
 			contentEntity.display = object.getString("display");
 			contentEntity.content = object.getString("content");
 			contentEntity.tcid = object.getInt("channel_id");
