@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class TaskManager {
 
-	private boolean isNeedUpdate;
+	private boolean isNeedUpdate = true;
 
 	private List<TaskEntity> taskList = new ArrayList<TaskEntity>();
 	public static final int TOTAL_TASK = 5;
@@ -65,14 +65,15 @@ public class TaskManager {
 	}
 
 	/**
-	 * The cache starts empty with isNeedUpdate false, so this returns an empty list until a write
-	 * or setUpdate(true). The flag is never cleared here, so after any write every call reloads.
+	 * The cache starts stale with isNeedUpdate true, so the first call loads from the database.
+	 * The flag is cleared after a load, so it reloads again only after a write or setUpdate(true).
 	 * The same list instance is cleared and refilled, so callers holding it see it change.
 	 */
 	public List<TaskEntity> queryAllTask() {
 		if (isNeedUpdate) {
 			taskList.clear();
 			taskList.addAll(getTaskFromDB(null));
+			isNeedUpdate = false;
 		}
 		return taskList;
 	}
