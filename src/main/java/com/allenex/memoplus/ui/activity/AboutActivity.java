@@ -220,7 +220,7 @@ public class AboutActivity extends TopBottomActivity{
 		@Override
 		public void run() {
 			URL u;
-			HttpURLConnection http;
+			HttpURLConnection http = null;
 			BufferedInputStream bis = null;
 			FileOutputStream fos = null;
 			byte[] buff = new byte[1024*1024];
@@ -243,8 +243,8 @@ public class AboutActivity extends TopBottomActivity{
 					readLength+=numRead;
 					Message msg = new Message();   
 					msg.what = 1001;   
-					msg.arg1 = (int) (readLength * 100/totalLength);                                     
-					msg.getData().putString("progress",readLength/1024+"/"+totalLength/1024+" KB.");   
+					msg.arg1 = totalLength > 0 ? (int) (readLength * 100/totalLength) : 0;                                     
+					msg.getData().putString("progress",totalLength > 0 ? readLength/1024+"/"+totalLength/1024+" KB." : readLength/1024+" KB.");   
 					versionDownloadHandler.sendMessage(msg);   
 				}
 				versionDownloadHandler.sendEmptyMessage(1000);
@@ -261,6 +261,9 @@ public class AboutActivity extends TopBottomActivity{
 					}
 					if(fos != null){
 						fos.close();
+					}
+					if(http != null){
+						http.disconnect();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
