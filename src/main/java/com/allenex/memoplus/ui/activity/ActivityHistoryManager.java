@@ -34,11 +34,11 @@ public class ActivityHistoryManager {
 		return previousActivityStack.lastElement();
 	}
 	/**
-	 * get top activity from previous stack
+	 * get top activity from behind stack
 	 * @return
 	 */
 	public Activity popBehindActivity() {
-		return previousActivityStack.lastElement();
+		return behindActivityStack.lastElement();
 	}
 
 
