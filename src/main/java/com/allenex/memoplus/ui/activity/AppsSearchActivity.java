@@ -220,7 +220,6 @@ public class AppsSearchActivity extends SuperActivity {
                             isChecked.add(false);
                         }
                     }
-                    myHandler.sendEmptyMessage(100);
                 }
 
                 infos.add(null);
@@ -238,7 +237,8 @@ public class AppsSearchActivity extends SuperActivity {
                         isChecked.add(false);
                     }
                 }
-                myHandler.sendEmptyMessage(200);
+                myHandler.sendEmptyMessage(100);
+                myHandler.sendEmptyMessage(101);
                 runResolveInfos.clear();
                 unRunResolveInfos.clear();
             }
@@ -335,7 +335,7 @@ public class AppsSearchActivity extends SuperActivity {
                 return;
             }
             switch (msg.what) {
-                // Sent from the worker thread once the running section is built; the adapter has
+                // Sent from the worker thread once every section is built; the adapter has
                 // to exist before message 200 refreshes it.
                 case 100:
                     adapter = new AppsSearchAdapter();
@@ -410,8 +410,18 @@ public class AppsSearchActivity extends SuperActivity {
         if (mDialogText != null) {
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             wm.removeView(mDialogText);
+            mDialogText = null;
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDialogText != null) {
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(mDialogText);
+            mDialogText = null;
+        }
+        super.onDestroy();
     }
 
 
