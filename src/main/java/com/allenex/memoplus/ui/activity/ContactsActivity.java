@@ -69,6 +69,16 @@ public class ContactsActivity extends Activity
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (cursor != null)
+        {
+            cursor.close();
+        }
+        super.onDestroy();
+    }
+
     private void initView()
     {
         initPhoneConstact();
