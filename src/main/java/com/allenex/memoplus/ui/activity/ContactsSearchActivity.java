@@ -57,7 +57,7 @@ public class ContactsSearchActivity extends SuperActivity implements AbsListView
 
     /**
      * Keys into phoneMap, and indexes into contacts, for the rows currently listed. search()
-     * clears and refills this same list.
+     * builds a new list, which replaces this one when message 200 is handled.
      */
     private ArrayList<Integer> indexs;
 
@@ -79,6 +79,8 @@ public class ContactsSearchActivity extends SuperActivity implements AbsListView
     private boolean mShowing;
 
     private boolean mReady;
+
+    private boolean mOverlayAdded;
 
     private char mPrevLetter;
 
@@ -135,6 +137,7 @@ public class ContactsSearchActivity extends SuperActivity implements AbsListView
                     break;
                 case 200 :
                 {
+                    indexs = (ArrayList<Integer>) msg.obj;
                     adapter = new ContactsSearchAdapter(indexs);
                     phoneListView.setAdapter(adapter);
                 }
@@ -155,6 +158,7 @@ public class ContactsSearchActivity extends SuperActivity implements AbsListView
                         PixelFormat.TRANSLUCENT);
                     WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
                     windowManager.addView(mDialogText, lp);
+                    mOverlayAdded = true;
                     break;
                 case 300 :
                     confirmButton.setText("确定(" + count + ")");
@@ -274,23 +278,16 @@ public class ContactsSearchActivity extends SuperActivity implements AbsListView
      */
     private void search(String search)
     {
-        if (indexs != null)
-        {
-            indexs.clear();
-        }
-        else
-        {
-            indexs = new ArrayList<Integer>();
-        }
+        ArrayList<Integer> result = new ArrayList<Integer>();
         // Index i is also the phoneMap key of that contact.
         for (int i = 0, len = contacts.length; i < len; i++)
         {
             if (contacts[i].toLowerCase().contains(search.toLowerCase()))
             {
-                indexs.add(i);
+                result.add(i);
             }
         }
-        myHandler.sendEmptyMessage(200);
+        myHandler.obtainMessage(200, result).sendToTarget();
     }
 
     private void initPhoneConstact()
@@ -357,6 +354,10 @@ public class ContactsSearchActivity extends SuperActivity implements AbsListView
                         contacts[i++] = sb.toString();
                     } while (cursor.moveToNext());
                 }
+                if (cursor != null)
+                {
+                    cursor.close();
+                }
                 // Sent even when nothing was read, so message 100 can close the picker.
                 myHandler.sendEmptyMessage(100);
             }
@@ -392,8 +393,21 @@ public class ContactsSearchActivity extends SuperActivity implements AbsListView
         {
             WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             windowManager.removeView(mDialogText);
+            mOverlayAdded = false;
         }
         this.finish();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (mOverlayAdded)
+        {
+            WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+            windowManager.removeView(mDialogText);
+            mOverlayAdded = false;
+        }
+        super.onDestroy();
     }
 
     static class ItemHolder
@@ -480,7 +494,7 @@ public class ContactsSearchActivity extends SuperActivity implements AbsListView
                         myHandler.sendEmptyMessage(300);
                         holder1.checkBox.setChecked(true);
                         phoneMap.get(indexs.get(position)).checked = true;
-                        if (Integer.MAX_VALUE != lastCheckedPosition)
+                        if (Integer.MAX_VALUE != lastCheckedPosition && lastCheckedPosition != indexs.get(position))
                         {
                             AppUtils.log(Log.VERBOSE, "TEST", "Modify last checked!" + lastCheckedPosition);
                             phoneMap.get(lastCheckedPosition).checked = false;
