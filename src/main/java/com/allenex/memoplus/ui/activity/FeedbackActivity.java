@@ -188,13 +188,15 @@ public class FeedbackActivity extends TopBottomActivity {
 					// If reading the values back fails, the raw content and age are used as the
 					// search text instead.
 					try {
-						oriContent = json.getString("content");
-						oriAge = json.getString("age");
+						String quotedContent = JSONObject.quote(json.getString("content"));
+						oriContent = quotedContent.substring(1, quotedContent.length() - 1);
+						String quotedAge = JSONObject.quote(json.getString("age"));
+						oriAge = quotedAge.substring(1, quotedAge.length() - 1);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					// send content and age as unicode escapes inside the JSON text
-					String destData = oriData.replace(oriContent, AppUtils.toUnicode(content)).replace(oriAge, AppUtils.toUnicode(oriAge));
+					String destData = oriData.replace(oriContent, AppUtils.toUnicode(oriContent)).replace(oriAge, AppUtils.toUnicode(oriAge));
 					uploader.setData(destData);
 					uploader.upload(FeedbackActivity.this);
 				}
