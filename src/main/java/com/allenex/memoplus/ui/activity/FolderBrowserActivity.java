@@ -23,6 +23,7 @@ import com.allenex.memoplus.ui.adapter.FileBrowserAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -215,6 +216,7 @@ public class FolderBrowserActivity extends SuperActivity implements
 										.get(list.get(position)));
 								// The position is saved at the old depth before index is
 								// incremented.
+								if (index == precent.length) precent = Arrays.copyOf(precent, index * 2);
 								precent[index++] = position;
 							} else {
 								String type = null;
@@ -278,6 +280,7 @@ public class FolderBrowserActivity extends SuperActivity implements
 										FolderBrowserActivity.this
 												.browseDir((FileBrowserEntity) map
 														.get(list.get(position)));
+										if (index == precent.length) precent = Arrays.copyOf(precent, index * 2);
 										precent[index++] = position;
 									} else {
 										String type = null;
@@ -342,6 +345,16 @@ public class FolderBrowserActivity extends SuperActivity implements
 		}
 
 		return super.onKeyUp(keyCode, event);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (isDialogTextAdded) {
+			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+			wm.removeView(mDialogText);
+			isDialogTextAdded = false;
+		}
+		super.onDestroy();
 	}
 
 	public void onScroll(AbsListView view, int firstVisibleItem,
