@@ -247,6 +247,8 @@ public class LocationChooseActivity extends MapActivity {
 				circleView.setVisibility(View.GONE);
 				mapView.setBuiltInZoomControls(true);
 				mapView.setClickable(true);
+				mapView.setEnabled(true);
+				mapView.getOverlays().add(new MapOverlay());
 			}
 		});
 
@@ -295,6 +297,8 @@ public class LocationChooseActivity extends MapActivity {
 						poiInfo.pt = res.geoPt;
 					}
 					pickOverlay.modAddress(poiInfo);
+					pickSearchFlag = false;
+				} else if (pickSearchFlag) {
 					pickSearchFlag = false;
 				} else {
 					if (res != null) {
@@ -541,6 +545,9 @@ public class LocationChooseActivity extends MapActivity {
 			saveChk.setEnabled(false);
 			saveChk.setClickable(false);
 			saveChk.setChecked(false);
+		} else {
+			saveChk.setEnabled(true);
+			saveChk.setClickable(true);
 		}
 		GeoPoint geoPoint = new GeoPoint(selectedPoi.latitudeE6,	selectedPoi.longitudeE6);
 		mapController.setCenter(geoPoint);
