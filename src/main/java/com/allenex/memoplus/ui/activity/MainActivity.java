@@ -279,4 +279,10 @@ public class MainActivity extends SuperActivity implements View.OnClickListener 
 			toast.cancel();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(notificationObserver);
+		super.onDestroy();
+	}
 }
