@@ -470,7 +470,8 @@ public class NotificationCenterActivity extends TopActivity {
 			List<NotificationEntity> notificationList  = (List<NotificationEntity>) msg.obj;
 
 			// Drops the extra probe row so at most NOTIFY_COUNT-1 rows are stored and displayed.
-			if (notificationList.size() >= NOTIFY_COUNT) {
+			boolean hasMore = notificationList.size() >= NOTIFY_COUNT;
+			if (hasMore) {
 				notificationList.remove(notificationList.size()-1);
 			}
 
@@ -486,9 +487,8 @@ public class NotificationCenterActivity extends TopActivity {
 			// NotificationObserver fires.
 			dbHelper.insertNotification(notificationList);
 
-			// With NOTIFY_COUNT at 11, this is true only when exactly 10 rows were kept. The
-			// 1!=count part only matters if the page size drops to 2.
-			if (NOTIFY_COUNT-1 <= count && 1!=count) {
+			// True only when the probe row came back, so older rows remain on the server.
+			if (hasMore) {
 				loadingBtn.setVisibility(View.VISIBLE);
 				loadingArea.setVisibility(View.GONE);
 			} else {
@@ -500,6 +500,14 @@ public class NotificationCenterActivity extends TopActivity {
 	
 	@Override
 	protected void onDestroy() {
+		this.getContentResolver().unregisterContentObserver(notificationObserver);
+		if(taskNotifyCursor!=null){
+			taskNotifyCursor.close();
+		}
+		if(sysNotifyCursor!=null){
+			sysNotifyCursor.close();
+		}
+		dbHelper.close();
 		super.onDestroy();
 	}
 
