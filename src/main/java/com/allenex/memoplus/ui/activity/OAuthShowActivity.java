@@ -130,6 +130,10 @@ public class OAuthShowActivity extends TopBottomActivity
 										{
 											oauthHandler.sendEmptyMessage(101);
 										}
+										else
+										{
+											oauthHandler.sendEmptyMessage(100);
+										}
 									}
 									catch (JSONException e)
 									{
