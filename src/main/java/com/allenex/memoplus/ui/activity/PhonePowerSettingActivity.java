@@ -175,6 +175,7 @@ public class PhonePowerSettingActivity extends SuperActivity {
 			autoSyncSwitchImg.setBackgroundResource(R.drawable.switch_off);
 		}
 		isAutoBrightness = bundle.getBoolean("AUTO_BRIGHTNESS_SWITCH");
+		brightnessBar.setEnabled(!isAutoBrightness);
 		if (isAutoBrightness) {
 			autoBrightnessImg.setBackgroundResource(R.drawable.switch_on);
 		} else {
