@@ -18,6 +18,7 @@ public class PushStatusActivity extends TopBottomActivity {
 
     private TextView statusTv;
     private Button resetBtn, refreshBtn;
+    private Runnable statusPoller;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -49,18 +50,27 @@ public class PushStatusActivity extends TopBottomActivity {
         initStatus();
         // Reads the status once right away, then every 10 seconds. The runnable reposts itself
         // after each read.
-        statusTv.postDelayed(new Runnable() {
+        statusPoller = new Runnable() {
             @Override
             public void run() {
                 initStatus();
                 statusTv.postDelayed(this, 10000);
             }
-        }, 10000);
+        };
+        statusTv.postDelayed(statusPoller, 10000);
     }
 
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (statusTv != null && statusPoller != null) {
+            statusTv.removeCallbacks(statusPoller);
+        }
+        super.onDestroy();
     }
 
     @Override
