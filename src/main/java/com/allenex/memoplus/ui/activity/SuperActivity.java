@@ -42,6 +42,9 @@ public class SuperActivity extends Activity {
 		ALIVEACTIVITY.set(ALIVEACTIVITY.get() - 1);
 		activityList.remove(this);
 		AppUtils.log(2, "Activity", "Delete activity:" + activityList.size());
+		if(null != progressDialog && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		progressDialog = null;
 		unbindDrawables(findViewById(R.id.rootView));
         System.gc();
@@ -106,6 +109,8 @@ public class SuperActivity extends Activity {
 	public void showProgressDialog(String content) {
 		if(null == progressDialog) {
 			progressDialog = new MemoPlusProgressDialog(this, content);
+		} else {
+			progressDialog.setMessage(content);
 		}
 		progressDialog.show();
 	}
