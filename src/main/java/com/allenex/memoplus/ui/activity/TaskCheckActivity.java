@@ -298,16 +298,10 @@ public class TaskCheckActivity extends TopBottomActivity {
 							                                              lastLid, getResources().getString(R.string.ip) + getResources().getString(R.string.task_log)) {
 						@Override
 						public void processMsg(String message) {
-							try {
-								//获取指定任务日志列表数据刷新
-    						    parserLogResult(message );
-							} catch (JSONException e) {
-								jsonExeptoin(27);
-								e.printStackTrace();
-								// 200 is the shared code for a failed log load: it closes the
-								// progress dialog and shows a failure toast.
-								taskHandler.sendEmptyMessage(200);
-							}
+							//获取指定任务日志列表数据刷新
+							// 200 is the shared code for a failed log load: it closes the
+							// progress dialog and shows a failure toast.
+							parseLogOnUiThread(this, message, 27);
 						}
 					};
 					//进行获取任务日志内容上传操作
@@ -349,8 +343,8 @@ public class TaskCheckActivity extends TopBottomActivity {
 								// An empty reply or the "TIME_OUT" marker counts as failure
 								// without being parsed as JSON.
 								if(  null == message ||
-								    "" == message ||
-								    "TIME_OUT" == message) {
+								    "".equals(message) ||
+								    "TIME_OUT".equals(message)) {
 									taskHandler.sendEmptyMessage(HANDLER_MASSAGE_STATUS_FAILED_CODE);
 									return;
 								}
@@ -580,14 +574,8 @@ public class TaskCheckActivity extends TopBottomActivity {
 									                                              lastLid, getResources().getString(R.string.ip) + getResources().getString(R.string.task_log)) {
 								@Override
 								public void processMsg(String message) {
-									try {
-										//获取指定任务日志列表数据刷新
-	        						    parserLogResult(message );
-									} catch (JSONException e) {
-										jsonExeptoin(26);
-										e.printStackTrace();
-										taskHandler.sendEmptyMessage(200);
-									}
+									//获取指定任务日志列表数据刷新
+									parseLogOnUiThread(this, message, 26);
 								}
 							};
 							//进行获取任务日志内容上传操作
@@ -705,6 +693,27 @@ public class TaskCheckActivity extends TopBottomActivity {
 		}
 	
 	/**
+	 * Parses a task log reply on the UI thread, so the lists behind the adapter only change there.
+	 */
+	private void parseLogOnUiThread(final TaskLogUploader uploader, final String message, final int errorCode) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					parserLogResult(message );
+				} catch (JSONException e) {
+					uploader.jsonExeptoin(errorCode);
+					e.printStackTrace();
+					taskHandler.sendEmptyMessage(200);
+				}
+				if (null != adapter) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		});
+	}
+	
+	/**
 	 * 按键按下事件.
 	 * 
 	 * @param keyCode 键盘码
@@ -721,7 +730,7 @@ public class TaskCheckActivity extends TopBottomActivity {
 			//按键返回可用
 			re = true;
 		}else {
-			re = super.onKeyUp(keyCode,event);
+			re = super.onKeyDown(keyCode,event);
 		}
 		
 		return re;
@@ -840,14 +849,8 @@ public class TaskCheckActivity extends TopBottomActivity {
 									AnimationDrawable anim = (AnimationDrawable) imgView
 											.getDrawable();
 									anim.stop();
-									try {
-										//获取指定任务日志列表数据刷新
-	        						    parserLogResult(message );
-									} catch (JSONException e) {
-										jsonExeptoin(28);
-										e.printStackTrace();
-										taskHandler.sendEmptyMessage(200);
-									}
+									//获取指定任务日志列表数据刷新
+									parseLogOnUiThread(this, message, 28);
 									//进行滚动条滚动处理
 									runOnUiThread(new Runnable() {
 
@@ -855,8 +858,14 @@ public class TaskCheckActivity extends TopBottomActivity {
 										public void run() {
 											// position is the marker row that was tapped. After
 											// the new page is added, that index holds the first
-											// new entry.
-											listView.setSelection(position);
+											// new entry. The parse queues the new adapter (201), so
+											// the selection is queued after it.
+											taskHandler.post(new Runnable() {
+												@Override
+												public void run() {
+													listView.setSelection(position);
+												}
+											});
 										}
 										
 									});
