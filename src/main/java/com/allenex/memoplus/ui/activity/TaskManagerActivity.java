@@ -391,10 +391,12 @@ public class TaskManagerActivity extends TopBottomActivity {
 					TextView taskTitleTv = (TextView) convertView2.findViewById(R.id.taskTitleTv);
 					taskTitleTv.setText(entity.title);
 					channel = AppUtils.getChannelEntity(entity.getFireEntity(0).channelId);
-					imageView = (ImageView) convertView2.findViewById(R.id.task_fire_title);
-					imageView.setBackgroundResource(channel.getImgIconId(TaskManagerActivity.this));
-					textView = (TextView) convertView2.findViewById(R.id.task_fire_content);
-					textView.setText(channel.getFireEntity(entity.getFireEntity(0).tag).name);
+					if (channel != null) {
+						imageView = (ImageView) convertView2.findViewById(R.id.task_fire_title);
+						imageView.setBackgroundResource(channel.getImgIconId(TaskManagerActivity.this));
+						textView = (TextView) convertView2.findViewById(R.id.task_fire_content);
+						textView.setText(channel.getFireEntity(entity.getFireEntity(0).tag).name);
+					}
 					Button startButton = (Button) convertView2.findViewById(R.id.task_start);
 					if (entity.status == 1) {
 						startButton.setBackgroundResource(R.drawable.create_task_btn_save_run_anim);
