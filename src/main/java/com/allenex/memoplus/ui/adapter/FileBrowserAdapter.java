@@ -137,7 +137,7 @@ public class FileBrowserAdapter extends BaseAdapter {
 				for(int i=0;i<len;i++){
 					boolean can=false;
 					
-					// Any file already at this probe path is deleted afterwards as well.
+					// Only a file created by this probe is deleted afterwards.
 					String path = fileEntityMap.get(nameList.get(i)).getDirPath()+"/LeqiTextFile";
 					File f= new File(path);
 					
@@ -151,7 +151,7 @@ public class FileBrowserAdapter extends BaseAdapter {
 						if(can){
 							fileEntityMap.get(nameList.get(i)).setWriteable(true);
 						}
-						if(f.exists()){
+						if(can && f.exists()){
 							f.delete();
 						}
 						
