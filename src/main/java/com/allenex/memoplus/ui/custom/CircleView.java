@@ -177,7 +177,7 @@ public class CircleView extends View {
 		if (curAngle > 360)
 			curAngle -= 360;
 		if (curAngle < 0)
-			curAngle = 360 - angle;
+			curAngle += 360;
 	}
 
 	protected void onDraw(Canvas canvas) {
