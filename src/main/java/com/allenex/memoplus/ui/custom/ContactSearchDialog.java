@@ -18,6 +18,8 @@ import android.widget.Button;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
+import java.math.BigInteger;
+
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.entity.data.ContactEntity;
@@ -168,7 +170,8 @@ public class ContactSearchDialog extends Dialog {
 							// Input that parses as an integer is matched as a substring of the
 							// number column; "12" becomes "%12%". Any other input falls through to
 							// the name search.
-							int search = Integer.parseInt(constraint.toString().trim());
+							String search = constraint.toString().trim();
+							new BigInteger(search);
 							where.append("data1 LIKE ?");
 							whereArgs = new String[] { "%" +  search+ "%" };
 						}catch(NumberFormatException ex){// not a number: match by display name
