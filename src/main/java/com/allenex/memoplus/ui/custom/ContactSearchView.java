@@ -180,7 +180,7 @@ public class ContactSearchView extends LinearLayout {
 						try{
 							// Integer input is matched as a substring of the number column; "12"
 							// becomes "%12%". Any other input falls through to the name search.
-							int search = Integer.parseInt(constraint.toString().trim());
+							long search = Long.parseLong(constraint.toString().trim());
 							where.append("data1 LIKE ?");
 							whereArgs = new String[] { "%" +  search+ "%" };
 						}catch(NumberFormatException ex){
@@ -197,7 +197,7 @@ public class ContactSearchView extends LinearLayout {
 						}
 					}else{
 						try{
-							int search = Integer.parseInt(constraint.toString().trim());
+							long search = Long.parseLong(constraint.toString().trim());
 							where.append("number LIKE ?");
 							whereArgs = new String[] { "%" +  search+ "%" };
 						}catch(NumberFormatException ex){
