@@ -55,6 +55,7 @@ public class ContactSingleInputEditor extends LinearLayout {
 		type = a.getInt(0, 0);
 		single = a.getBoolean(1, false);
 		hint = a.getString(2);
+		a.recycle();
 		// init() must run after the attributes are read, because it passes hint and type to the
 		// text field and its adapter.
 		init();
@@ -207,7 +208,7 @@ public class ContactSingleInputEditor extends LinearLayout {
 			// a separator at the end completes the current entry
 			if (text.endsWith(",") || text.endsWith(" ") || text.endsWith(";")) {
 				// "Ann<123>," becomes add("Ann", "123"). Anything after ">" is ignored.
-				if (text.contains("<") && text.contains(">")) {
+				if (text.contains("<") && text.indexOf(">") > text.indexOf("<")) {
 					add(text.substring(0, text.indexOf("<")),
 							text.substring(text.indexOf("<") + 1,
 									text.indexOf(">")));
@@ -296,8 +297,9 @@ public class ContactSingleInputEditor extends LinearLayout {
 							.toString().trim())) {
 				// Appending a space passes the pending text through the watcher's separator
 				// handling.
+				String pending = autoCompleteTextView.getText().toString().trim();
 				autoCompleteTextView.append(" ");
-				senders.add(autoCompleteTextView.getText().toString().trim());
+				senders.add(pending);
 			}
 		} else {
 			// For type 2 the whole field text is returned, either a bare number or "name<number>".
@@ -367,8 +369,9 @@ public class ContactSingleInputEditor extends LinearLayout {
 							.equals("")
 					&& AppUtils.checkPhoneFormat(autoCompleteTextView.getText()
 							.toString().trim())) {
+				String pending = autoCompleteTextView.getText().toString().trim();
 				autoCompleteTextView.append(" ");
-				senders.add(autoCompleteTextView.getText().toString().trim());
+				senders.add(pending);
 			}
 		} else {
 			String text = autoCompleteTextView.getText().toString();
@@ -396,8 +399,9 @@ public class ContactSingleInputEditor extends LinearLayout {
 				&& !autoCompleteTextView.getText().toString().trim().equals("")
 				&& AppUtils.checkEmailFormat(autoCompleteTextView.getText()
 						.toString().trim())) {
+			String pending = autoCompleteTextView.getText().toString().trim();
 			autoCompleteTextView.append(" ");
-			senders.add(autoCompleteTextView.getText().toString().trim());
+			senders.add(pending);
 		}
 		return senders;
 	}
