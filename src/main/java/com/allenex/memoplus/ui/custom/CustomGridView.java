@@ -33,6 +33,7 @@ public class CustomGridView extends LinearLayout {
 		removeAllViews();
 		this.day = day;
 		this.num = num;
+		currentChoosed = (day >= 0 && day < num) ? day : -1;
 		int curr = 0;
 		LinearLayout ll = null;
 		for (int i = 0; i < num; i++) {
@@ -65,7 +66,7 @@ public class CustomGridView extends LinearLayout {
 	public View getView(final int position, View convertView) {
 		convertView = LayoutInflater.from(getContext()).inflate(R.layout.month_multi_check_grid_item, null);
 		// Positions beyond num become blank, unclickable cells.
-		if (position > num) {
+		if (position >= num) {
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.calendar_gridview_item, null);
 			convertView.findViewById(R.id.calendar_item_date).setVisibility(View.GONE);
 			convertView.findViewById(R.id.calendar_item_cdate).setVisibility(View.GONE);
@@ -86,9 +87,10 @@ public class CustomGridView extends LinearLayout {
 				// Tapping the highlighted cell sets day to 31, which the 0..30 range check below
 				// treats as having nothing to clear.
 				if (position == day) {
-					bt.setBackgroundResource(R.drawable.date_bg_selected_anim);
+					bt.setBackgroundResource(R.drawable.date_bg_anim);
 					bt.setTextColor(getContext().getResources().getColor(R.color.btn_text));
 					day=31;
+					currentChoosed = -1;
 				} else {
 					if(day>=0&&day<31){
 						// cells are laid out in rows of count items
@@ -98,6 +100,7 @@ public class CustomGridView extends LinearLayout {
 						btn.setTextColor(getContext().getResources().getColor(R.color.btn_text));
 					}
 					day = position;
+					currentChoosed = position;
 					bt.setBackgroundResource(R.drawable.date_bg_selected_anim);
 					bt.setTextColor(getContext().getResources().getColor(R.drawable.white));
 					
