@@ -89,11 +89,19 @@ public class DateView extends RelativeLayout {
 
     public void setMonth(int month) {
         monthCurrent = month;
+        getDayMax();
+        if (dayCurrent > dayMax) {
+            setDay(dayMax);
+        }
         monthEdt.setText(String.valueOf(month));
     }
 
     public void setYear(int year) {
         yearCurrent = year;
+        getDayMax();
+        if (dayCurrent > dayMax) {
+            setDay(dayMax);
+        }
         yearEdt.setText(String.valueOf(year));
     }
 
@@ -182,7 +190,8 @@ public class DateView extends RelativeLayout {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     starttime = System.currentTimeMillis();
-                    canRun.set(true);
+                    canRun.set(false);
+                    canRun = new AtomicBoolean(true);
                     // The thread repeats the step only while the button is held. A release under
                     // 200 ms is handled on ACTION_UP instead, so a tap moves the value by exactly
                     // one.
@@ -199,6 +208,10 @@ public class DateView extends RelativeLayout {
                         return false;
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    canRun.set(false);
+                    v.setBackgroundResource(R.drawable.trigger_btn_minus);
+                    break;
             }
             // Returning true on ACTION_DOWN keeps the matching ACTION_UP coming to this listener.
             return true;
@@ -211,7 +224,8 @@ public class DateView extends RelativeLayout {
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    canRun.set(true);
+                    canRun.set(false);
+                    canRun = new AtomicBoolean(true);
                     starttime = System.currentTimeMillis();
                     // The message code is 200 plus the button's tag, e.g. 201 for the month
                     // increment.
@@ -227,6 +241,10 @@ public class DateView extends RelativeLayout {
                         return false;
                     }
 
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    canRun.set(false);
+                    v.setBackgroundResource(R.drawable.trigger_btn_add);
                     break;
             }
             return true;
@@ -273,6 +291,7 @@ public class DateView extends RelativeLayout {
     // After a 200 ms hold, repeats the given message every 50 ms until the button is released
     class MyThread extends Thread implements Runnable {
         private int type;
+        private final AtomicBoolean running = canRun;
 
         public MyThread(int type) {
             this.type = type;
@@ -284,7 +303,7 @@ public class DateView extends RelativeLayout {
             // Polls every 50 ms during the first 200 ms and exits without sending if the button is
             // released early.
             while ((endtime - starttime) < 200) {
-                if (!canRun.get()) {
+                if (!running.get()) {
                     return;
                 }
                 endtime = System.currentTimeMillis();
@@ -293,7 +312,7 @@ public class DateView extends RelativeLayout {
 
             // Sends one step about every 50 ms, about 20 per second, until ACTION_UP clears
             // canRun.
-            while (canRun.get()) {
+            while (running.get()) {
                 handler.sendEmptyMessage(type);
                 AppUtils.sleep(50L);
             }
