@@ -74,6 +74,7 @@ public class DoubleSlideView extends AbsoluteLayout {
 		defaultMin = ta.getInt(1, 0);
 		defaultMax = ta.getInt(3, range - 1);
 		minInterval = ta.getInt(4, 1);
+		ta.recycle();
 	}
 
 	@Override
@@ -212,6 +213,9 @@ public class DoubleSlideView extends AbsoluteLayout {
 						&& maxPoint - pointsList.get(currentMax) > halfPoint) {
 					currentMax++;
 				}
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					maxPoint = pointsList.get(currentMax);
+				}
 				params.x = maxPoint;
 				maxImageView.setLayoutParams(params);
 				params = (AbsoluteLayout.LayoutParams) fgImageView
@@ -249,17 +253,17 @@ public class DoubleSlideView extends AbsoluteLayout {
 		}
 		params = (AbsoluteLayout.LayoutParams) minImageView.getLayoutParams();
 		params.x = minPoint + move;
-		// The index is tracked during the drag only when a listener is set. getCurrentPoint gives
+		// The index is tracked during the drag. getCurrentPoint gives
 		// the gap's left point, and the check below rounds up past halfway.
+		currentMin = getCurrentPoint(params.x);
+		if (pointsList.get(currentMin) > params.x
+				&& pointsList.get(currentMin) - params.x > halfPoint) {
+			currentMin--;
+		} else if (pointsList.get(currentMin) < params.x
+				&& params.x - pointsList.get(currentMin) > halfPoint) {
+			currentMin++;
+		}
 		if (listener != null) {
-			currentMin = getCurrentPoint(params.x);
-			if (pointsList.get(currentMin) > params.x
-					&& pointsList.get(currentMin) - params.x > halfPoint) {
-				currentMin--;
-			} else if (pointsList.get(currentMin) < params.x
-					&& params.x - pointsList.get(currentMin) > halfPoint) {
-				currentMin++;
-			}
 			listener.onMinSlideChangedListener(currentMin);
 		}
 		minImageView.setLayoutParams(params);
@@ -283,15 +287,15 @@ public class DoubleSlideView extends AbsoluteLayout {
 		}
 		params = (AbsoluteLayout.LayoutParams) maxImageView.getLayoutParams();
 		params.x = maxPoint + move;
+		currentMax = getCurrentPoint(params.x);
+		if (pointsList.get(currentMax) > params.x
+				&& pointsList.get(currentMax) - params.x > halfPoint) {
+			currentMax--;
+		} else if (pointsList.get(currentMax) < params.x
+				&& params.x - pointsList.get(currentMax) > halfPoint) {
+			currentMax++;
+		}
 		if (listener != null) {
-			currentMax = getCurrentPoint(params.x);
-			if (pointsList.get(currentMax) > params.x
-					&& pointsList.get(currentMax) - params.x > halfPoint) {
-				currentMax--;
-			} else if (pointsList.get(currentMax) < params.x
-					&& params.x - pointsList.get(currentMax) > halfPoint) {
-				currentMax++;
-			}
 			listener.onMaxSlideChangedListener(currentMax);
 		}
 		maxImageView.setLayoutParams(params);
