@@ -156,7 +156,7 @@ public class LocationSearchDialog extends Dialog{
 			}
 		});
 		// The keyboard is raised 500ms after init, from the Timer's own thread.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) context
@@ -164,6 +164,7 @@ public class LocationSearchDialog extends Dialog{
 				inputManager.showSoftInput(autoCompleteTextView, 2);
 				inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,
 						InputMethodManager.HIDE_IMPLICIT_ONLY);
+				timer.cancel();
 			}
 		}, 500);
 	}
