@@ -40,14 +40,14 @@ public class LocationSearchView extends LinearLayout {
 		super(context);
 		this.context = context;
 		// The context must be an Activity, otherwise the cast throws.
-		view = ((Activity) context).getLayoutInflater().inflate(R.layout.location_search_layout, null);
+		view = ((Activity) context).getLayoutInflater().inflate(R.layout.location_search_layout, this);
 		init();
 	}
 
 	public LocationSearchView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		view = ((Activity) context).getLayoutInflater().inflate(R.layout.location_search_layout, null);
+		view = ((Activity) context).getLayoutInflater().inflate(R.layout.location_search_layout, this);
 		init();
 	}
 
@@ -100,7 +100,7 @@ public class LocationSearchView extends LinearLayout {
 				
 			}
 		});
-		// the inflated layout is not attached to this view, so look the field up in it
+		// look the field up in the inflated layout
 		autoCompleteTextView = (AutoCompleteTextView) view.findViewById(R.id.location_search_autocomplete);
 		autoCompleteTextView.setDrawingCacheBackgroundColor(0x00000000);
 		autoCompleteTextView.setDropDownBackgroundResource(R.drawable.btn_grey_bg);
