@@ -92,8 +92,8 @@ public class MapOverlayItem extends ItemizedOverlay<OverlayItem> {
 
 	@Override
 	public boolean onTap(GeoPoint pt, MapView mapView) {
-		// A tap shows the info again without moving the map. Each call adds another item to
-		// mGeoList.
+		// A tap shows the info again without moving the map. An item already at the same point
+		// is not added to mGeoList again.
 		showPoiInfo(poiInfo, false);
 		return super.onTap(pt, mapView);
 	}
@@ -109,7 +109,18 @@ public class MapOverlayItem extends ItemizedOverlay<OverlayItem> {
 		}
 		// populate must follow every change to mGeoList so the overlay reads size() and
 		// createItem() again.
-		mGeoList.add(new OverlayItem((poiInfo.pt), "", poiInfo.name));
+		boolean exists = false;
+		for (OverlayItem item : mGeoList) {
+			GeoPoint p = item.getPoint();
+			if (p.getLatitudeE6() == poiInfo.pt.getLatitudeE6()
+					&& p.getLongitudeE6() == poiInfo.pt.getLongitudeE6()) {
+				exists = true;
+				break;
+			}
+		}
+		if (!exists) {
+			mGeoList.add(new OverlayItem((poiInfo.pt), poiInfo.name, poiInfo.name));
+		}
 		populate();
 
 		popView.setLayoutParams(new MapView.LayoutParams(
