@@ -68,10 +68,10 @@ public class MonthMultiCheckView {
 			monthPopupWindow.dismiss();
 		}
 		if (view != null) {
-			activity.getWindowManager().removeView(view);
+			view = null;
 		}
 		if (positionView != null) {
-			activity.getWindowManager().removeView(positionView);
+			positionView = null;
 		}
 	}
 	
