@@ -149,6 +149,7 @@ public class MultiCheckListDialog extends BaseDialog {
 			((TextView) itemView.findViewById(R.id.multi_check_list_item_content)).setText(list.get(position));
 			((CheckBox) itemView.findViewById(R.id.multi_check_list_item_checkbox)).setClickable(false);
 			((CheckBox) itemView.findViewById(R.id.multi_check_list_item_checkbox)).setFocusable(false);
+			((CheckBox) itemView.findViewById(R.id.multi_check_list_item_checkbox)).setChecked(checkList.get(position));
 			return itemView;
 		}
 	}
