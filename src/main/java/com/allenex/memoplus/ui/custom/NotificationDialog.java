@@ -29,6 +29,7 @@ import com.allenex.memoplus.ui.activity.LoadingActivity;
 import com.allenex.memoplus.ui.activity.TaskManagerActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows a NotificationEntity either as a web page, when url is non-empty, or as title, text, an
@@ -140,10 +141,16 @@ public class NotificationDialog extends BaseDialog {
 			// leaving an empty frame.
 			try {
 				Uri uri = Uri.parse(entity.img);
-				Bitmap b = AppUtils.imageScale(
-						BitmapFactory.decodeStream(getContext()
-								.getContentResolver().openInputStream(uri)),
-						320);
+				InputStream in = getContext().getContentResolver()
+						.openInputStream(uri);
+				Bitmap b;
+				try {
+					b = AppUtils.imageScale(BitmapFactory.decodeStream(in), 320);
+				} finally {
+					if (in != null) {
+						in.close();
+					}
+				}
 				imgView.setBackgroundColor(Color.TRANSPARENT);
 				imgView.setImageBitmap(b);
 			} catch (Exception e) {
@@ -178,6 +185,7 @@ public class NotificationDialog extends BaseDialog {
 							} else {
 								mp = new MediaPlayer();
 								mp.reset();
+								boolean started = false;
 								try {
 									mp.setDataSource(getContext(), uri);
 									int volume = ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -198,6 +206,7 @@ public class NotificationDialog extends BaseDialog {
 			                		// before start().
 			                		mp.prepare();
 									mp.start();
+									started = true;
 								} catch (IllegalArgumentException e) {
 									e.printStackTrace();
 								} catch (SecurityException e) {
@@ -207,7 +216,12 @@ public class NotificationDialog extends BaseDialog {
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
-								audioButton.setText("停止");
+								if (started) {
+									audioButton.setText("停止");
+								} else {
+									mp.release();
+									mp = null;
+								}
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
