@@ -72,7 +72,16 @@ public class NotificationRecordDialog extends BaseDialog {
 			@Override
 			public void onClick(View v) {
 				if (file != null) {
-					MediaPlayer.create(getContext(), android.net.Uri.fromFile(file)).start();
+					MediaPlayer player = MediaPlayer.create(getContext(), android.net.Uri.fromFile(file));
+					if (player != null) {
+						player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							@Override
+							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+							}
+						});
+						player.start();
+					}
 				}
 			}
 		});
@@ -97,13 +106,24 @@ public class NotificationRecordDialog extends BaseDialog {
 		});
 	}
 
+	@Override
+	protected void onStop() {
+		stopRecording();
+		super.onStop();
+	}
+
 	private void stopRecording() {
 		if (recorder != null) {
-			recorder.stop();
+			try {
+				recorder.stop();
+				file = recording;
+				fileNameTv.setText(file.getName());
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				recording.delete();
+			}
 			recorder.release();
 			recorder = null;
-			file = recording;
-			fileNameTv.setText(file.getName());
 		}
 	}
 }
