@@ -67,10 +67,10 @@ public class SpinnerPopView {
 			popupWindow.dismiss();
 		}
 		if (view != null) {
-			activity.getWindowManager().removeView(view);
+			view = null;
 		}
 		if (positionView != null) {
-			activity.getWindowManager().removeView(positionView);
+			positionView = null;
 		}
 	}
 
