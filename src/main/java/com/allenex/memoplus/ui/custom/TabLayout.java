@@ -57,7 +57,7 @@ public class TabLayout extends LinearLayout implements View.OnClickListener {
 		this.removeAllViews();
 		this.data = data;
 		this.itemWidth = 0;
-		this.paint = new Paint();
+		this.paint = new Button(getContext()).getPaint();
 		this.scrollView = null;
 
 		for (String text : data) {
@@ -185,9 +185,11 @@ public class TabLayout extends LinearLayout implements View.OnClickListener {
 			}
 
 			// The last tab is added without a divider after it.
-			String lastHelper = data.get(position);
-			addTab(lastHelper, false, R.drawable.trigger_tab_right_anim,
-					position);
+			if (position < data.size()) {
+				String lastHelper = data.get(position);
+				addTab(lastHelper, false, R.drawable.trigger_tab_right_anim,
+						position);
+			}
 		}
 	}
 
@@ -251,10 +253,9 @@ public class TabLayout extends LinearLayout implements View.OnClickListener {
 			} else {
 				scrollView
 						.scrollBy(
-								scrollView.getScrollX()
-										- (v.getLeft() + v.getRight()) / 2
-										- (scrollView.getScrollX() - getWidth()
-												/ 2), 0);
+								(v.getLeft() + v.getRight()) / 2
+										- scrollView.getScrollX() - getWidth()
+										/ 2, 0);
 			}
 		}
 
