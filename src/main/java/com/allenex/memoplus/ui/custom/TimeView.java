@@ -51,6 +51,10 @@ public class TimeView extends RelativeLayout {
 				new MyThread((Integer) (v.getTag()) == 0 ? 100 : 101).start();
 				v.setBackgroundResource(R.drawable.trigger_btn_minus_click);
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				canRun.set(false);
+				v.setBackgroundResource(R.drawable.trigger_btn_minus);
+				break;
 			case MotionEvent.ACTION_UP:
 				currentTime = System.currentTimeMillis();
 				canRun.set(false);
@@ -78,6 +82,10 @@ public class TimeView extends RelativeLayout {
 				// Message 200 raises the hour and 201 raises the minute.
 				new MyThread((Integer) (v.getTag()) == 0 ? 200 : 201).start();
 				v.setBackgroundResource(R.drawable.trigger_btn_add_click);
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				canRun.set(false);
+				v.setBackgroundResource(R.drawable.trigger_btn_add);
 				break;
 			case MotionEvent.ACTION_UP:
 				currentTime = System.currentTimeMillis();
