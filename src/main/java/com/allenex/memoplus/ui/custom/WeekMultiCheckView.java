@@ -117,10 +117,10 @@ public class WeekMultiCheckView {
 		if (weekPopupWindow != null)
 			weekPopupWindow.dismiss();
 		if (view != null) {
-			activity.getWindowManager().removeView(view);
+			view = null;
 		}
 		if (positionView != null) {
-			activity.getWindowManager().removeView(positionView);
+			positionView = null;
 		}
 	}
 
