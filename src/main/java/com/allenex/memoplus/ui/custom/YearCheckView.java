@@ -146,10 +146,10 @@ public class YearCheckView {
 		if (yearfoPopupWindow != null)
 			yearfoPopupWindow.dismiss();
 		if (view != null) {
-			activity.getWindowManager().removeView(view);
+			view = null;
 		}
 		if (positionView != null) {
-			activity.getWindowManager().removeView(positionView);
+			positionView = null;
 		}
 	}
 
@@ -230,9 +230,12 @@ public class YearCheckView {
 				public void onClick(View v) {
 					// Clears the previous cell's highlight before marking this one. When day is
 					// -1, there is nothing to clear.
-					if (day >= 0 && day < count)
-						monthGridView.getChildAt(day).findViewById(R.id.month_multi_check_grid_item_bt)
-								.setBackgroundResource(R.drawable.btn_grey_bg);
+					if (day >= 0 && day < count) {
+						View previous = monthGridView.getChildAt(day - monthGridView.getFirstVisiblePosition());
+						if (previous != null)
+							previous.findViewById(R.id.month_multi_check_grid_item_bt)
+									.setBackgroundResource(R.drawable.btn_grey_bg);
+					}
 					day = position;
 					bt.setBackgroundResource(R.drawable.btn_grey_bg_click);
 				}
