@@ -83,6 +83,7 @@ public class EmailFireLayout extends FireLayout
 		if ((null == map) || (0 == map.size()))
 		{
 			insertBtn.setVisibility(View.GONE);
+			contentEditText.setText(fireContent);
 		} else
 		{
 			Iterator iterator = map.entrySet().iterator();
@@ -131,7 +132,7 @@ public class EmailFireLayout extends FireLayout
 					// image span, not only the new one.
 					fireContent = new SpannableString(contentEditText.getText());
 					int inTemp = 0;
-					while (-1 != index)
+					while (-1 != inTemp)
 					{
 						inTemp = fireContent.toString().indexOf(content, inTemp);
 						if (-1 == inTemp)
@@ -302,7 +303,7 @@ public class EmailFireLayout extends FireLayout
 		} else if (AppUtils.checkEmailFormat(address))
 		{
 
-		} else if (address.contains("(") && address.trim().endsWith(")") && AppUtils.checkEmailFormat(address.substring(address.indexOf("(") + 1, address.indexOf(")"))))
+		} else if (address.contains("(") && address.trim().endsWith(")") && address.indexOf("(") < address.indexOf(")") && AppUtils.checkEmailFormat(address.substring(address.indexOf("(") + 1, address.indexOf(")"))))
 		{
 
 		} else
