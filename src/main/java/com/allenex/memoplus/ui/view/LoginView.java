@@ -79,7 +79,7 @@ public class LoginView extends LinearLayout {
 		});
 		
 		userNameEdt = (EditText) findViewById(R.id.userNameEdt);
-		userNameEdt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		userNameEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		userNameEdt.setTag(userNameEdt.getHint());
 		userNameEdt.setOnFocusChangeListener(new HideHintOnFocusChangeListener());
 		
