@@ -127,7 +127,7 @@ public class NBAMatchTriggerLayout extends TriggerLayout {
 			if(preTime / 60 > 0){
 				hourEdt.setText(String.valueOf(preTime / 60));
 			}
-			if(preTime % 60 != 0){
+			if(preTime > 0){
 				minuteEdt.setText(String.valueOf(preTime % 60));
 			}
 		}
