@@ -121,7 +121,7 @@ public class NotifactionAutherFireLayout extends FireLayout {
 			        }
 			        int flag = 0;
 			        fireContent = new SpannableString(contentEdt.getText());
-			        while (-1 != index) {
+			        while (true) {
 			        	// Every occurrence of the inserted tag gets its image span, not just the
 			        	// new one.
 			        	flag =  fireContent.toString().indexOf(tag, flag);
