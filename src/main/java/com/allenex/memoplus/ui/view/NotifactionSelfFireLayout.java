@@ -139,7 +139,7 @@ public class NotifactionSelfFireLayout extends FireLayout {
 					// further match.
 					fireContent = new SpannableString(contentEdt.getText());
 					int start = 0;
-					while (-1 != selectIndex) {
+					while (-1 != start) {
 						start = fireContent.toString().indexOf(text, start);
 						if (-1 == start)
 							break;
@@ -224,6 +224,8 @@ public class NotifactionSelfFireLayout extends FireLayout {
 									if (file == null || !file.exists()) {
 										recordBtn.setText("");
 										file = null;
+										recordPath = null;
+										recordName = null;
 										ringtoneBtn
 												.setBackgroundResource(R.drawable.ring_btn_anim);
 										recordBtn
@@ -333,7 +335,7 @@ public class NotifactionSelfFireLayout extends FireLayout {
 		AppUtils.log(Log.VERBOSE, "TEST", "Sound uri:" + uriString);
 		if (uriString == null || "".equals(uriString)
 				|| "NO_SOUND".equals(uriString)) {
-			if ("NO_SOUND".equals(ringTonePath)) {
+			if ("NO_SOUND".equals(uriString)) {
 				ringTonePath = "NO_SOUND";
 				ringtoneBtn.setText(ringToneName);
 			}
@@ -373,6 +375,8 @@ public class NotifactionSelfFireLayout extends FireLayout {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (data == null)
+			return;
 		Uri pickedUri = data
 				.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 		// The picker returns no URI when silence is chosen, which is stored as "NO_SOUND".
@@ -392,6 +396,7 @@ public class NotifactionSelfFireLayout extends FireLayout {
 
 		} else {
 			ringTonePath = "NO_SOUND";
+			ringToneName = null;
 			ringtoneBtn.setText(ringToneName);
 		}
 
@@ -419,7 +424,7 @@ public class NotifactionSelfFireLayout extends FireLayout {
 			map.put("AUDIO", recordPath);
 			map.put("AUDIO_NAME", recordName);
 			if (contentEdt.getText().length() != 0)
-				map.put("CONTENT", contentEdt.getText().toString());
+				map.put("CONTENT", contentEdt.getText().toString().replaceAll("\n", "<br>"));
 			else
 				map.put("CONTENT", "[录音]");
 
