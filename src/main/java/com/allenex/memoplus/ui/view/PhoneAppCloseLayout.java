@@ -155,8 +155,8 @@ public class PhoneAppCloseLayout extends FireLayout {
 			ArrayList<String> pkgs = new ArrayList<String>();
 			ArrayList<String> names = new ArrayList<String>();
 			for (ResolveInfo app : infos) {
-				// "pkgs" holds each activity's process name.
-				pkgs.add(app.activityInfo.processName);
+				// "pkgs" holds each activity's package name.
+				pkgs.add(app.activityInfo.packageName);
 				names.add(app.activityInfo.loadLabel(manager).toString());
 			}
 			map.put("pkgs", pkgs);
