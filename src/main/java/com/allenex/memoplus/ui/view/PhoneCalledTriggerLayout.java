@@ -110,7 +110,7 @@ public class PhoneCalledTriggerLayout extends TriggerLayout {
     		return "来电人不能为空";
     	}
         if (!AppUtils.checkPhoneFormat(content)) {
-            if (content.contains("(") && content.trim().endsWith(")") && AppUtils.checkPhoneFormat(content.substring(content.indexOf("(") + 1, content.indexOf(")")))) {
+            if (content.contains("(") && content.trim().endsWith(")") && content.indexOf("(") < content.indexOf(")") && AppUtils.checkPhoneFormat(content.substring(content.indexOf("(") + 1, content.indexOf(")")))) {
             } else {
                 return "来电人格式不正确";
             }
