@@ -95,6 +95,9 @@ public class PhoneFireLayout extends FireLayout {
 		// Checking this after the listener is attached fires it, so on MIUI with a TCM01 first
 		// trigger the warning dialog shows as soon as the layout opens.
 		viberateModeRadio.setChecked(true);
+		isViberate = true;
+		callRingLevel = 0;
+		notifyRingLevel = 0;
 
 		muteModeRadio = (RadioButton) this.findViewById(R.id.muteModeRadio);
 		muteModeRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -224,7 +227,11 @@ public class PhoneFireLayout extends FireLayout {
 		sb.append("来电音量:  " + callRingLevel + "/" + maxRingLevel + "\n");
 		sb.append("提醒铃声:  " + notifyRingName + "\n");
 		sb.append("提醒音量:  " + notifyRingLevel + "/" + maxNotifyLevel + "\n");
-		sb.append("振动:  开启");
+		if (isViberate) {
+			sb.append("振动:  开启");
+		} else {
+			sb.append("振动:  关闭");
+		}
 		diySettingTv.setText(sb.toString());
 
 	}
@@ -265,6 +272,7 @@ public class PhoneFireLayout extends FireLayout {
 		} else {
 			callRingPath = "NO_SOUND";
 		}
+		callRingName = "NO_SOUND".equals(callRingPath) ? "静音" : AppUtils.getMediaNameFromURI(fireActivity, Uri.parse(callRingPath));
 
 		// notify sound
 		if (fireEntity.getParams("NOTIFY_SOUND") != null) {
@@ -272,22 +280,20 @@ public class PhoneFireLayout extends FireLayout {
 		} else {
 			notifyRingPath = "NO_SOUND";
 		}
+		notifyRingName = "NO_SOUND".equals(notifyRingPath) ? "静音" : AppUtils.getMediaNameFromURI(fireActivity, Uri.parse(notifyRingPath));
 
-		// A saved level of 0 is skipped, so the current system volume read above stays in place of
-		// it.
-		if (fireEntity.getParams("CALL_SOUND_LEVEL") != null && ((Integer) fireEntity.getParams("CALL_SOUND_LEVEL")) != 0) {
+		// A saved level, including 0, replaces the value set above.
+		if (fireEntity.getParams("CALL_SOUND_LEVEL") != null) {
 			callRingLevel = (Integer) fireEntity.getParams("CALL_SOUND_LEVEL");
 		}
 
-		if (fireEntity.getParams("NOTIFY_SOUND_LEVEL") != null && ((Integer) fireEntity.getParams("NOTIFY_SOUND_LEVEL")) != 0) {
+		if (fireEntity.getParams("NOTIFY_SOUND_LEVEL") != null) {
 			notifyRingLevel = (Integer) fireEntity.getParams("NOTIFY_SOUND_LEVEL");
 		}
 
-		// A saved false leaves isViberate untouched rather than clearing it.
+		// A saved value replaces isViberate, whether true or false.
 		if (fireEntity.getParams("VIBERATE") != null) {
-			if ((Boolean) fireEntity.getParams("VIBERATE")) {
-				isViberate = true;
-			}
+			isViberate = (Boolean) fireEntity.getParams("VIBERATE");
 		}
 
 	}
