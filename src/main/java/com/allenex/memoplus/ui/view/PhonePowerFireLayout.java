@@ -82,8 +82,8 @@ public class PhonePowerFireLayout extends FireLayout {
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		// 蓝牙启动状态
-		if (BluetoothAdapter.STATE_ON == bluetoothAdapter.getState()
-				|| BluetoothAdapter.STATE_TURNING_ON == bluetoothAdapter.getState()) {
+		if (bluetoothAdapter != null && (BluetoothAdapter.STATE_ON == bluetoothAdapter.getState()
+				|| BluetoothAdapter.STATE_TURNING_ON == bluetoothAdapter.getState())) {
 			isBlueToothEnable = true;
 		} else {
 			isBlueToothEnable = false;
@@ -101,7 +101,7 @@ public class PhonePowerFireLayout extends FireLayout {
 		connectivityManager = (ConnectivityManager) fireActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		// isAvailable tells whether a mobile connection is possible, not whether one is active.
-		isNetworkEnable = info.isAvailable();
+		isNetworkEnable = info != null && info.isAvailable();
 		// 自动同步
 		isAutoSyncEnable = ContentResolver.getMasterSyncAutomatically();
 
