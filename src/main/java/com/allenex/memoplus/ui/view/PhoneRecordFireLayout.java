@@ -69,6 +69,11 @@ public class PhoneRecordFireLayout extends FireLayout {
 				askRadioGroup.check(R.id.ask_open);
 			}
 
+		if (fireEntity.getParams("RING") != null)
+			if (0 != (Integer) fireEntity.getParams("RING")){
+				ringRadioGroup.check(R.id.ring_open);
+			}
+
 		if (fireEntity.getParams("SECOND") != null){
 			if(0 != (Integer) fireEntity.getParams("SECOND")){
 				int paramSecond = (Integer) fireEntity.getParams("SECOND");
