@@ -53,7 +53,7 @@ public class RegView extends LinearLayout {
 		});
 
 		userNameEdt = (EditText) findViewById(R.id.userNameEdt);
-		userNameEdt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		userNameEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		// Each field keeps its layout hint in its tag; the tag is set before the focus listener is
 		// attached.
 		userNameEdt.setTag(userNameEdt.getHint());
@@ -64,7 +64,7 @@ public class RegView extends LinearLayout {
 		pwdEdt.setOnFocusChangeListener(new HideHintOnFocusChangeListener());
 
 		recommandEdt = (EditText) findViewById(R.id.recommandEdt);
-		recommandEdt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		recommandEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		recommandEdt.setTag(recommandEdt.getHint());
 		recommandEdt.setOnFocusChangeListener(new HideHintOnFocusChangeListener());
 		recommandEdt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
