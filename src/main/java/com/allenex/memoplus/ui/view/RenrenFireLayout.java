@@ -128,6 +128,8 @@ public class RenrenFireLayout extends FireLayout {
 					Editable edit = weiboEdt.getEditableText();// 获取EditText的文字
 
 					String tagString = tag;
+					int cursor = (index < 0 || index >= edit.length()) ? edit.length()
+							+ tagString.length() : index + tagString.length();
 					// With no selection, or the cursor at the end, the tag is appended; otherwise
 					// it is inserted at the cursor.
 					if (index < 0 || index >= edit.length()) {
@@ -155,6 +157,7 @@ public class RenrenFireLayout extends FireLayout {
 						}
 					}
 					weiboEdt.setText(fireContent);
+					weiboEdt.setSelection(Math.min(cursor, weiboEdt.length()));
 				}
 			});
 		} else {
