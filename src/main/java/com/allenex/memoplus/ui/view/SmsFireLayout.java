@@ -166,6 +166,7 @@ public class SmsFireLayout extends FireLayout {
 				}
 			});
 		} else {
+			contentEditText.setText(fireContent);
 			// 如果没有Emoji标签，则不显示“插入标签”按钮
 			insertBtn.setVisibility(View.GONE);
 		}
