@@ -101,9 +101,11 @@ public class TimeCircleTriggerLayout extends TriggerLayout {
 						showYearView();
 					} else if(type == 5){
 						chineseMonth = content;
+						leap = (content != null && content.endsWith("-1")) ? 1 : 0;
 						showChineseMonthView();
 					} else if(type == 6) {
 						chineseYear = content;
+						leap = (content != null && content.endsWith("-1")) ? 1 : 0;
 						showChineseYearView();
 					} else if(type == 7 || type == 8) {
 						cf = Integer.parseInt(content);
@@ -302,9 +304,9 @@ public class TimeCircleTriggerLayout extends TriggerLayout {
 					etc.setBackgroundResource(R.drawable.spinner_bg_anim);
 					etc.setTextColor(getResources().getColor(R.color.btn_text));
 				}
-				// The indexes are a 0-based month and day, and a day index above 31 clears the
+				// The indexes are a 0-based month and day, and a day index above 30 clears the
 				// mode. Valid input {1, 13} is stored as "2-14" and shown as 每年的2月14日.
-				if(days[1] > 31){
+				if(days[1] > 30){
 					// The cleared value keeps the month with day 32 rather than becoming an empty
 					// string.
 					year = (days[0] + 1) + "-" + (32);
@@ -375,7 +377,7 @@ public class TimeCircleTriggerLayout extends TriggerLayout {
 				if(days.equals("") || m > 30 || m < 1){
 					chineseMonthBtn.setBackgroundResource(R.drawable.spinner_bg_anim);
 					chineseMonthBtn.setTextColor(getResources().getColor(R.color.btn_text));
-					chineseMonthBtn.setText("每月循环");
+					chineseMonthBtn.setText("农历每月");
 					chineseMonth = "";
 					loopType = 0;
 				} else {
