@@ -85,6 +85,7 @@ public class WeiboFireLayout extends FireLayout {
 		// hidden so its click handler never runs with a null dialog.
 		if(map == null || map.size() == 0){
 			insertBtn.setVisibility(View.GONE);
+			weiboEdt.setText(fireContent);
 		}else{
 			// Replace every emotion tag in the text with its image span
 			for(Map.Entry<String, Object> entry:map.entrySet()){
@@ -173,6 +174,7 @@ public class WeiboFireLayout extends FireLayout {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Expects a result intent carrying a "USER" extra.
+		if(data == null || data.getSerializableExtra("USER") == null) return;
 		receiver = (UserDataEntity)data.getSerializableExtra("USER");
 		userEdt.setText(receiver.name);
 	}
