@@ -329,7 +329,7 @@ public class NotifactionAutherFireLayout extends FireLayout {
 			return;
 		} else {
 			if (!AppUtils.checkEmailFormat(email)) {
-				if(email.contains("(")&&email.trim().endsWith(")")){
+				if(email.contains("(")&&email.trim().endsWith(")")&&email.indexOf("(")<email.indexOf(")")){
 					email = email.substring(email.indexOf("(")+1,email.indexOf(")"));
 					if (!AppUtils.checkEmailFormat(email)) {
 						fireActivity.showToast("邮箱格式不对");

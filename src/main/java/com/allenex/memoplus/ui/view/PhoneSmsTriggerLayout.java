@@ -173,7 +173,7 @@ public class PhoneSmsTriggerLayout extends TriggerLayout {
         else {
             if (AppUtils.checkPhoneFormat(sender))
                 return null;
-            else if (sender.contains("(") && sender.trim().endsWith(")")){
+            else if (sender.contains("(") && sender.trim().endsWith(")") && sender.indexOf("(") < sender.indexOf(")")){
                 String number = sender.substring(sender.indexOf("(") + 1, sender.indexOf(")"));
                 if (AppUtils.checkPhoneFormat(number)){
                     return null;
