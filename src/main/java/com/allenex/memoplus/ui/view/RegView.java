@@ -129,7 +129,7 @@ public class RegView extends LinearLayout {
 			isValid = false;
 		} else {
 			Pattern p = Pattern
-					.compile("^[-_a-z0-9+*$^&%=~!?{}]++(?:\\.[-_a-z0-9+*$^&%=~!?{}]+)*+@(?:(?![-.])[-a-z0-9.]+(?<![-.])\\.[a-z]{2,6}|\\d{1,3}(?:\\.\\d{1,3}){3})$");
+					.compile("^[-_a-z0-9+*$^&%=~!?{}]++(?:\\.[-_a-z0-9+*$^&%=~!?{}]+)*+@(?:(?![-.])[-a-z0-9.]+(?<![-.])\\.[a-z]{2,6}|\\d{1,3}(?:\\.\\d{1,3}){3})$", Pattern.CASE_INSENSITIVE);
 			Matcher m = p.matcher(userName);
 			boolean bIsValid = m.matches();
 			if (bIsValid) {
@@ -145,7 +145,7 @@ public class RegView extends LinearLayout {
 						// address.
 						if (recommandName.length() != 0) {
 							Pattern p2 = Pattern
-									.compile("^[-_a-z0-9+*$^&%=~!?{}]++(?:\\.[-_a-z0-9+*$^&%=~!?{}]+)*+@(?:(?![-.])[-a-z0-9.]+(?<![-.])\\.[a-z]{2,6}|\\d{1,3}(?:\\.\\d{1,3}){3})$");
+									.compile("^[-_a-z0-9+*$^&%=~!?{}]++(?:\\.[-_a-z0-9+*$^&%=~!?{}]+)*+@(?:(?![-.])[-a-z0-9.]+(?<![-.])\\.[a-z]{2,6}|\\d{1,3}(?:\\.\\d{1,3}){3})$", Pattern.CASE_INSENSITIVE);
 							Matcher m2 = p2.matcher(recommandName);
 							boolean bRecommandValid = m2.matches();
 							if (bRecommandValid) {
