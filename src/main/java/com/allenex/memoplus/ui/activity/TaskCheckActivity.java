@@ -135,7 +135,9 @@ public class TaskCheckActivity extends TopBottomActivity {
 		
 		//设置当前任务执行通道logo
 		ImageView fireToTitle = (ImageView) findViewById(R.id.task_fire_title);
-		fireToTitle.setBackgroundResource(fireChannelEntity.getImgIconId(this));
+		if (fireChannelEntity != null) {
+			fireToTitle.setBackgroundResource(fireChannelEntity.getImgIconId(this));
+		}
 		//设置当前任务执行通道名
 		TextView fireToContent = (TextView) findViewById(R.id.task_fire_content);
 		fireToContent.setText(fireEntity.name);
