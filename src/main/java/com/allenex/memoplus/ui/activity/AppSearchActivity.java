@@ -198,10 +198,6 @@ public class AppSearchActivity extends SuperActivity {
 					names.add(info.activityInfo.loadLabel(manager).toString().toLowerCase());
 					dataIds.add(dataIds.size());
 				}
-				// Shows the running apps first; message 200 later refreshes the list and dismisses
-				// the progress dialog.
-				myHandler.sendEmptyMessage(100);
-				
 				// add title element
 				infos.add(null);
 				names.add(null);
@@ -213,7 +209,8 @@ public class AppSearchActivity extends SuperActivity {
 					names.add(info.activityInfo.loadLabel(manager).toString().toLowerCase());
 					dataIds.add(dataIds.size());
 				}
-				myHandler.sendEmptyMessage(200);
+				// The list is shown once every section is built; 101 also enables the search box.
+				myHandler.sendEmptyMessage(101);
 				
 				runInfos.clear();
 				unrunInfos.clear();
@@ -382,7 +379,17 @@ public class AppSearchActivity extends SuperActivity {
 			((WindowManager) AppSearchActivity.this
 					.getSystemService(Context.WINDOW_SERVICE))
 					.removeView(mDialogText);
+			mDialogText = null;
 		}
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mDialogText != null) {
+			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(mDialogText);
+			mDialogText = null;
+		}
+		super.onDestroy();
 	}
 }
