@@ -339,7 +339,7 @@ public class SystemChangeManager {
 			temEntity.edit_time = jo.getString("edit_time");
 			temEntity.subject = jo.getString("subject");
 			temEntity.status = jo.getInt("status");
-			if (jo.toString().contains("display"))
+			if (jo.has("display"))
 				temEntity.display = jo.getString("display");
 			temEntity.content = jo.getString("content");
 			temEntity.tcid = jo.getInt("channel_id");

@@ -164,7 +164,7 @@ public class EmailOtherFireEntity extends FireEntity {
 	@Override
 	public JSONObject decodeFormattedContent(JSONObject fc) {
 		try {
-			if(fc.toString().contains("content")){
+			if(fc.has("content")){
 				content = fc.getString("content");
 				// Both placeholder strings are treated as no content.
 				if(content.equals("(>content<)") || content.equals("(]content[)")){
@@ -175,7 +175,7 @@ public class EmailOtherFireEntity extends FireEntity {
 				email = fc.getString("to");
 				showTitle = "发邮件给"+email;
 			}
-			if(fc.toString().contains("subject")){
+			if(fc.has("subject")){
 				subject = fc.getString("subject");
 			}
 		} catch (JSONException e) {

@@ -163,7 +163,7 @@ public class EmailSelfFireEntity extends FireEntity {
 			if(fc.has("to")){
 				email = fc.getString("to");
 			}
-			if(fc.toString().contains("subject")){
+			if(fc.has("subject")){
 				subject = fc.getString("subject");
 			}
 		} catch (JSONException e) {

@@ -186,7 +186,7 @@ public class NotificationAutherFireEntity extends FireEntity {
 			if(fc.has("title")){
 				this.title=fc.getString("title");
 			}
-			if(fc.toString().contains("content")){
+			if(fc.has("content")){
 			this.content=fc.getString("content");
 			// Both placeholder strings are treated as no content.
 			if(content.equals("(>content<)") || content.equals("(]content[)")){
