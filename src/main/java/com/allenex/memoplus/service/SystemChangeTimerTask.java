@@ -144,6 +144,8 @@ public class SystemChangeTimerTask extends TimerTask {
 														+ ((animTime != null && !animTime
 																.equals("")) ? " 动漫"
 																: "")
+														+ ((tvenTime != null && !tvenTime.equals("")) ? " 综艺"
+																: "")
 														+ "有更新(重启后生效)，更新内容："
 														+ "<br>"
 														+ (templateStr != null && !templateStr.equals("") ? ("<br>新添加任务模板："
