@@ -68,6 +68,8 @@ public class SystemChangeManager {
 								.getJSONObject("content_template"));
 						HashMap<Integer, ArrayList<String>> map = parserConditionEntities(jsonObject
 								.getJSONObject("template"));
+						if (map == null)
+							return;
 
 						if (map != null && map.size() > 0) {
 							temNotificationBuilder = new StringBuilder();
@@ -96,8 +98,9 @@ public class SystemChangeManager {
 								.getJSONObject("anime"));
 						String showStrings = parserTvEntities(jsonObject
 								.getJSONObject("tv_en"));
-						parserChannelDBEntities(jsonObject
-								.getJSONObject("channel"));
+						if (parserChannelDBEntities(jsonObject
+								.getJSONObject("channel")) == null)
+							return;
 						// The new time is stored only after every section has been parsed. If a
 						// section key is missing, the outer catch runs and the time is not stored.
 						// Sections already written to the database before that point stay written.
@@ -168,7 +171,8 @@ public class SystemChangeManager {
 	}
 
 	/**
-	 * Returns the channel names, each followed by a comma. Returns "" when "num" is 0.
+	 * Returns the channel names, each followed by a comma. Returns "" when "num" is 0 and null
+	 * on a JSON error.
 	 */
 	private String parserChannelDBEntities(JSONObject jsonObject) {
 		StringBuilder sb = new StringBuilder("");
@@ -197,7 +201,7 @@ public class SystemChangeManager {
 			LogDataEntity.getInstance().setJsonException(45);
 			e.printStackTrace();
 		}
-		return sb.toString();
+		return null;
 	}
 
 	/**
@@ -220,8 +224,8 @@ public class SystemChangeManager {
 	}
 
 	/**
-	 * Groups the template names returned by insertOrUpddateTemplate by their tcId. Returns null
-	 * when "num" is 0 or on a JSON error.
+	 * Groups the template names returned by insertOrUpddateTemplate by their tcId. Returns an
+	 * empty map when "num" is 0 and null on a JSON error.
 	 */
 	private HashMap<Integer, ArrayList<String>> parserConditionEntities(
 			JSONObject jsonObject) {
@@ -229,7 +233,7 @@ public class SystemChangeManager {
 		try {
 			int count = jsonObject.getInt("num");
 			if (count == 0)
-				return null;
+				return new HashMap<Integer, ArrayList<String>>();
 			JSONArray jsonArray = jsonObject.getJSONArray("list");
 			map = new HashMap<>();
 			JSONObject jo;
