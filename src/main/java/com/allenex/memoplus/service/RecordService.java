@@ -45,7 +45,11 @@ public class RecordService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		if (recorder != null) {
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			recorder.release();
 		}
 	}
