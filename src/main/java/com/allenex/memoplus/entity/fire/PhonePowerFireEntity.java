@@ -259,7 +259,8 @@ public class PhonePowerFireEntity extends FireEntity {
 				AppUtils.saveAirplaneMode(context, context.getContentResolver(), false);
 			}
 			wifiManger.setWifiEnabled(false);
-			bluetoothAdapter.disable();
+			if (bluetoothAdapter != null)
+				bluetoothAdapter.disable();
 			ContentResolver.setMasterSyncAutomatically(false);
 			AppUtils.stopAutoBrightness(context.getContentResolver());
 			AppUtils.saveBrightness(context.getContentResolver(), 76);
@@ -268,7 +269,8 @@ public class PhonePowerFireEntity extends FireEntity {
 			if (AppUtils.isAirplaneMode(context, context.getContentResolver())) {
 				AppUtils.saveAirplaneMode(context, context.getContentResolver(), false);
 			}
-			bluetoothAdapter.disable();
+			if (bluetoothAdapter != null)
+				bluetoothAdapter.disable();
 			ContentResolver.setMasterSyncAutomatically(false);
 			AppUtils.startAutoBrightness(context.getContentResolver());
 			AppUtils.saveScreenTimeout(context.getContentResolver(), 15000);
@@ -283,9 +285,9 @@ public class PhonePowerFireEntity extends FireEntity {
 			wifiManger.setWifiEnabled(isWifiEnable);
 			AppUtils.log(Log.VERBOSE, "Battery", "Blue tooth switch:" + isBlueToothEnable + "/"
 					+ isAutoBrightness + "/" + brightness);
-			if (isBlueToothEnable)              
+			if (bluetoothAdapter != null && isBlueToothEnable)
 				bluetoothAdapter.enable();
-			else 
+			else if (bluetoothAdapter != null)
 				bluetoothAdapter.disable();
 			
 			ContentResolver.setMasterSyncAutomatically(isAutoSyncEnable);
