@@ -81,8 +81,8 @@ public class PhoneAppLaunchLayout extends FireLayout {
 			fireActivity.showToast("请选择要关闭的程序");
 			return;
 		}
-		// The process name is saved as "pkg" and the label as "nm".
-		value.put("pkg", info.activityInfo.processName);
+		// The package name is saved as "pkg" and the label as "nm".
+		value.put("pkg", info.activityInfo.packageName);
 		value.put("nm", info.activityInfo.loadLabel(manager));
 		
 		fireEntity.prepare(value);
