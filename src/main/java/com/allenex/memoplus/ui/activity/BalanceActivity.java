@@ -558,7 +558,8 @@ public class BalanceActivity extends TopBottomActivity {
 				// The downloader asks for LOG_COUNT (11) rows, but only 10 are kept. An 11th row
 				// only signals that older records exist: 11 returned rows become 10, while 7
 				// returned rows stay 7.
-				if (list.size() >= LOG_COUNT) {
+				boolean hasMore = list.size() >= LOG_COUNT;
+				if (hasMore) {
 					list.remove(list.size() - 1);
 				}
 
@@ -573,10 +574,10 @@ public class BalanceActivity extends TopBottomActivity {
 				dbHelper.insertBalanceLog(list);
 
 				if (dir == 1) {
-					// When 10 rows remain after trimming, the load-more button comes back. Fewer
-					// rows mean the oldest record was reached, so the button stays hidden. Refresh
-					// results (dir 0) leave the footer as it is.
-					if (LOG_COUNT - 1 <= list.size() && 1 != count) {
+					// When the 11th row came back, older records remain and the load-more button
+					// comes back. Otherwise the oldest record was reached, so the button stays
+					// hidden. Refresh results (dir 0) leave the footer as it is.
+					if (hasMore) {
 						curBtn.setVisibility(View.VISIBLE);
 						curArea.setVisibility(View.GONE);
 					} else {
