@@ -348,7 +348,7 @@ public class LocationService {
 			message = (String) entity.getParams("CONTENT");
 			if (null != message) {
 				if (message.contains("(>placename<)")) {
-					message = message.replace("(>placename<)", name);
+					message = message.replace("(>placename<)", name == null ? "" : name);
 				}
 				if (message.contains("(>range<)")) {
 					message = message.replace("(>range<)", String.valueOf(radius) + "米");
