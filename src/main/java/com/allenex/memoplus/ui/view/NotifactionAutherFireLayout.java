@@ -134,6 +134,7 @@ public class NotifactionAutherFireLayout extends FireLayout {
 			});
 		} else {
 			insertBtn.setVisibility(View.GONE);
+			contentEdt.setText(fireContent);
 		}
 		
 		// This click can only happen while the button is visible, which is exactly when dialog was

@@ -158,6 +158,7 @@ public class NotifactionSelfFireLayout extends FireLayout {
 			});
 		} else {
 			insertBtn.setVisibility(View.GONE);
+			contentEdt.setText(fireContent);
 		}
 
 		insertBtn.setOnClickListener(new OnClickListener() {

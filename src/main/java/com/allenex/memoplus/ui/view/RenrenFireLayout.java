@@ -162,6 +162,7 @@ public class RenrenFireLayout extends FireLayout {
 			});
 		} else {
 			insertBtn.setVisibility(View.GONE);
+			weiboEdt.setText(fireContent);
 		}
 
 		insertBtn.setOnClickListener(new OnClickListener() {
