@@ -142,9 +142,8 @@ public class RenrenFireLayout extends FireLayout {
 					// of the chosen tag need new spans.
 					fireContent = new SpannableString(weiboEdt.getText());
 					int from1 = 0;
-					// index is not changed inside the loop; it ends only through the break once no
-					// further match is found.
-					while (-1 != index) {
+					// The loop ends through the break once no further match is found.
+					while (true) {
 						int i = fireContent.toString().indexOf(tag, from1);
 						if (-1 != i) {
 							// 找到了
