@@ -210,6 +210,7 @@ public class RenrenFireLayout extends FireLayout {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if(data == null || data.getSerializableExtra("USER") == null) return;
 		receiver = (UserDataEntity) data.getSerializableExtra("USER");
 		userEdt.setText(receiver.name);
 	}
