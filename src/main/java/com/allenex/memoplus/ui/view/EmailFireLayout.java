@@ -142,7 +142,9 @@ public class EmailFireLayout extends FireLayout
 						fireContent.setSpan(manager.getEmotionEntity(content).getImg(fireActivity), inTemp, inTemp + content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						inTemp += content.length();
 					}
+					int cursor = contentEditText.getSelectionEnd();
 					contentEditText.setText(fireContent);
+					contentEditText.setSelection(cursor < 0 ? contentEditText.length() : cursor);
 				}
 			});
 		}

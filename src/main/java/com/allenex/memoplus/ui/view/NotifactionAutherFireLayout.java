@@ -129,7 +129,9 @@ public class NotifactionAutherFireLayout extends FireLayout {
 			        	fireContent.setSpan(manager.getEmotionEntity(tag).getImg(fireActivity), flag, flag + tag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			        	flag += tag.length();
 			        }
+					int cursor = contentEdt.getSelectionEnd();
 					contentEdt.setText(fireContent);
+					contentEdt.setSelection(cursor < 0 ? contentEdt.length() : cursor);
 				}
 			});
 		} else {

@@ -152,7 +152,9 @@ public class NotifactionSelfFireLayout extends FireLayout {
 						start = start + text.length();
 					}
 
+					int cursor = contentEdt.getSelectionEnd();
 					contentEdt.setText(fireContent);
+					contentEdt.setSelection(cursor < 0 ? contentEdt.length() : cursor);
 
 				}
 			});

@@ -162,7 +162,9 @@ public class SmsFireLayout extends FireLayout {
 								SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
 						start += tag.length();
 					}
+					int cursor = contentEditText.getSelectionEnd();
 					contentEditText.setText(fireContent);
+					contentEditText.setSelection(cursor < 0 ? contentEditText.length() : cursor);
 				}
 			});
 		} else {

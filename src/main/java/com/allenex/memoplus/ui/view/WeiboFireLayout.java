@@ -128,7 +128,9 @@ public class WeiboFireLayout extends FireLayout {
 						fireContent.setSpan(manager.getEmotionEntity(tag).getImg(fireActivity),
 								i, i + tag.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
+					int cursor = weiboEdt.getSelectionEnd();
 					weiboEdt.setText(fireContent);
+					weiboEdt.setSelection(cursor < 0 ? weiboEdt.length() : cursor);
 				}
 			});
 		}
