@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.entity.data.ContactEntity;
 
+import java.math.BigInteger;
+
 /**
  * Suggests contacts for a text field: type 0 and 2 search phone numbers, type 1 searches email
  * addresses. Rows show column 1 as the name and column 2 as the number or address.
@@ -88,10 +90,10 @@ public class AutoCompleteAdapter extends ResourceCursorAdapter {
                 if(type==0||type==2){
                     if (sdk > 4) {
                         try{
-                            // A constraint that parses as an int is matched as a digit substring.
-                            // Leading zeros are lost: "0123" becomes the pattern "%123%". Text, or
-                            // a value above 2147483647, falls through to the name match.
-                            int num=Integer.parseInt(constraint.toString().trim());
+                            // A constraint of digits is matched as a digit substring, leading
+                            // zeros kept. Text falls through to the name match.
+                            String num=constraint.toString().trim();
+                            new BigInteger(num);
                             selection.append("data1 LIKE ?");
                             selectionArgs = new String[]{"%"+num+"%"};
                         }catch(NumberFormatException e){
@@ -102,7 +104,8 @@ public class AutoCompleteAdapter extends ResourceCursorAdapter {
                         }
                     }else{
                         try{
-                            int num=Integer.parseInt(constraint.toString().trim());
+                            String num=constraint.toString().trim();
+                            new BigInteger(num);
                             selection.append("number LIKE ?");
                             selectionArgs=new String[]{"%"+num+"%"};
                         }catch(NumberFormatException e){
