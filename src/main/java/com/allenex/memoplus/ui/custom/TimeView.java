@@ -45,7 +45,8 @@ public class TimeView extends RelativeLayout {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				starttime = System.currentTimeMillis();
-				canRun.set(true);
+				canRun.set(false);
+				canRun = new AtomicBoolean(true);
 				// Tag 0 marks the hour buttons and tag 1 the minute buttons. Message 100 lowers
 				// the hour and 101 lowers the minute.
 				new MyThread((Integer) (v.getTag()) == 0 ? 100 : 101).start();
@@ -77,7 +78,8 @@ public class TimeView extends RelativeLayout {
 			long currentTime = 0;
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				canRun.set(true);
+				canRun.set(false);
+				canRun = new AtomicBoolean(true);
 				starttime = System.currentTimeMillis();
 				// Message 200 raises the hour and 201 raises the minute.
 				new MyThread((Integer) (v.getTag()) == 0 ? 200 : 201).start();
@@ -264,6 +266,7 @@ public class TimeView extends RelativeLayout {
 	 * cleared.
 	 */
 	class MyThread extends Thread implements Runnable {
+		private final AtomicBoolean running = canRun;
 		private int type;
 
 		public MyThread(int type) {
@@ -275,13 +278,13 @@ public class TimeView extends RelativeLayout {
 			long currentTime = System.currentTimeMillis();
 			// If canRun is cleared during the wait, the thread returns without stepping.
 			while ((currentTime - starttime) < 200) {
-				if (!canRun.get()) {
+				if (!running.get()) {
 					return;
 				}
 				currentTime = System.currentTimeMillis();
 				AppUtils.sleep(50);
 			}
-			while (canRun.get()) {
+			while (running.get()) {
 				handler.sendEmptyMessage(type);
 				AppUtils.sleep(50);
 			}
