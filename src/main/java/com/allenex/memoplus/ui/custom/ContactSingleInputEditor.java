@@ -308,6 +308,7 @@ public class ContactSingleInputEditor extends LinearLayout {
 					&& !text.trim().equals("")
 					&& (AppUtils.checkPhoneFormat(text.trim()) || (text
 							.contains("<") && text.trim().endsWith(">")
+							&& text.indexOf(">") > text.indexOf("<")
 							&& AppUtils.checkPhoneFormat(text.substring(
 									text.indexOf("<") + 1, text.indexOf(">")))))) {
 				senders.add(text);
@@ -326,6 +327,7 @@ public class ContactSingleInputEditor extends LinearLayout {
 					&& !text.trim().equals("")
 					&& (AppUtils.checkPhoneFormat(text.trim()) || (text
 							.contains("<") && text.trim().endsWith(">")
+							&& text.indexOf(">") > text.indexOf("<")
 							&& AppUtils.checkPhoneFormat(text.substring(
 									text.indexOf("<") + 1, text.indexOf(">")))))) {
 				String name, number;
@@ -378,7 +380,8 @@ public class ContactSingleInputEditor extends LinearLayout {
 			if (text != null
 					&& !text.trim().equals("")
 			        && text.contains("<") 
-			        && text.trim().endsWith(">")) {
+			        && text.trim().endsWith(">")
+			        && text.indexOf(">") > text.indexOf("<")) {
 					String number =text.substring(text.indexOf("<") + 1, text.indexOf(">"));
 					if(AppUtils.checkPhoneFormat(number)){
 						senders.add(number);
