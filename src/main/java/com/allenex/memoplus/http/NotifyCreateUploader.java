@@ -108,12 +108,10 @@ public class NotifyCreateUploader extends Uploader {
 		j = content.indexOf("\"type\"", k);
 		strContent = content.substring(k, j);
 		AppUtils.log(2, "TEST", "JSON3:"+strContent);
-		String unicodeSubject = AppUtils.toUnicode(oriSubject);
-		String unicodeContent = AppUtils.toUnicode(oriContent);
 		// The replacement keeps the quotes and the trailing comma that substring cut out.
-		content = content.replace(strContent, "\""+unicodeContent+"\",");
-		// Replaces every occurrence of the subject text, not just the title value.
-		content = content.replace(oriSubject, unicodeSubject);
+		content = content.replace(strContent, AppUtils.toUnicode(JSONObject.quote(oriContent))+",");
+		// Replaces every occurrence of the quoted subject text, escaped as in the JSON.
+		content = content.replace(JSONObject.quote(oriSubject), AppUtils.toUnicode(JSONObject.quote(oriSubject)));
 		AppUtils.log(2, "TEST", "JSON2:"+content);
 		param.put("data", content);
 		param.put("client_id", String.valueOf(id));
