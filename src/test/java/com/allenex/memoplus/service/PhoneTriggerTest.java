@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -70,6 +72,8 @@ public class PhoneTriggerTest {
 
 		ring("13900005678", TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING);
 		assertTrue("another number does not fire", support.notStarted(ActionService.class));
+		ring("", TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING);
+		assertTrue("a withheld number does not fire", support.notStarted(ActionService.class));
 
 		ring("13800001234", TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING);
 		Intent run = support.nextStarted(ActionService.class);
@@ -115,7 +119,7 @@ public class PhoneTriggerTest {
 	@Test
 	public void smsFromTheListedSenderWithAllKeywordsRunsTheTask() throws Exception {
 		support.signIn("sms@example.com");
-		support.createTask("老板短信", support.trigger("TCM03", "who", "老板(13800005678)", "keyword", "开会 地点"),
+		TaskEntity task = support.createTask("老板短信", support.trigger("TCM03", "who", "老板(13800005678)", "keyword", "开会 地点"),
 				notifyMe("(>sender<)于(>time<)说：(>content<)"));
 		ZonedDateTime sent = ZonedDateTime.of(2026, 12, 16, 9, 30, 5, 0, ZoneOffset.ofHours(8));
 
@@ -127,6 +131,25 @@ public class PhoneTriggerTest {
 		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date.from(sent.toInstant()));
 		assertEquals("13800005678于" + time + "说：明天开会，地点在三楼", text(support.notification("老板短信")));
 		assertTrue("another sender, or a missing keyword, does not fire", support.notStarted(ActionService.class));
+
+		// once the task is paused, the same SMS no longer runs it
+		ContentValues paused = new ContentValues();
+		paused.put("status", 0);
+		TaskManager.getTaskManager(support.app).updateTask(task.taskId, paused);
+		receiveSms("+8613800005678", "明天开会，地点在三楼", sent);
+		Thread.sleep(500);
+		assertTrue(support.notStarted(ActionService.class));
+	}
+
+	/** An SMS fire whose whole text is the received SMS's tag keeps no text once stored: the run still ends. */
+	@Test
+	public void smsFireHoldingOnlyTheContentTagEndsItsTask() throws Exception {
+		support.signIn("forward@example.com");
+		support.createTask("转发", support.trigger("TCM03", "who", "老板(13800005678)", "keyword", "开会"),
+				support.fire("FSM01", "SENDER", new ArrayList<String>(Arrays.asList("13800002222")), "DISPLAY",
+						"(>content<)", "CONTENT", "(>content<)"));
+		receiveSms("+8613800005678", "明天开会", ZonedDateTime.now());
+		support.runActionService();
 	}
 
 	private void battery(int level, int plugged) {

@@ -23,7 +23,9 @@ import com.allenex.memoplus.application.MemoPlusApp;
 import com.allenex.memoplus.common.Constants;
 import com.allenex.memoplus.db.MemoPlusDBHelper;
 import com.allenex.memoplus.entity.base.Entity;
+import com.allenex.memoplus.entity.data.BalanceLogEntity;
 import com.allenex.memoplus.entity.data.FeedbackEntity;
+import com.allenex.memoplus.entity.data.NotificationEntity;
 import com.allenex.memoplus.entity.data.PushAccountEntity;
 import com.allenex.memoplus.entity.data.TvEntity;
 import com.allenex.memoplus.entity.fire.EmailSelfFireEntity;
@@ -143,6 +145,32 @@ public class PushTest {
 		heartbeat();
 		checkFetched();
 		assertEquals(1, Constants.COUNT_TIMER_HEARTBEAT);
+		// the task done and the task to do came in one reply: the done task still has its notice
+		assertEquals(1, statusBar("任务完成通知"));
+	}
+
+	/** Every 360th run trims the oldest consume logs and task notifications, ten at a time. */
+	@Test
+	public void pollingTrimsOldLogsAndNotifications() {
+		for (int i = 1; i <= Constants.BALANCE_LOG_MAX_COUNT + 5; i++) {
+			BalanceLogEntity log = new BalanceLogEntity();
+			log.id = i;
+			log.action = BalanceLogEntity.CONSUME;
+			log.time = i;
+			db.insertBalanceLog(log);
+		}
+		for (int i = 1; i <= Constants.NOTIFICATION_MAX_COUNT + 5; i++) {
+			NotificationEntity note = new NotificationEntity();
+			note.title = "note " + i;
+			note.time = i;
+			db.insertNotification(note);
+		}
+		int notes = db.queryNotificationCount(NotificationEntity.TASK_NOTIFY);
+		setServiceCount(Constants.COUNT_TIMER_CLEAN);
+		Robolectric.buildService(PollingService.class).create();
+		assertEquals(Constants.BALANCE_LOG_MAX_COUNT - 5, db.queryBalanceLogCount(BalanceLogEntity.CONSUME));
+		assertEquals(notes - 10, db.queryNotificationCount(NotificationEntity.TASK_NOTIFY));
+		assertTrue(titles().contains("note " + (Constants.NOTIFICATION_MAX_COUNT + 4)));
 	}
 
 	/** Status follows the live connection; a connection the broker drops is made again. */

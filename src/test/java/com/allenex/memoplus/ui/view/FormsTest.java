@@ -393,6 +393,17 @@ public class FormsTest {
 		assertTrue(checked(a, id("viberateChk")));
 	}
 
+	@Test
+	public void notifyMeRecordsAClipAndPlaysItBack() {
+		TaskFireActivity a = fire(init(new NotificationSelfFireEntity(), 0), null);
+		click(a.findViewById(id("recordBtn")));
+		Dialog recorder = dialog();
+		click(recorder.findViewById(id("notification_record")));
+		click(recorder.findViewById(id("notification_record")));
+		click(recorder.findViewById(id("notification_listener")));
+		assertTrue(recorder.isShowing());
+	}
+
 	// ---------------- notify another user ----------------
 
 	@Test
@@ -466,6 +477,12 @@ public class FormsTest {
 		task.isEdit = true;
 		a = fire(entity, null);
 		assertEquals(Arrays.asList("李四(13900000002)", "王五(13700000003)"), buttons(a, id("contact_input_editor")));
+		assertEquals("今晚开会", text(a, id("sms_content")));
+	}
+
+	@Test
+	public void aTemplateWithoutTagsShowsInTheEditor() {
+		TaskFireActivity a = fire(init(new SmsFireEntity(), 0), "今晚开会");
 		assertEquals("今晚开会", text(a, id("sms_content")));
 	}
 

@@ -319,10 +319,12 @@ public class MoreFormsTest extends ScreenTestSupport {
 		assertEquals("50", text(a, R.id.price));
 		assertEquals("3", text(a, R.id.num_limit));
 
-		// the stored task keeps the city, keywords and time (not the discount, price or count)
+		// the stored task keeps them all
 		a = trigger(edit(onServer).getTriggerEntity(0));
 		assertEquals("杭州", text(a, R.id.cityBtn));
 		assertEquals(Arrays.asList(suggested, "烤鸭"), keywords(a));
+		assertEquals(Arrays.asList("7折以下", "50", "3"),
+				Arrays.asList(text(a, R.id.rebate), text(a, R.id.price), text(a, R.id.num_limit)));
 	}
 
 	// ---------------- TV series, anime, show ----------------
