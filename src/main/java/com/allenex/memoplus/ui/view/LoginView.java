@@ -160,10 +160,9 @@ public class LoginView extends LinearLayout {
 			Matcher m;	
 			boolean bIsValid;
 			
-			// This accepts lowercase local parts of letters, digits and listed symbols, with
-			// dot-separated segments. The domain is a dotted hostname with a 2-6 letter ending, or
-			// four dotted groups of 1-3 digits. There is no case-insensitive flag, so uppercase
-			// letters fail.
+			// This accepts local parts of letters, digits and listed symbols, with dot-separated
+			// segments. The domain is a dotted hostname with a 2-6 letter ending, or four dotted
+			// groups of 1-3 digits. Letters match in either case.
 			p = Pattern.compile("^[-_a-z0-9+*$^&%=~!?{}]++(?:\\.[-_a-z0-9+*$^&%=~!?{}]+)*+@(?:(?![-.])[-a-z0-9.]+(?<![-.])\\.[a-z]{2,6}|\\d{1,3}(?:\\.\\d{1,3}){3})$", Pattern.CASE_INSENSITIVE);
 			m = p.matcher(userName);
 			bIsValid = m.matches();
