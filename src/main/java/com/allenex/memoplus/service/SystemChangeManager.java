@@ -102,7 +102,8 @@ public class SystemChangeManager {
 								.getJSONObject("channel")) == null)
 							return;
 						// The new time is stored only after every section has been parsed. If a
-						// section key is missing, the outer catch runs and the time is not stored.
+						// section key is missing, the outer catch runs and the time is not stored;
+						// nor is it when the template or channel section fails to parse.
 						// Sections already written to the database before that point stay written.
 						SharedPreferences config = context
 								.getSharedPreferences("memoplus",
