@@ -9,8 +9,10 @@ import android.os.Handler;
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.common.Constants;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.FireEntity;
 import com.allenex.memoplus.http.EmailUploader;
+import com.allenex.memoplus.service.ActionService;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -81,8 +83,8 @@ public class EmailOtherFireEntity extends FireEntity {
 			@Override
 			public void processMsg(String data) {
 				try {
-					// The handler gets 1 only when the reply holds data.ret equal to 1. A null,
-					// empty, unparsable or other reply sends 2.
+					// The handler gets success only when the reply holds data.ret equal to 1. A null,
+					// empty, unparsable or other reply sends failure.
 					if(data!=null&&!data.equals("")){
 						JSONObject jret = new JSONObject(data);
 						int ret = jret.getJSONObject("data").getInt("ret");
@@ -96,19 +98,19 @@ public class EmailOtherFireEntity extends FireEntity {
 						    	Calendar c = Calendar.getInstance();    
 						    	AppUtils.sysNotification(context, null, true, false, "任务"+taskName+"已完成", "任务"+taskName+"，于"+AppUtils.getTime(c.getTime().getTime())+"完成", 0);
 						     }
-						     fireHandler.sendEmptyMessage(1);
+						     fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_SUCCESS);
 						}else{
-							fireHandler.sendEmptyMessage(2);
+							fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 						}
 					}else{
 						//异常
-						fireHandler.sendEmptyMessage(2);
+						fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 					}
 				} catch (JSONException e) {
 					jsonExeptoin(2);
 					e.printStackTrace();
 					//异常
-					fireHandler.sendEmptyMessage(2);
+					fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 				}
 			}
 		};
@@ -145,7 +147,7 @@ public class EmailOtherFireEntity extends FireEntity {
 		this.id = selected;
 		tag = "FEM02";
 		this.name = tempName;
-		entityType = 0;
+		entityType = Entity.SERVER;
 		this.description = tempStat;
 		channelId = 6;
 		layoutId = R.layout.gmailfire;

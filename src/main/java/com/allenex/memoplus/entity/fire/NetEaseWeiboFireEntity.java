@@ -8,8 +8,10 @@ import android.os.Handler;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.FireEntity;
 import com.allenex.memoplus.http.WeiboUploader;
+import com.allenex.memoplus.service.ActionService;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -41,9 +43,7 @@ public class NetEaseWeiboFireEntity extends FireEntity {
 	@Override
 	public String buildSummary() {
 		// There is no output check; the summary always includes the content.
-		String name = "发送网易微博: <br>";
-
-		return name+content;
+		return "发送网易微博: <br>" + content;
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class NetEaseWeiboFireEntity extends FireEntity {
 		this.id = selected;
 		tag = "FWY01";
 		this.name = tempName;
-		entityType = 0;
+		entityType = Entity.SERVER;
 		this.description = tempStat;
 		channelId = 23;//网易微博
 		layoutId = R.layout.weibo_fire;
@@ -84,19 +84,19 @@ public class NetEaseWeiboFireEntity extends FireEntity {
 						    	Calendar c = Calendar.getInstance();    
 						    	AppUtils.sysNotification(context, null, true, false, "任务"+taskName+"已完成", "任务"+taskName+"，于"+AppUtils.getTime(c.getTime().getTime())+"完成", 0);
 						     }
-						     fireHandler.sendEmptyMessage(1);
+						     fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_SUCCESS);
 						}else{
 							//异常
-							fireHandler.sendEmptyMessage(2);
+							fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 						}
 					}else{
 						//异常
-						fireHandler.sendEmptyMessage(2);
+						fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					//异常
-					fireHandler.sendEmptyMessage(2);
+					fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 				}
 			}
 		};
@@ -112,7 +112,7 @@ public class NetEaseWeiboFireEntity extends FireEntity {
 			e.printStackTrace();
 		}
 		if(cont == null){
-			fireHandler.sendEmptyMessage(2);
+			fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 			return;
 		}
 		destcontent = AppUtils.toUnicode(cont);

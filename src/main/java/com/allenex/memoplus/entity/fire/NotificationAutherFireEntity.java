@@ -8,8 +8,10 @@ import android.os.Handler;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.FireEntity;
 import com.allenex.memoplus.http.NotifyCreateUploader;
+import com.allenex.memoplus.service.ActionService;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -60,7 +62,7 @@ public class NotificationAutherFireEntity extends FireEntity {
 		super.execute(context, bundle);
 		final String taskName = bundle.getString("TASKNAME");
 		// Success here means a top-level "no" equal to 0, not data.ret equal to 1. Any other reply
-		// sends 2 to the handler.
+		// sends failure to the handler.
 		NotifyCreateUploader ncubuilder=	new NotifyCreateUploader(null,Integer.MAX_VALUE,context.getResources().getString(R.string.ip)+context.getResources().getString(R.string.notification_create)){
 			@Override
 			public void processMsg(String data) {
@@ -78,20 +80,20 @@ public class NotificationAutherFireEntity extends FireEntity {
 						    	Calendar c = Calendar.getInstance();    
 						    	AppUtils.sysNotification(context, null, true, false, "任务"+taskName+"已完成", "任务"+taskName+"，于"+AppUtils.getTime(c.getTime().getTime())+"完成", 0);
 						     }
-						     fireHandler.sendEmptyMessage(1);
+						     fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_SUCCESS);
 						}else{
 							//异常
-							fireHandler.sendEmptyMessage(2);
+							fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 						}
 					}else{
 						//异常
-						fireHandler.sendEmptyMessage(2);
+						fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 					}
 				} catch (JSONException e) {
 					jsonExeptoin(2);
 					e.printStackTrace();
 					//异常
-					fireHandler.sendEmptyMessage(2);
+					fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 				}
 			}
 		};
@@ -141,7 +143,7 @@ public class NotificationAutherFireEntity extends FireEntity {
 		if(map.containsKey("CREATER")){
 			creater=(String)map.get("CREATER");
 		}
-		setEntityType(0);
+		setEntityType(Entity.SERVER);
 		showTitle = "M+他人";
 		// received_type is reset to 1 after the map is read, so a RECEIVED_TYPE value never
 		// survives prepare.
@@ -159,9 +161,9 @@ public class NotificationAutherFireEntity extends FireEntity {
 		this.id = selected;
 		tag = "FNT02";
 		this.name = tempName;
-		// init sets entityType 1, but prepare and decodeFormattedContent set it back to 0.
+		// init sets entityType CLIENT, but prepare and decodeFormattedContent set it back to SERVER.
 		// selected must index both notification arrays.
-		entityType = 1;
+		entityType = Entity.CLIENT;
 		this.description = tempStat;
 		channelId = 4;
 		layoutId = R.layout.notificationautherfire;
@@ -211,7 +213,7 @@ public class NotificationAutherFireEntity extends FireEntity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		setEntityType(0);
+		setEntityType(Entity.SERVER);
 		showTitle = "M+他人";
 		return null;
 	}

@@ -7,7 +7,9 @@ import android.os.Handler;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.FireEntity;
+import com.allenex.memoplus.service.ActionService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -111,12 +113,12 @@ public class NotificationSelfFireEntity extends FireEntity {
 
 	@Override
 	public void execute(Context context, Bundle extras, Handler fireHandler) {
-		// Posts the notification, then always reports 1 (success) to fireHandler; there is no
+		// Posts the notification, then always reports success to fireHandler; there is no
 		// failure path here.
 		super.execute(context, extras);
 		AppUtils.notification(context, this);
 		// 执行成功
-		fireHandler.sendEmptyMessage(1);
+		fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_SUCCESS);
 
 	}
 
@@ -128,7 +130,7 @@ public class NotificationSelfFireEntity extends FireEntity {
 		this.id = id;
 		tag = "FNT01";
 		this.name = mName;
-		entityType = 1;
+		entityType = Entity.CLIENT;
 		this.description = mDesc;
 		layoutId = R.layout.notificationselffire;
 		channelId = 4;
@@ -208,8 +210,8 @@ public class NotificationSelfFireEntity extends FireEntity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// Always marks the entity as type 1 and returns null rather than a decoded object.
-		setEntityType(1);
+		// Always marks the entity as CLIENT and returns null rather than a decoded object.
+		setEntityType(Entity.CLIENT);
 		showTitle = "M+我";
 		return null;
 
@@ -243,7 +245,7 @@ public class NotificationSelfFireEntity extends FireEntity {
 		if(params.containsKey("IMAGE")){
 			image = (String) params.get("IMAGE");
 		}
-		setEntityType(1);
+		setEntityType(Entity.CLIENT);
 		showTitle = "M+我";
 		// Checked with containsKey, so a present null clears ring and ringname. RECEIVED_TYPE must
 		// hold an Integer.

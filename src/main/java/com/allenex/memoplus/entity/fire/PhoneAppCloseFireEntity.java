@@ -9,7 +9,9 @@ import android.os.Handler;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.FireEntity;
+import com.allenex.memoplus.service.ActionService;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -69,11 +71,11 @@ public class PhoneAppCloseFireEntity extends FireEntity {
 		super.execute(context, extras);
 		if (pkgs == null || pkgs.size() < 1) {
 			// 执行失败
-			fireHandler.sendEmptyMessage(2);
+			fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 			return;
 		}
 		// 执行成功
-		fireHandler.sendEmptyMessage(1);
+		fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_SUCCESS);
 		StringBuilder stringBuilder = new StringBuilder();
 		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
@@ -113,7 +115,7 @@ public class PhoneAppCloseFireEntity extends FireEntity {
 		this.id = id;
 		tag = "FPH06";
 		this.name = mName;
-		entityType = 1;
+		entityType = Entity.CLIENT;
 		this.description = mDesc;
 		channelId = 7;
 		layoutId = R.layout.phone_app_close;

@@ -10,7 +10,9 @@ import android.os.Handler;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.FireEntity;
+import com.allenex.memoplus.service.ActionService;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -43,8 +45,7 @@ public class PhoneAppLaunchFireEntity extends FireEntity {
 	@Override
 	public String buildSummary() {
 		// A null nm prints as "null".
-		String name = "<BR>" + nm;
-		return "开启的程序： " + name;
+		return "开启的程序： <BR>" + nm;
 	}
 
 	@Override
@@ -52,7 +53,7 @@ public class PhoneAppLaunchFireEntity extends FireEntity {
 		super.execute(context, extras);
 		if (pkg == null || pkg.equals("")) {
 			// 执行失败
-			fireHandler.sendEmptyMessage(2);
+			fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 			return;
 		}
 		StringBuilder stringBuilder = new StringBuilder();
@@ -64,11 +65,11 @@ public class PhoneAppLaunchFireEntity extends FireEntity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// 执行失败
-			fireHandler.sendEmptyMessage(2);
+			fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 			return;
 		}
 		// 执行成功
-		fireHandler.sendEmptyMessage(1);
+		fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_SUCCESS);
 		SharedPreferences sharedPreferences = context.getSharedPreferences("memoplus", Context.MODE_PRIVATE);
 		if (sharedPreferences.getBoolean("task_notify", true)) {
 			Calendar calendar = Calendar.getInstance();
@@ -92,7 +93,7 @@ public class PhoneAppLaunchFireEntity extends FireEntity {
 		this.id = id;
 		tag = "FPH05";
 		this.name = strName;
-		entityType = 1;
+		entityType = Entity.CLIENT;
 		this.description = strDesc;
 		channelId = 7;
 		layoutId = R.layout.phone_app_launch;

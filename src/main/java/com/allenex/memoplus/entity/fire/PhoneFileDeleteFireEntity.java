@@ -8,7 +8,9 @@ import android.os.Handler;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.FireEntity;
+import com.allenex.memoplus.service.ActionService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,13 +63,13 @@ public class PhoneFileDeleteFireEntity extends FireEntity {
 		super.execute(context, extras, fireHandler);
 		if (files == null || files.size() < 1) {
 			// 执行失败
-			fireHandler.sendEmptyMessage(2);
+			fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 			return;
 		}
 		StringBuilder stringBuilder = new StringBuilder();
 		int size = files.size();
 		// A path is deleted only if it exists and is writable; other paths are skipped silently.
-		// Success (1) is sent after the loop only if at least one path was deleted.
+		// Success is sent after the loop only if at least one path was deleted.
 		for (int i = 0; i < size; i++) {
 			File file = new File(files.get(i));
 			if (file.exists()) {
@@ -80,7 +82,7 @@ public class PhoneFileDeleteFireEntity extends FireEntity {
 		}
 		if (stringBuilder.length() == 0) {
 			// 执行失败
-			fireHandler.sendEmptyMessage(2);
+			fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 			return;
 		}
 		SharedPreferences sharedPreferences = context.getSharedPreferences("memoplus", Context.MODE_PRIVATE);
@@ -94,7 +96,7 @@ public class PhoneFileDeleteFireEntity extends FireEntity {
 							+ "完成", 0);
 		}
 		// 执行成功
-		fireHandler.sendEmptyMessage(1);
+		fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_SUCCESS);
 	}
 
 	@Override
@@ -105,7 +107,7 @@ public class PhoneFileDeleteFireEntity extends FireEntity {
 		this.id = id;
 		tag = "FPH04";
 		this.name = strName;
-		entityType = 1;
+		entityType = Entity.CLIENT;
 		this.description = strDesc;
 		channelId = 7;
 		layoutId = R.layout.phone_file_delete;

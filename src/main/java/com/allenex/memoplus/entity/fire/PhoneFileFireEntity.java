@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 
 import com.allenex.memoplus.R;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.FireEntity;
 
 import java.util.Map;
@@ -42,7 +43,7 @@ public class PhoneFileFireEntity extends FireEntity {
 		setId(id);
 		setTag("FPH05");
 		setName(mName);
-		setEntityType(1);
+		setEntityType(Entity.CLIENT);
 		setDescription(mDesc);
 		layoutId = R.layout.phone_fire;
 	}

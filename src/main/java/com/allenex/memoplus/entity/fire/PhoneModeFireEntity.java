@@ -8,10 +8,13 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.FireEntity;
+import com.allenex.memoplus.service.ActionService;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -191,7 +194,7 @@ public class PhoneModeFireEntity extends FireEntity {
                     AudioManager.VIBRATE_TYPE_NOTIFICATION,
                     AudioManager.VIBRATE_SETTING_ON);
         } else {
-            AppUtils.log(2, "TEST", "" + callSoundLevel + "/"
+            AppUtils.log(Log.VERBOSE, "TEST", "" + callSoundLevel + "/"
                     + notifySoundLevel);
             mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             mAudioManager.setStreamVolume(AudioManager.STREAM_RING,
@@ -246,7 +249,7 @@ public class PhoneModeFireEntity extends FireEntity {
                             + "完成", 0);
         }
         // Sent after the optional notification, for every mode.
-        handler.sendEmptyMessage(1);
+        handler.sendEmptyMessage(ActionService.MESSAGE_FIRE_SUCCESS);
     }
 
     @Override
@@ -262,7 +265,7 @@ public class PhoneModeFireEntity extends FireEntity {
         // The tag is fixed here regardless of id.
         this.tag = "FPH01";
         this.name = name;
-        this.entityType = 1;
+        this.entityType = Entity.CLIENT;
         this.description = description;
         this.channelId = 7;
         layoutId = R.layout.phone_fire;

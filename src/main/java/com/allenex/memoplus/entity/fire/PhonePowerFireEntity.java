@@ -12,7 +12,9 @@ import android.util.Log;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.FireEntity;
+import com.allenex.memoplus.service.ActionService;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -318,8 +320,8 @@ public class PhonePowerFireEntity extends FireEntity {
 					AppUtils.getTime(calendar.getTime().getTime()) + "完成", 0);
 		}
 		
-		// Message 1 reports completion to the caller. It is sent in every mode.
-		fireHandler.sendEmptyMessage(1);
+		// The success message reports completion to the caller. It is sent in every mode.
+		fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_SUCCESS);
 	}
 
 	@Override
@@ -341,7 +343,7 @@ public class PhonePowerFireEntity extends FireEntity {
 		this.id = id;
 		this.tag = "FPH02";
 		this.name = name;
-		this.entityType = 1;
+		this.entityType = Entity.CLIENT;
 		this.description = description;		
 		this.channelId = 7;
 		this.layoutId = R.layout.phone_power_fire;

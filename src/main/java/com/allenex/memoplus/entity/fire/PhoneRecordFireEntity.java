@@ -9,7 +9,9 @@ import android.os.Handler;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.FireEntity;
+import com.allenex.memoplus.service.ActionService;
 import com.allenex.memoplus.service.RecordBroadcastReceiver;
 import com.allenex.memoplus.ui.activity.RecordWarnActivity;
 
@@ -119,7 +121,7 @@ public class PhoneRecordFireEntity extends FireEntity {
 		}
 		// Sent in both branches, right after the broadcast or activity start, not when recording
 		// ends.
-		fireHandler.sendEmptyMessage(1);
+		fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_SUCCESS);
 	}
 
 	@Override
@@ -132,7 +134,7 @@ public class PhoneRecordFireEntity extends FireEntity {
 		this.id = id;
 		this.tag = "FPH03";
 		this.name = name;
-		this.entityType = 1;
+		this.entityType = Entity.CLIENT;
 		this.description = description;
 		this.channelId = 7;
 

@@ -8,8 +8,10 @@ import android.os.Handler;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.FireEntity;
 import com.allenex.memoplus.http.RenrenUploader;
+import com.allenex.memoplus.service.ActionService;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -67,8 +69,8 @@ public class RenrenStatusFireEntity extends FireEntity {
 		RenrenUploader ru = new RenrenUploader(null, 
 				context.getResources().getString(R.string.ip)
 				+ context.getResources().getString(R.string.rr_new_status)) {
-			// The result arrives asynchronously. Message 1 is sent only when data.ret is 1. An
-			// empty reply, another ret, or a parse error all send 2, and the notification is
+			// The result arrives asynchronously. Success is sent only when data.ret is 1. An
+			// empty reply, another ret, or a parse error all send failure, and the notification is
 			// posted only on success.
 			public void processMsg(String msg) {
 				try {
@@ -84,16 +86,16 @@ public class RenrenStatusFireEntity extends FireEntity {
 										"任务" + taskName + "，于" + 
 										AppUtils.getTime(calendar.getTime().getTime()) + "完成", 0);
 							}
-							fireHandler.sendEmptyMessage(1);
+							fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_SUCCESS);
 						} else {
-							fireHandler.sendEmptyMessage(2);
+							fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 						}
 					} else {
-						fireHandler.sendEmptyMessage(2);
+						fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					fireHandler.sendEmptyMessage(2);
+					fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 				}
 			}
 		};
@@ -108,7 +110,7 @@ public class RenrenStatusFireEntity extends FireEntity {
 			e.printStackTrace();
 		}
 		if (oriContent == null) {
-			fireHandler.sendEmptyMessage(2);
+			fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 			return;
 		}
 		String destContent = AppUtils.toUnicode(oriContent);
@@ -131,7 +133,7 @@ public class RenrenStatusFireEntity extends FireEntity {
 		this.id = id;
 		this.tag = "FRR01";
 		this.name = name;
-		this.entityType = 0;
+		this.entityType = Entity.SERVER;
 		this.description = description;		
 		this.channelId = 13;
 		this.layoutId = R.layout.renren_fire;

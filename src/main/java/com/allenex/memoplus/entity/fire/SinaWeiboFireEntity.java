@@ -8,8 +8,10 @@ import android.os.Handler;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.FireEntity;
 import com.allenex.memoplus.http.WeiboUploader;
+import com.allenex.memoplus.service.ActionService;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -50,9 +52,7 @@ public class SinaWeiboFireEntity extends FireEntity {
 	@Override
 	public String buildSummary() {
 
-		String re = "发送新浪微博: " + "<br>" + content;
-
-		return "" + re;
+		return "发送新浪微博: <br>" + content;
 
 	}
 
@@ -78,7 +78,7 @@ public class SinaWeiboFireEntity extends FireEntity {
 						JSONObject json_data = json.getJSONObject("data");
 
 						// Only ret == 1 counts as success. An empty reply, any other ret, or
-						// unparsable JSON all send 2.
+						// unparsable JSON all send failure.
 						if (json_data.getInt("ret") == 1) {
 							// 设置任务完成通知
 							SharedPreferences sp = context
@@ -95,18 +95,18 @@ public class SinaWeiboFireEntity extends FireEntity {
 												+ AppUtils.getTime(c.getTime().getTime()) +"完成", 0);
 							}
 
-							fireHandler.sendEmptyMessage(1);
+							fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_SUCCESS);
 						} else {
-							fireHandler.sendEmptyMessage(2);
+							fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 						}
 
 					} else {
-						fireHandler.sendEmptyMessage(2);
+						fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
-					fireHandler.sendEmptyMessage(2);
+					fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 				}
 			}
 
@@ -119,7 +119,7 @@ public class SinaWeiboFireEntity extends FireEntity {
 			oriContent = json.getString("content");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
-			fireHandler.sendEmptyMessage(2);
+			fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 			return;
 		}
 		// The content is converted on its own and then substituted into the serialized JSON. The
@@ -146,7 +146,7 @@ public class SinaWeiboFireEntity extends FireEntity {
 		id = index;
 		tag = "FSN01";
 		this.name = name;
-		entityType = 0;
+		entityType = Entity.SERVER;
 		this.description = description;
 		channelId = 10;
 		layoutId = R.layout.weibo_fire;

@@ -8,7 +8,9 @@ import android.os.Handler;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.Constants;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.FireEntity;
+import com.allenex.memoplus.service.ActionService;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -73,7 +75,7 @@ public class SmsFireEntity extends FireEntity {
 		smsIntent.putStringArrayListExtra("addrs", sender);
 		// A null content is reported as failed. The divider and <br> tags are removed before sending.
 		if (content == null) {
-			fireHandler.sendEmptyMessage(2);
+			fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 			return;
 		}
 		smsIntent.putExtra("content", content.replace(Constants.DIVIDER, "").replaceAll("<br>", ""));
@@ -85,7 +87,7 @@ public class SmsFireEntity extends FireEntity {
 		
 		// Success is reported as soon as the broadcast is sent. The actual sending is not waited
 		// for.
-		fireHandler.sendEmptyMessage(1);
+		fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_SUCCESS);
 		
 	}
 
@@ -146,7 +148,7 @@ public class SmsFireEntity extends FireEntity {
 		id = index;
 		tag = "FSM01";
 		this.name = name;
-		entityType = 1;
+		entityType = Entity.CLIENT;
 		this.description = description;
 		channelId = 5;
 		layoutId = R.layout.sms_fire;

@@ -8,8 +8,10 @@ import android.os.Handler;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.FireEntity;
 import com.allenex.memoplus.http.WeiboUploader;
+import com.allenex.memoplus.service.ActionService;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -49,9 +51,7 @@ public class TencentWeiboFireEntity extends FireEntity {
 	@Override
 	public String buildSummary() {
 
-		String re = "发送腾讯微博: " + "<br>" + content;
-
-		return "" + re;
+		return "发送腾讯微博: <br>" + content;
 
 	}
 
@@ -77,7 +77,7 @@ public class TencentWeiboFireEntity extends FireEntity {
 						JSONObject json_data = json.getJSONObject("data");
 
 						// Success means data.ret equals 1. A missing data or ret field throws and
-						// is reported as 2.
+						// is reported as failure.
 						if (json_data.getInt("ret") == 1) {
 							// 添加任务完成通知
 							SharedPreferences sp = context
@@ -94,18 +94,18 @@ public class TencentWeiboFireEntity extends FireEntity {
 												+ AppUtils.getTime(c.getTime().getTime()) +"完成", 0);
 							}
 
-							fireHandler.sendEmptyMessage(1);
+							fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_SUCCESS);
 						} else {
-							fireHandler.sendEmptyMessage(2);
+							fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 						}
 
 					} else {
-						fireHandler.sendEmptyMessage(2);
+						fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
-					fireHandler.sendEmptyMessage(2);
+					fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 				}
 			}
 
@@ -118,7 +118,7 @@ public class TencentWeiboFireEntity extends FireEntity {
 			oriContent = json.getString("content");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
-			fireHandler.sendEmptyMessage(2);
+			fireHandler.sendEmptyMessage(ActionService.MESSAGE_FIRE_FAILED);
 			return;
 		}
 		// Converting the content separately and replacing it in the serialized JSON only works
@@ -142,7 +142,7 @@ public class TencentWeiboFireEntity extends FireEntity {
 		id = index;
 		tag = "FQQ01";
 		this.name = name;
-		entityType = 0;
+		entityType = Entity.SERVER;
 		this.description = description;
 		channelId = 11;
 		layoutId = R.layout.weibo_fire;
