@@ -8,6 +8,7 @@ import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.db.MemoPlusDBHelper;
 import com.allenex.memoplus.entity.ContentEntity;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 import com.allenex.memoplus.entity.data.TvEntity;
 
@@ -75,7 +76,7 @@ public class AnimationTriggerEntity extends TriggerEntity {
 		id = index;
 		tag = "TCO01";
 		this.name = name;
-		entityType = 0;
+		entityType = Entity.SERVER;
 		this.description = description;
 		layoutId = R.layout.trigger_info_layout;
 		channelId = 19;

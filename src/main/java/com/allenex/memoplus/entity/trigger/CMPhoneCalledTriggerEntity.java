@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 
 import com.allenex.memoplus.R;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 
 import java.util.Map;
@@ -56,7 +57,7 @@ public class CMPhoneCalledTriggerEntity extends TriggerEntity {
 		id = index;
 		tag = "TCM01";
 		this.name = name;
-		entityType = 1;
+		entityType = Entity.CLIENT;
 		this.description = description;
 		channelId = 22;
 		layoutId = R.layout.trigger_comm_called_layout;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.entity.ContentEntity;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 
 import java.util.Map;
@@ -66,7 +67,7 @@ public class CMSmsTriggerEntity extends TriggerEntity {
 		id = index;
 		tag = "TCM03";
 		this.name = name;
-		entityType = 1;
+		entityType = Entity.CLIENT;
 		this.description = description;
 		channelId = 22;
 		layoutId = R.layout.trigger_sms_layout;

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.entity.ContentEntity;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 import com.allenex.memoplus.service.LocationService;
 
@@ -108,7 +109,7 @@ public class LocationExitTriggerEntity extends TriggerEntity {
 		id = index;
 		tag = "TLB01";
 		this.name = name;
-		entityType = 1;
+		entityType = Entity.CLIENT;
 		this.description = description;
 		channelId = 8;
 		layoutId = R.layout.trigger_location_layout;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 
 import java.util.HashMap;
@@ -132,7 +133,7 @@ public class LocationFuncTriggerEntity extends TriggerEntity{
         setId(index);
         setTag("TLC03");
         setName(name);
-        setEntityType(1);
+        setEntityType(Entity.CLIENT);
         setDescription(description);
 	}
 

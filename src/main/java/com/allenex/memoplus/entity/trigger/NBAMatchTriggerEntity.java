@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 
 import java.util.ArrayList;
@@ -147,7 +148,7 @@ public class NBAMatchTriggerEntity extends TriggerEntity {
 		this.id = id;
 		this.tag = "TNBA01";
 		this.name = name;
-		this.entityType = 0;
+		this.entityType = Entity.SERVER;
 		this.description = desc;
 		this.layoutId = R.layout.trigger_nba_match_layout;
 		channelId = 26;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 
 import java.text.ParseException;
@@ -144,7 +145,7 @@ public class NBANewsTriggerEntity extends TriggerEntity {
 		this.id = id;
 		this.tag = "TNBA03";
 		this.name = name;
-		this.entityType = 0;
+		this.entityType = Entity.SERVER;
 		this.description = desc;
 		this.layoutId = R.layout.trigger_nba_news_layout;
 		channelId = 26;

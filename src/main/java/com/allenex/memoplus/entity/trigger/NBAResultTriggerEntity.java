@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class NBAResultTriggerEntity extends TriggerEntity {
 		this.id = id;
 		this.tag = "TNBA02";
 		this.name = name;
-		this.entityType = 0;
+		this.entityType = Entity.SERVER;
 		this.description = desc;
 		this.layoutId = R.layout.trigger_nba_result_layout;
 		channelId = 26;

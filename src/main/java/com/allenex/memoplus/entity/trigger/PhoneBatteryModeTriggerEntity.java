@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.entity.ContentEntity;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 
 import java.util.Map;
@@ -122,7 +123,7 @@ public class PhoneBatteryModeTriggerEntity extends TriggerEntity {
 		this.id = id;
 		this.tag = "TPH03";
 		this.name = name;
-		this.entityType = 1;
+		this.entityType = Entity.CLIENT;
 		this.description = desc;
 		this.channelId = 7;
 		this.layoutId = R.layout.trigger_phone_battery_mode_layout;

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.entity.ContentEntity;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 
 import java.util.Map;
@@ -134,7 +135,7 @@ public class PhoneBatteryTriggerEntity extends TriggerEntity {
 		this.id = id;
 		this.tag = "TPH02";
 		this.name = name;
-		this.entityType = 1;
+		this.entityType = Entity.CLIENT;
 		this.description = description;
 		channelId = 7;
 		layoutId = R.layout.trigger_phone_battery_level_layout;

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.entity.ContentEntity;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 
 import java.util.Calendar;
@@ -184,7 +185,7 @@ public class ShoppingTriggerEntity extends TriggerEntity {
 		this.id = id;
 		this.tag = "TTG01";
 		this.name = name;
-		this.entityType = 0;
+		this.entityType = Entity.SERVER;
 		this.description = description;
 		channelId = 21;
 		layoutId = R.layout.trigger_shopping_layout;

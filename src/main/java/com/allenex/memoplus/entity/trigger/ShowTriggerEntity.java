@@ -8,6 +8,7 @@ import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.db.MemoPlusDBHelper;
 import com.allenex.memoplus.entity.ContentEntity;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 import com.allenex.memoplus.entity.data.TvEntity;
 
@@ -78,7 +79,7 @@ public class ShowTriggerEntity extends TriggerEntity {
 		this.id = id;
 		this.tag = "TEN01";
 		this.name = name;
-		this.entityType = 0;
+		this.entityType = Entity.SERVER;
 		this.description = description;
 		layoutId = R.layout.trigger_info_layout;
 		channelId = 20;

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.entity.ContentEntity;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 
 import java.util.Map;
@@ -61,7 +62,7 @@ public class SmsTriggerEntity extends TriggerEntity {
 		this.id = id;
 		this.tag = "TSM01";
 		this.name = name;
-		this.entityType = 1;
+		this.entityType = Entity.CLIENT;
 		this.description = description;
 		this.channelId = 5;
 		this.layoutId = R.layout.trigger_sms_layout;

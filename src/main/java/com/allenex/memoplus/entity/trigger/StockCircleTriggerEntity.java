@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 
 import java.util.HashMap;
@@ -91,7 +92,7 @@ public class StockCircleTriggerEntity extends TriggerEntity {
 		setId(templateId);
 		setTag("TST02");
 		setName(name);
-		setEntityType(0);
+		setEntityType(Entity.SERVER);
 		setDescription(description);
 	}
 

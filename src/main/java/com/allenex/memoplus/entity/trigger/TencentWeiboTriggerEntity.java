@@ -47,24 +47,24 @@ public class TencentWeiboTriggerEntity extends TriggerEntity {
 	@Override
 	public JSONObject buildFormattedContent() {
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		List<String> names = new ArrayList<String>();
+		List<String> uids = new ArrayList<String>();
 		int length = users.size();
 		for(int i=0; i<length; i++) {
 			UserDataEntity entity = (UserDataEntity)users.get(i);
 			// Clears userIcon on every entity in the caller's list as a side effect.
 			entity.userIcon = null;
-			names.add(entity.userId);
+			uids.add(entity.userId);
 		}
 		// The uid list holds the listed user ids in order, with selfId appended last when set.
 		if(selfId != null) {
-			names.add(selfId);
+			uids.add(selfId);
 		}
 		
 		if(keyWord != null) {
 			map.put("keyword", keyWord);
 		}
 		
-		map.put("uid", names);
+		map.put("uid", uids);
 		return AppUtils.formatJson(map);
 	}
 

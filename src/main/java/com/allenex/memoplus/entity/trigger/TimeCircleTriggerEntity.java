@@ -58,9 +58,7 @@ public class TimeCircleTriggerEntity extends TriggerEntity {
 		int month = calendar.get(Calendar.MONTH);
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		calendar.set(year, month, day, hour, minute);
-		Date date = calendar.getTime();
-		long startTime = date.getTime();
-		return startTime;
+		return calendar.getTimeInMillis();
 	}
 	
 	public String getFormatTime() {

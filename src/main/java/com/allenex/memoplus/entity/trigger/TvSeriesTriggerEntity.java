@@ -8,6 +8,7 @@ import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.db.MemoPlusDBHelper;
 import com.allenex.memoplus.entity.ContentEntity;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 import com.allenex.memoplus.entity.data.TvEntity;
 
@@ -85,7 +86,7 @@ public class TvSeriesTriggerEntity extends TriggerEntity {
         this.id = id;
         this.tag = "TAV01";
         this.name = name;
-        this.entityType = 0;
+        this.entityType = Entity.SERVER;
         this.description = des;
         this.layoutId = R.layout.trigger_info_layout;
         this.channelId = 18;

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.entity.ContentEntity;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 import com.allenex.memoplus.service.EmotionManager;
 
@@ -204,7 +205,7 @@ public class WeatherCircleTriggerEntity extends TriggerEntity {
         this.id = id;
         this.tag = "TWT02";
         this.name = name;
-        this.entityType = 0;
+        this.entityType = Entity.SERVER;
         this.description = des;
         this.channelId = 0;
         this.layoutId = R.layout.trigger_weather_circle_layout;
@@ -229,20 +230,20 @@ public class WeatherCircleTriggerEntity extends TriggerEntity {
      * already holds.
      */
     @Override
-    public JSONObject decodeFormattedContent(JSONObject reDefault) {
+    public JSONObject decodeFormattedContent(JSONObject json) {
         try {
-            if (reDefault.has("city")) {
-                city = reDefault.getString("city");
+            if (json.has("city")) {
+                city = json.getString("city");
             }
-            if (reDefault.has("country")) {
-                country = reDefault.getString("country");
+            if (json.has("country")) {
+                country = json.getString("country");
             }
-            if (reDefault.has("ucode")) {
-                postCode = reDefault.getString("ucode");
+            if (json.has("ucode")) {
+                postCode = json.getString("ucode");
             }
 
-            if (reDefault.has("start_time")) {
-                String time = reDefault.getString("start_time");
+            if (json.has("start_time")) {
+                String time = json.getString("start_time");
                 SimpleDateFormat simple = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
                     // getHours and getMinutes read the parsed Date in the default time zone. On a

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.entity.ContentEntity;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 
 import java.util.Map;
@@ -131,7 +132,7 @@ public class WeatherConditionTriggerEntity extends TriggerEntity {
         this.id = id;
         this.tag = "TWT06";
         this.name = name;
-        this.entityType = 0;
+        this.entityType = Entity.SERVER;
         this.description = des;
         this.channelId = 0;
         this.layoutId = R.layout.trigger_weather_condition_layout;

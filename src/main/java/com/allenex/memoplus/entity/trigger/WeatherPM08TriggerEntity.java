@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.entity.ContentEntity;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 
 import java.util.Map;
@@ -50,10 +51,10 @@ public class WeatherPM08TriggerEntity extends TriggerEntity {
     }
 
     @Override
-    public JSONObject decodeFormattedContent(JSONObject reDefault) {
+    public JSONObject decodeFormattedContent(JSONObject json) {
         try {
-            if (reDefault.has("city")) {
-                city = reDefault.getString("city");
+            if (json.has("city")) {
+                city = json.getString("city");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -99,7 +100,7 @@ public class WeatherPM08TriggerEntity extends TriggerEntity {
         this.id = id;
         this.tag = "TWT08";
         this.name = name;
-        this.entityType = 0;
+        this.entityType = Entity.SERVER;
         this.description = des;
         this.channelId = 0;
         this.layoutId = R.layout.weather_trigger_content_08;

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.entity.ContentEntity;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 
 import java.util.Map;
@@ -123,7 +124,7 @@ public class WeatherPM09TriggerEntity extends TriggerEntity{
 		this.id = trigger;
 		this.tag = "TWT09";
 		this.name = name;
-		this.entityType = 0;
+		this.entityType = Entity.SERVER;
 		this.description = desc;
 		this.channelId = 0;
 		this.layoutId = R.layout.weather_trigger_content_09;
@@ -189,9 +190,7 @@ public class WeatherPM09TriggerEntity extends TriggerEntity{
 	public String getOutputTriggerContent(ContentEntity displayContent) {
 		String content = "NULL";
 		if(displayContent!=null && displayContent.display!=null) {
-			String display = displayContent.display;
-
-			content = display;
+			content = displayContent.display;
 			if(content.contains("(>PM_CON<)")) {
 				// prepare must set pmCon, pmPi, pmLvCn and pmSugCn before a template with their
 				// tokens is rendered, since String.replace throws NullPointerException on a null

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.entity.ContentEntity;
+import com.allenex.memoplus.entity.base.Entity;
 import com.allenex.memoplus.entity.base.TriggerEntity;
 
 import java.util.Map;
@@ -173,7 +174,7 @@ public class WeatherTempChangeTriggerEntity extends TriggerEntity {
 		this.id = trigger;
 		this.tag = "TWT05";
 		this.name = name;
-		this.entityType = 0;
+		this.entityType = Entity.SERVER;
 		this.description = desc;
 		this.channelId = 0;
 		this.layoutId = R.layout.trigger_weather_temp_change_layout;
@@ -248,8 +249,7 @@ public class WeatherTempChangeTriggerEntity extends TriggerEntity {
 		// Without display text the result is an empty string.
 		String content = "";
 		if(displayContent!=null && displayContent.display!=null) {
-			String display = displayContent.display;
-			content = display;
+			content = displayContent.display;
 			if(content.contains("(>start_time<)")) {
 				content = content.replace("(>start_time<)", AppUtils.getFormatTime(System.currentTimeMillis()));
 			}
