@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
@@ -199,7 +200,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		AppUtils.log(2, "MemoPlus", "On upgrade: old version:"
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "On upgrade: old version:"
 				+ oldVersion + ", new version:" + newVersion);
 
 		SharedPreferences sp = context.getSharedPreferences(
@@ -253,7 +254,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 		int length = sqls.length;
 		int i = 0;
 		for (; i < length; i++) {
-			AppUtils.log(2, "MemoPlus", sqls[i]);
+			AppUtils.log(Log.VERBOSE, "MemoPlus", sqls[i]);
 			db.execSQL(sqls[i]);
 		}
 
@@ -296,14 +297,14 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 	 */
 	private long insert(String table, String nullColumnHack, ContentValues values) {
 		long ts = System.currentTimeMillis();
-		AppUtils.log(2, "DB", "Start insert:" + table + "/time:" + ts);
+		AppUtils.log(Log.VERBOSE, "DB", "Start insert:" + table + "/time:" + ts);
 		synchronized (SyncObject) {
 			SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
 			long id = localSQLiteDatabase.insert(table, nullColumnHack, values);
 			localSQLiteDatabase.close();
 			long endTime = System.currentTimeMillis();
 
-			AppUtils.log(2, "DB", "Finish insert:" + table + "/time:"+ endTime);
+			AppUtils.log(Log.VERBOSE, "DB", "Finish insert:" + table + "/time:"+ endTime);
 			AppUtils.log(16, "DB",	"Total insert:" + (endTime - ts));
 
 			return id;
@@ -312,13 +313,13 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 
 	private int delete(String table, String whereClause, String[] whereArgs) {
 		long ts = System.currentTimeMillis();
-		AppUtils.log(2, "DB", "Start delete:" + table + "/time:" + ts);
+		AppUtils.log(Log.VERBOSE, "DB", "Start delete:" + table + "/time:" + ts);
 		synchronized (SyncObject) {
 			SQLiteDatabase db = getWritableDatabase();
 			int ret = db.delete(table, whereClause, whereArgs);
 			db.close();
 			long endTime = System.currentTimeMillis();
-			AppUtils.log(2, "DB", "Finish delete:" + table + "/time:"
+			AppUtils.log(Log.VERBOSE, "DB", "Finish delete:" + table + "/time:"
 					+ endTime);
 
 			AppUtils.log(16, "DB",
@@ -329,13 +330,13 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 
 	private int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
 		long ts = System.currentTimeMillis();
-		AppUtils.log(2, "DB", "Start update:" + table + "/time:" + ts);
+		AppUtils.log(Log.VERBOSE, "DB", "Start update:" + table + "/time:" + ts);
 		synchronized (SyncObject) {
 			SQLiteDatabase db = getWritableDatabase();
 			int ret = db.update(table, values, whereClause, whereArgs);
 			db.close();
 			long endTime = System.currentTimeMillis();
-			AppUtils.log(2, "DB", "Finish update:" + table + "/time:"
+			AppUtils.log(Log.VERBOSE, "DB", "Finish update:" + table + "/time:"
 					+ endTime);
 			AppUtils.log(16, "DB",
 					"Total update:" + (endTime - ts));
@@ -349,8 +350,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 	 */
 	private SQLiteDatabase getDbReader() {
 		synchronized (SyncObject) {
-			SQLiteDatabase db = getReadableDatabase();
-			return db;
+			return getReadableDatabase();
 		}
 	}
 
@@ -406,7 +406,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 			time = localCursor.getLong(localCursor.getColumnIndex("time"));
 		}
 		
-		AppUtils.log(2, "DB", "Get last feedback time:" + time);
+		AppUtils.log(Log.VERBOSE, "DB", "Get last feedback time:" + time);
 		localCursor.close();
 		db.close();
 		return time;
@@ -451,7 +451,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 		localContentValues.put("time", balanceLog.time);
 		long longResult = this.insert(BALANCETABLENAME, null, localContentValues);
 		context.getContentResolver().notifyChange(Constants.ContentResolverUri, null);
-		AppUtils.log(2, "MemoPlus", "Insert balance log:" + longResult);
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Insert balance log:" + longResult);
 		return longResult != -1;
 	}
 	
@@ -578,7 +578,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 	public int deleteAllBalanceLog() {
 		int result = this.delete(BALANCETABLENAME, null, null);
 		context.getContentResolver().notifyChange(Constants.ContentResolverUri, null);
-		AppUtils.log(2, "MemoPlus", "Delete balance log:" + result);
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Delete balance log:" + result);
 		return result;
 	}
 	
@@ -600,7 +600,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 		while (localCursor.moveToNext()) {
 			if (offset > 0) {
 				result = delete(BALANCETABLENAME, "_id = " + localCursor.getInt(0),  null);
-				AppUtils.log(2, "MemoPlus", "Delete balance log:" + result);
+				AppUtils.log(Log.VERBOSE, "MemoPlus", "Delete balance log:" + result);
 				offset--;
 			} else {
 				break;
@@ -626,7 +626,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 		values.put("available_count", item.available);
 		long longResult = this.insert(ITEMTABLENAME, null, values);
 		context.getContentResolver().notifyChange(Constants.ContentResolverUri, null);
-		AppUtils.log(2, "MemoPlus", "Insert item:" + longResult);
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Insert item:" + longResult);
 		return longResult != -1;
 	}
 	
@@ -704,7 +704,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 			localContentValues.put("received_type", ne.received_type);
 			localContentValues.put("creater", ne.creater);
 			
-			AppUtils.log(2, "MemoPlus", "Insert notification:" + ne.id);
+			AppUtils.log(Log.VERBOSE, "MemoPlus", "Insert notification:" + ne.id);
 			if (this.insert(NOTIFYTABLENAME, null, localContentValues) > 0) {
 				insertedCount++;
 			}
@@ -954,7 +954,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 		int result = this.update(NOTIFYTABLENAME, values, "time = " + ne.time
 				+ " AND status = 0", null);
 		context.getContentResolver().notifyChange(Constants.ContentResolverUri, null);
-		AppUtils.log(2, "MemoPlus", "Update notification:" + result);
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Update notification:" + result);
 		return result;
 	}
 	
@@ -965,7 +965,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 		int result = this.update(NOTIFYTABLENAME, values,
 				"time = " + time, null);
 		context.getContentResolver().notifyChange(Constants.ContentResolverUri, null);
-		AppUtils.log(2, "MemoPlus", "Update notification:" + result);
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Update notification:" + result);
 		return result;
 	}
 	
@@ -973,7 +973,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 		int result = this.update(NOTIFYTABLENAME, values,
 				"_id = " + id, null);
 		context.getContentResolver().notifyChange(Constants.ContentResolverUri, null);
-		AppUtils.log(2, "MemoPlus", "Update notification:" + result);
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Update notification:" + result);
 		return result;
 	}
 	
@@ -990,7 +990,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 						+ (type == 0 ? " AND type <= 1" : " AND type > 1"),
 				null);
 		context.getContentResolver().notifyChange(Constants.ContentResolverUri, null);
-		AppUtils.log(2, "MemoPlus", "Update notification:" + result);
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Update notification:" + result);
 		return result;
 	}
 	
@@ -1036,9 +1036,9 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 	 * Deletes by local _id, not server_id. Example: ids 4 and 7 give "_id in ( 4,7)". An empty
 	 * list throws at deleteCharAt(-1).
 	 */
-	public int deleteNotification(List<NotificationEntity> notificationId) {
+	public int deleteNotification(List<NotificationEntity> notifications) {
 		StringBuffer id = new StringBuffer();
-		for (NotificationEntity ne : notificationId) {
+		for (NotificationEntity ne : notifications) {
 			id.append(ne.id);
 			id.append(",");
 		}
@@ -1046,7 +1046,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 		int result = this.delete(NOTIFYTABLENAME, "_id in ( "
 				+ id.toString() + ")", null);
 		context.getContentResolver().notifyChange(Constants.ContentResolverUri, null);
-		AppUtils.log(2, "MemoPlus", "Delete notification:" + result);
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Delete notification:" + result);
 		return result;
 	}
 	
@@ -1057,14 +1057,14 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 		int result = this.delete(NOTIFYTABLENAME,
 				type == 0 ? "type <= 1" : " type > 1", null);
 		context.getContentResolver().notifyChange(Constants.ContentResolverUri, null);
-		AppUtils.log(2, "MemoPlus", "Update notification:" + result);
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Update notification:" + result);
 		return result;
 	}
 	
 	public int deleteAllNotification() {
 		int result = this.delete(NOTIFYTABLENAME, null, null);
 		context.getContentResolver().notifyChange(Constants.ContentResolverUri, null);
-		AppUtils.log(2, "MemoPlus", "Update notification:" + result);
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Update notification:" + result);
 		return result;
 	}
 	
@@ -1101,7 +1101,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 		long longResult = this.insert(TEMPLATETABELNAME, null,
 				localContentValues);
 		context.getContentResolver().notifyChange(Constants.ContentResolverUri, null);
-		AppUtils.log(2, "MemoPlus", "Insert template:" + longResult);
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Insert template:" + longResult);
 		return longResult != -1;
 	}
 	
@@ -1157,7 +1157,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 	 */
 	public ArrayList<TemplateEntity> insertOrUpddateTemplate(List<TemplateEntity> templateEntities) {
 		ContentValues values;
-		ArrayList<TemplateEntity> failTemplates = new ArrayList<TemplateEntity>();
+		ArrayList<TemplateEntity> insertedTemplates = new ArrayList<TemplateEntity>();
 		for (TemplateEntity mTemplateEntity : templateEntities) {
 			values = new ContentValues();
 
@@ -1198,12 +1198,12 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 			} 
 			
 			if (this.insert(TEMPLATETABELNAME, null, values) > 0) {
-				failTemplates.add(mTemplateEntity);
+				insertedTemplates.add(mTemplateEntity);
 			}
 		}
 		
 		context.getContentResolver().notifyChange(Constants.ContentResolverUri, null);
-		return failTemplates;
+		return insertedTemplates;
 	}
 	
 	/**
@@ -1582,8 +1582,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 		values.put("content", contentEntity.content);
 		values.put("lang", contentEntity.lang);
 		values.put("display", contentEntity.display);
-		long result = this.insert(CONTENTTABLENAME, null, values);
-		return result;
+		return this.insert(CONTENTTABLENAME, null, values);
 	}
 
 	public int insertContent(ArrayList<ContentEntity> contents) {
@@ -1636,7 +1635,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 			} else {
 				result++;
 			}
-			AppUtils.log(2, "TEST", "Refresh content template:" + contentEntity.subject);
+			AppUtils.log(Log.VERBOSE, "TEST", "Refresh content template:" + contentEntity.subject);
 		}
 		return result;
 	}
@@ -1728,7 +1727,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 				contentEntity.setContent(cursor.getString(content_id).replaceAll("\n", "<br>"));
 				contentEntity.setLang(cursor.getInt(lang_id));
 				map.put(contentEntity.trid, contentEntity);
-				AppUtils.log(2, "MemoPlus", "Content template!" + contentEntity.display);
+				AppUtils.log(Log.VERBOSE, "MemoPlus", "Content template!" + contentEntity.display);
 			} while(cursor.moveToNext());
 		}
 		cursor.close();
@@ -1768,8 +1767,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 		values.put("hot", entity.hot);
 		values.put("released", entity.released);
 		values.put("sequence", entity.sequence);
-		long count = this.insert(CHANNELTABLENAME, null, values);
-		return count;
+		return this.insert(CHANNELTABLENAME, null, values);
 	}
 	
 	public int insertChannel(ArrayList<ChannelDBEntity> channels) {
@@ -1831,8 +1829,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 		values.put("new", entity.isNew);
 		values.put("hot", entity.hot);
 		values.put("released", entity.released);
-		final int count = this.update(CHANNELTABLENAME, values, " _id = " + entity.id, null);
-		return count;
+		return this.update(CHANNELTABLENAME, values, " _id = " + entity.id, null);
 	}
 	
 	public void updateChannel(ArrayList<ChannelDBEntity> channels) {
@@ -2001,7 +1998,7 @@ public class MemoPlusDBHelper extends SQLiteOpenHelper {
 				entity.setSequence(cursor.getInt(_sequence));
 				
 				tvList.add(entity);
-				AppUtils.log(2, "MemoPlus", "_id:" + cursor.getInt(_id) + ", name:" + cursor.getString(_name));
+				AppUtils.log(Log.VERBOSE, "MemoPlus", "_id:" + cursor.getInt(_id) + ", name:" + cursor.getString(_name));
 			} while (cursor.moveToNext());
 		}
 		

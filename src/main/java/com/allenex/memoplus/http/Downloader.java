@@ -66,12 +66,10 @@ public abstract class Downloader extends Thread implements Runnable {
         long endTime = System.currentTimeMillis();
         // Logs the last path segment, e.g. "a/b/feedback" gives "feedback". With no slash, the
         // whole url is used.
-        String appName = url.substring(
-                url.lastIndexOf("/") + 1, url.length());
         AppUtils.log(
                 16,
                 "Network_Perf",
-                appName + "/" + "Total time:"
+                url.substring(url.lastIndexOf("/") + 1, url.length()) + "/" + "Total time:"
                         + (endTime - startTime));
         processData(responseData);
     }

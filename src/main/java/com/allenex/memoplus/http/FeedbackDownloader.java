@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.allenex.memoplus.entity.data.FeedbackEntity;
+import com.allenex.memoplus.service.MessageProcesser;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -33,7 +34,7 @@ public class FeedbackDownloader extends Downloader {
     }
     
     /**
-     * msg.what is always 1. arg1 is 1 on failure and 0 on success.
+     * msg.what is always FEED_BACK_RECEIVED. arg1 is 1 on failure and 0 on success.
      */
     @Override
     public void processData(String responseData) {
@@ -47,7 +48,7 @@ public class FeedbackDownloader extends Downloader {
         ArrayList<FeedbackEntity> listFBI = null;
         if (null == responseData
                 || "TIME_OUT".equals(responseData)) {
-            msg.what = 1;
+            msg.what = MessageProcesser.FEED_BACK_RECEIVED;
             msg.arg1 = 1;
             handler.sendMessage(msg);
         } else {
@@ -55,7 +56,7 @@ public class FeedbackDownloader extends Downloader {
                 JSONObject jsonObject = new JSONObject(responseData);
                 int state = jsonObject.getInt("no");
                 if (0 != state) {
-                    msg.what = 1;
+                    msg.what = MessageProcesser.FEED_BACK_RECEIVED;
                     msg.arg1 = 1;
                     handler.sendMessage(msg);
                     return;
@@ -81,12 +82,12 @@ public class FeedbackDownloader extends Downloader {
             } catch (JSONException e) {
                 jsonExeptoin(5);
                 e.printStackTrace();
-                msg.what = 1;
+                msg.what = MessageProcesser.FEED_BACK_RECEIVED;
                 msg.arg1 = 1;
                 handler.sendMessage(msg);
                 return;
             }
-            msg.what = 1;
+            msg.what = MessageProcesser.FEED_BACK_RECEIVED;
             msg.arg1 = 0;
             msg.obj = listFBI;
             handler.sendMessage(msg);

@@ -19,6 +19,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -67,7 +68,7 @@ public class HttpService {
 	        HttpResponse response = httpClient.execute(httpGet); 
 	        // Any status other than 200 returns null, which callers can tell apart from the
 	        // "TIME_OUT" returned when the request throws.
-	        if (response.getStatusLine().getStatusCode() != 200) {
+	        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 	        	AppUtils.log(Log.VERBOSE, "HTTP", "Get failed: " + response.getStatusLine());
 	        	return null;
 	

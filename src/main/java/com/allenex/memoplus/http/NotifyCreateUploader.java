@@ -1,6 +1,7 @@
 package com.allenex.memoplus.http;
 
 import android.os.Handler;
+import android.util.Log;
 
 import com.allenex.memoplus.common.AppUtils;
 
@@ -72,11 +73,11 @@ public class NotifyCreateUploader extends Uploader {
 			if(null != creater){
 				jsonObject.put("creater", creater);
 			}
-			AppUtils.log(2, "TEST", "Received type:"+receivedType);
+			AppUtils.log(Log.VERBOSE, "TEST", "Received type:"+receivedType);
 			if(Integer.MAX_VALUE != receivedType){
-				AppUtils.log(2, "TEST", "Put received_type:"+receivedType);
+				AppUtils.log(Log.VERBOSE, "TEST", "Put received_type:"+receivedType);
 				jsonObject.put("received_type", receivedType);
-				AppUtils.log(2, "TEST", "JSON:"+jsonObject.toString());
+				AppUtils.log(Log.VERBOSE, "TEST", "JSON:"+jsonObject.toString());
 			}
 			
 		} catch (JSONException e) {
@@ -94,8 +95,8 @@ public class NotifyCreateUploader extends Uploader {
 			// If title or content cannot be read back, no parameters at all are added.
 			return;
 		}
-		AppUtils.log(2, "TEST", "JSON1:"+jsonObject.toString());
-		AppUtils.log(2, "TEST", "oriContent:"+oriContent);
+		AppUtils.log(Log.VERBOSE, "TEST", "JSON1:"+jsonObject.toString());
+		AppUtils.log(Log.VERBOSE, "TEST", "oriContent:"+oriContent);
 		content = jsonObject.toString();
 		//begin index of content
 		String strContent = null;
@@ -107,12 +108,12 @@ public class NotifyCreateUploader extends Uploader {
 		// org.json keeps the order the keys were put in, so type is the key that follows content.
 		j = content.indexOf("\"type\"", k);
 		strContent = content.substring(k, j);
-		AppUtils.log(2, "TEST", "JSON3:"+strContent);
+		AppUtils.log(Log.VERBOSE, "TEST", "JSON3:"+strContent);
 		// The replacement keeps the quotes and the trailing comma that substring cut out.
 		content = content.replace(strContent, AppUtils.toUnicode(JSONObject.quote(oriContent))+",");
 		// Replaces every occurrence of the quoted subject text, escaped as in the JSON.
 		content = content.replace(JSONObject.quote(oriSubject), AppUtils.toUnicode(JSONObject.quote(oriSubject)));
-		AppUtils.log(2, "TEST", "JSON2:"+content);
+		AppUtils.log(Log.VERBOSE, "TEST", "JSON2:"+content);
 		param.put("data", content);
 		param.put("client_id", String.valueOf(id));
 		param.put("time", String.valueOf(time));

@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.entity.data.NotificationEntity;
+import com.allenex.memoplus.service.MessageProcesser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,8 +43,8 @@ public class NotifyDownloader extends Downloader {
 	}
 
 	/**
-	 * Sends exactly one message, and what is always 5. arg1 is 0 with the merged list in obj, or
-	 * -1 on failure.
+	 * Sends exactly one message, and what is always NOTIFICATION_RECEIVED. arg1 is 0 with the
+	 * merged list in obj, or -1 on failure.
 	 */
 	@Override
 	public void processData(String data) {
@@ -71,20 +72,20 @@ public class NotifyDownloader extends Downloader {
 					}
 					msg.arg1 = 0;
 					msg.obj = notifyArray;
-					msg.what = 5;
+					msg.what = MessageProcesser.NOTIFICATION_RECEIVED;
 				} else {
 					msg.arg1 = -1;
-					msg.what = 5;
+					msg.what = MessageProcesser.NOTIFICATION_RECEIVED;
 				}
 			}else{
 				msg.arg1 = -1;
-				msg.what = 5;
+				msg.what = MessageProcesser.NOTIFICATION_RECEIVED;
 			}
 		} catch (JSONException e) {
 			jsonExeptoin(12);
 			e.printStackTrace();
 			msg.arg1 = -1;
-			msg.what = 5;
+			msg.what = MessageProcesser.NOTIFICATION_RECEIVED;
 		}
 		handler.sendMessage(msg);
 	}

@@ -3,6 +3,8 @@ package com.allenex.memoplus.http;
 import android.os.Handler;
 import android.os.Message;
 
+import com.allenex.memoplus.service.MessageProcesser;
+
 import java.util.Map;
 
 /**
@@ -26,17 +28,17 @@ public class PollingDownloader extends Downloader {
 	@Override
 	public void processData(String data) {
 		Message msg;
-		// A null response sends no message at all. Otherwise what is 3, and on success obj carries
-		// the raw response string.
+		// A null response sends no message at all. Otherwise what is TASK_RECEIVED, and on success
+		// obj carries the raw response string.
 		if(data!=null){
 			msg = new Message();
 			if(data == "TIME_OUT"){
 				msg.arg1 = -1;
-				msg.what = 3;
+				msg.what = MessageProcesser.TASK_RECEIVED;
 				handler.sendMessage(msg);
 			}else{
 				msg.arg1 = 0;
-				msg.what = 3;
+				msg.what = MessageProcesser.TASK_RECEIVED;
 				msg.obj = data;
 				handler.sendMessage(msg);
 			}

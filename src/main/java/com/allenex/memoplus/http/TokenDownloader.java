@@ -98,8 +98,8 @@ public class TokenDownloader extends Thread implements Runnable
             JSONObject jsonObject = new JSONObject(result);
 
             //判断如果返回结果的标识不为0，则出现错误
-            int str = jsonObject.getInt("no");
-            if (str != 0)
+            int no = jsonObject.getInt("no");
+            if (no != 0)
             {
                 msg.arg1 = -1;
                 handler.sendMessage(msg);

@@ -2,6 +2,7 @@ package com.allenex.memoplus.entity.task;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.entity.TemplateEntity;
@@ -254,12 +255,12 @@ public class TaskEntity implements Serializable {
 		// replaces the old one. getTriggerEntity(0) returns null only for an empty list.
 		if (getTriggerEntity(0) != null) {
 			deleteTrigger(0);
-			AppUtils.log(2, "TaskEntity", "Duplicated trigger, delete!");
+			AppUtils.log(Log.VERBOSE, "TaskEntity", "Duplicated trigger, delete!");
 		}
 		triggerList.add(trigger);
 		// The count is always reset from the list size, so it stays equal to it.
 		triggerCount = triggerList.size();
-		AppUtils.log(2, "TaskEntity", "Add trigger, trigger count:" + triggerCount);
+		AppUtils.log(Log.VERBOSE, "TaskEntity", "Add trigger, trigger count:" + triggerCount);
 	}
 
 	/**
@@ -270,7 +271,7 @@ public class TaskEntity implements Serializable {
 	public void deleteTrigger(Entity trigger) {
 		triggerList.remove(trigger);
 		triggerCount = triggerList.size();
-		AppUtils.log(2, "TaskEntity", "Delete trigger, trigger count:" + triggerCount);
+		AppUtils.log(Log.VERBOSE, "TaskEntity", "Delete trigger, trigger count:" + triggerCount);
 	}
 	
 	/**
@@ -282,7 +283,7 @@ public class TaskEntity implements Serializable {
 	public void deleteTrigger(int key) {
 		triggerList.remove(key);
 		triggerCount = triggerList.size();
-		AppUtils.log(2, "TaskEntity", "Delete trigger, trigger count:" + triggerCount);
+		AppUtils.log(Log.VERBOSE, "TaskEntity", "Delete trigger, trigger count:" + triggerCount);
 	}
 
 	/**
@@ -296,11 +297,11 @@ public class TaskEntity implements Serializable {
 	public void addFire(Entity fire) {
 		if (getFireEntity(0) != null) {
 			deleteFire(0);
-			AppUtils.log(2, "TaskEntity", "Duplicated fire, delete!");
+			AppUtils.log(Log.VERBOSE, "TaskEntity", "Duplicated fire, delete!");
 		}
 		fireList.add(fire);
 		fireCount = fireList.size();
-		AppUtils.log(2, "TaskEntity", "Add fire, fire count:" + fireCount);
+		AppUtils.log(Log.VERBOSE, "TaskEntity", "Add fire, fire count:" + fireCount);
 	}
 
 	/**
@@ -311,7 +312,7 @@ public class TaskEntity implements Serializable {
 	public void deleteFire(Entity fire) {
 		fireList.remove(fire);
 		fireCount = fireList.size();
-		AppUtils.log(2, "TaskEntity", "Delete fire, fire count:" + fireCount);
+		AppUtils.log(Log.VERBOSE, "TaskEntity", "Delete fire, fire count:" + fireCount);
 	}
 	
 	/**
@@ -323,7 +324,7 @@ public class TaskEntity implements Serializable {
 	public void deleteFire(int key) {
 		fireList.remove(key);
 		fireCount = fireList.size();
-		AppUtils.log(2, "TaskEntity", "Delete fire, fire count:" + fireCount);
+		AppUtils.log(Log.VERBOSE, "TaskEntity", "Delete fire, fire count:" + fireCount);
 	}
 
 	/**
@@ -692,9 +693,9 @@ public class TaskEntity implements Serializable {
 		// If that parse fails, the object with the placeholder is returned.
 		if (dataObject.toString().contains("(>subject<)")) {
 			String quotedTitle = JSONObject.quote(title);
-			String dateString = dataObject.toString().replace("(>subject<)", quotedTitle.substring(1, quotedTitle.length() - 1));
+			String dataString = dataObject.toString().replace("(>subject<)", quotedTitle.substring(1, quotedTitle.length() - 1));
 			try {
-				dataObject = new JSONObject(dateString);
+				dataObject = new JSONObject(dataString);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -713,7 +714,6 @@ public class TaskEntity implements Serializable {
 	 */
 	private String[] buildSummary() {
 		String[] summary = new String[3];
-		String summarySummary;
 		String trSummary = buildSummary(triggerList);
 		String frSummary = buildSummary(fireList);
 		StringBuilder sb = new StringBuilder();
@@ -725,8 +725,7 @@ public class TaskEntity implements Serializable {
 			sb.append("\n\n该任务仅执行一次");
 		}		
 		
-		summarySummary = sb.toString();
-		summary[0] = summarySummary;
+		summary[0] = sb.toString();
 		summary[1] = trSummary;
 		summary[2] = frSummary;
 		return summary;
@@ -757,7 +756,7 @@ public class TaskEntity implements Serializable {
 		// The first trigger must be a TriggerEntity. A null startTime falls back to the current
 		// time.
 		if (((TriggerEntity) triggerList.get(0)).startTime != null) {
-			AppUtils.log(2, "TEST", "Start time:" + ((TriggerEntity) triggerList.get(0)).startTime);
+			AppUtils.log(Log.VERBOSE, "TEST", "Start time:" + ((TriggerEntity) triggerList.get(0)).startTime);
 			obj = ((TriggerEntity) triggerList.get(0)).startTime;
 		} else {
 			long current = System.currentTimeMillis();
@@ -778,7 +777,7 @@ public class TaskEntity implements Serializable {
 		// result is CC. Triggers {0} with fires {1} give SC. Triggers {2} with fires {0} give SS.
 		// Triggers {1} with fires {0} give CS.
 		for (Entity trEntity : triggerList) {
-			if (0 == trEntity.entityType) {
+			if (Entity.SERVER == trEntity.entityType) {
 				trType = 0;
 				break;
 			}
@@ -789,7 +788,7 @@ public class TaskEntity implements Serializable {
 		
 		int frType = 0;
 		for (Entity frEntity : fireList) {
-			if (1 == frEntity.entityType) {
+			if (Entity.CLIENT == frEntity.entityType) {
 				frType = 1;
 				break;
 			}
