@@ -1,5 +1,6 @@
 package com.allenex.memoplus.service;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -49,23 +50,23 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         } else if ("DATETIME".equals(intent.getAction())) {
             // Alarm message
             AppUtils.log(Log.VERBOSE, "Alarm", intent.getAction());
-            Bundle bal = intent.getExtras();
+            Bundle extras = intent.getExtras();
 
             taskManager = TaskManager.getTaskManager(context);
-            // A missing "TASKID" extra reads as 0. A missing extras bundle makes bal null and the
+            // A missing "TASKID" extra reads as 0. A missing extras bundle makes extras null and the
             // first getInt throws.
-            List<TaskEntity> triggerTasklist = taskManager.queryTask("_id = " + bal.getInt("TASKID"));
+            List<TaskEntity> triggerTasklist = taskManager.queryTask("_id = " + extras.getInt("TASKID"));
             if (triggerTasklist.size() == 0) {
-                AppUtils.log(Log.VERBOSE, "Alarm", "Cannot find task!" + bal.getInt("TASKID"));
+                AppUtils.log(Log.VERBOSE, "Alarm", "Cannot find task!" + extras.getInt("TASKID"));
             } else {
                 TaskEntity triggerTask = triggerTasklist.get(0);
                 // A null entry counts as an alarm that was already cancelled, so the alarm is
                 // cancelled again.
                 if (triggerTask == null) {
                     // Alarm has already cancelled
-                    AppUtils.log(Log.VERBOSE, "Alarm", "Alarm cancelled!Cast id:" + bal.getInt("CASTID") + "Task id:"
-                            + bal.getInt("TASKID"));
-                    NotificationService.cancelAlarm(context, bal.getInt("TASKID"), intent);
+                    AppUtils.log(Log.VERBOSE, "Alarm", "Alarm cancelled!Cast id:" + extras.getInt("CASTID") + "Task id:"
+                            + extras.getInt("TASKID"));
+                    NotificationService.cancelAlarm(context, extras.getInt("TASKID"), intent);
                 } else {
                     Calendar curCalendar = Calendar.getInstance();
                     // Status 0, or status 3 (the value ActionService writes for a finished task),
@@ -75,20 +76,20 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                         // Task status is 0 or task has finished,
                         // cancel notification
                         AppUtils.log(Log.VERBOSE, "MemoPlus", "Task cancelled!");
-                        NotificationService.cancelAlarm(context, bal.getInt("TASKID"), intent);
+                        NotificationService.cancelAlarm(context, extras.getInt("TASKID"), intent);
                         if (triggerTask.isLoop == 0) {
                             // A one-shot task whose start time has passed is set to finished. This
                             // returns early, before the cancel upload.
-                            if (curCalendar.getTime().getTime() > bal.getLong("STARTTIME")) {
+                            if (curCalendar.getTime().getTime() > extras.getLong("STARTTIME")) {
                                 // Task has already finished, change status to finished
                                 ContentValues finishValue = new ContentValues();
                                 finishValue.put("status", 3);
-                                taskManager.updateTask(bal.getInt("TASKID"), finishValue);
+                                taskManager.updateTask(extras.getInt("TASKID"), finishValue);
                                 return;
                             } else {
                                 // Task has not finished, reset notification
-                                long beginTime = bal.getLong("STARTTIME");
-                                long interval = bal.getLong("INTERVAL");
+                                long beginTime = extras.getLong("STARTTIME");
+                                long interval = extras.getLong("INTERVAL");
                                 long curDate = curCalendar.getTime().getTime();
                                 long newTime;
                                 // The outer check already ruled out now being later than
@@ -100,14 +101,14 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                                     // 10:00:00 and interval 60000, now = begin gives 10:01:01.
                                     newTime = beginTime + ((int) ((curDate - beginTime) / interval) + 1) * interval + 1000;
                                 }
-                                bal.putLong("STARTTIME", newTime);
-                                NotificationService.startOnceAlarm(context, "DATETIME", bal, newTime);
-                                AppUtils.log(Log.VERBOSE, "MemoPlus", "restart notification:" + bal.getLong("STARTTIME"));
+                                extras.putLong("STARTTIME", newTime);
+                                NotificationService.startOnceAlarm(context, "DATETIME", extras, newTime);
+                                AppUtils.log(Log.VERBOSE, "MemoPlus", "restart notification:" + extras.getLong("STARTTIME"));
                             }
                         } else {
-                            long beginTime = bal.getLong("STARTTIME");
+                            long beginTime = extras.getLong("STARTTIME");
                             // No time trigger puts INTERVAL; a paused loop task is then seen daily.
-                            long interval = bal.getLong("INTERVAL", 24 * 60 * 60 * 1000L);
+                            long interval = extras.getLong("INTERVAL", AlarmManager.INTERVAL_DAY);
                             long curDate = curCalendar.getTime().getTime();
                             long newTime = beginTime;
                             if (curDate < newTime) {
@@ -118,10 +119,10 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                                 // is 3, so newTime is begin + 181000 = 10:03:01.
                                 newTime = beginTime + ((int) ((curDate - beginTime) / interval) + 1) * interval + 1000;
                             }
-                            bal.putLong("STARTTIME", newTime);
+                            extras.putLong("STARTTIME", newTime);
                             // The new start time is also stored in the extras, so the next alarm
                             // computes from it.
-                            NotificationService.startRepeatAlarm(context, "DATETIME", bal, newTime, interval);
+                            NotificationService.startRepeatAlarm(context, "DATETIME", extras, newTime, interval);
                         }
                         // Send task cancel to server
                         TaskCancelUploader uploader = new TaskCancelUploader(triggerTask.taskId,
@@ -142,21 +143,19 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                     }
                     // Start 'ActionService' to execute the task
                     AppUtils.log(Log.VERBOSE, "Alarm", "Start action service!");
-                    // Despite its name, this intent starts ActionService, with a one-task list
-                    // under "TASK_LIST".
-                    Intent pollingIntent = new Intent(context, ActionService.class);
+                    Intent actionIntent = new Intent(context, ActionService.class);
                     // Add trigger task to list
                     ArrayList<TaskEntity> taskList = new ArrayList<TaskEntity>();
                     taskList.add(triggerTask);
-                    pollingIntent.putExtra("TASK_LIST", taskList);
-                    context.startService(pollingIntent);
+                    actionIntent.putExtra("TASK_LIST", taskList);
+                    context.startService(actionIntent);
 
                     // The next run comes from the task's loop settings and the stored hour and
                     // minute. A result of 0 means no next run, so no alarm is set.
-                    long newCalendarTime = AppUtils.computeExecuteCalendar(triggerTask.loopContent, bal.getInt("HOUR"),
-                            bal.getInt("MINUTE"), triggerTask.loopType, false);
+                    long newCalendarTime = AppUtils.computeExecuteCalendar(triggerTask.loopContent, extras.getInt("HOUR"),
+                            extras.getInt("MINUTE"), triggerTask.loopType, false);
                     if (newCalendarTime != 0) {
-                        NotificationService.startOnceAlarm(context, "DATETIME", bal, newCalendarTime);
+                        NotificationService.startOnceAlarm(context, "DATETIME", extras, newCalendarTime);
                     }
                 }
             }

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
+import android.util.Log;
 
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.entity.base.Entity;
@@ -28,67 +30,67 @@ public class BatteryBroadCastReceiver extends BroadcastReceiver {
 		ArrayList<TaskEntity> triggeredTaskList = new ArrayList<TaskEntity>();
 		Map<String, Object> params = new HashMap<String, Object>();
 		taskManager = TaskManager.getTaskManager(context);
-		int batteryLevel_min = 0, batteryDir_min = 0, switch_min = 0;
-		String level = "TPH02";
-		List<TaskEntity> taskList = taskManager.queryTask("tc_id = 7 AND status = 1 AND trid = '" + level
+		int triggerLevel = 0, triggerDir = 0, switchFlag = 0;
+		String levelTag = "TPH02";
+		List<TaskEntity> taskList = taskManager.queryTask("tc_id = 7 AND status = 1 AND trid = '" + levelTag
 				+ "'");
 		for (TaskEntity task : taskList) {
-			Entity entity = task.getTriggerEntity(level);
-			batteryLevel_min = (Integer) entity.getParams("BATTERY_LEVEL");
-			batteryDir_min = (Integer) entity.getParams("BATTERY_DIR");
+			Entity entity = task.getTriggerEntity(levelTag);
+			triggerLevel = (Integer) entity.getParams("BATTERY_LEVEL");
+			triggerDir = (Integer) entity.getParams("BATTERY_DIR");
 			// SWITCH is the arm flag: 1 armed, 0 fired and waiting. For example, with a falling
 			// direction and threshold 20, a reading of 20 fires and stores 0, and nothing fires
 			// again until a reading above 20 stores 1.
-			switch_min = (Integer) entity.getParams("SWITCH");
+			switchFlag = (Integer) entity.getParams("SWITCH");
 			int level_value = intent.getIntExtra("level", 0);
 			int scale_value = intent.getIntExtra("scale", 100);
-			AppUtils.log(2, "Battery", "Battery level:" + level_value + "/"
+			AppUtils.log(Log.VERBOSE, "Battery", "Battery level:" + level_value + "/"
 					+ "scale:" + scale_value + "/task level:"
-					+ batteryLevel_min + "/dir:" + batteryDir_min
-					+ "/switchFlag:" + switch_min);
+					+ triggerLevel + "/dir:" + triggerDir
+					+ "/switchFlag:" + switchFlag);
 			// Percentage of full charge by integer division: level 45 with scale 50 gives 90.
 			int current = level_value * 100 / scale_value;
-			if (0 == batteryDir_min) {// falling level
-				if (current <= batteryLevel_min && 1 == switch_min) {
+			if (0 == triggerDir) {// falling level
+				if (current <= triggerLevel && 1 == switchFlag) {
 					// fire once, then wait until the level crosses back
-					prepareFireContent(task, batteryLevel_min, batteryDir_min, 0);
+					prepareFireContent(task, triggerLevel, triggerDir, 0);
 					triggeredTaskList.add(task);
-					switch_min = 0;
-					AppUtils.log(2, "Battery", "Task fire!");
-				} else if (current > batteryLevel_min && 0 == switch_min) {
+					switchFlag = 0;
+					AppUtils.log(Log.VERBOSE, "Battery", "Task fire!");
+				} else if (current > triggerLevel && 0 == switchFlag) {
 					// re-arm the trigger
-					switch_min = 1;
-					AppUtils.log(2, "Battery", "Change switch flag!");
+					switchFlag = 1;
+					AppUtils.log(Log.VERBOSE, "Battery", "Change switch flag!");
 				} else {
-					AppUtils.log(2, "Battery", "Do noting! Switch flag:"
-							+ switch_min);
+					AppUtils.log(Log.VERBOSE, "Battery", "Do noting! Switch flag:"
+							+ switchFlag);
 				}
 			} else {// rising level
-				if (current >= batteryLevel_min && 1 == switch_min) {
+				if (current >= triggerLevel && 1 == switchFlag) {
 					// fire once, then wait until the level crosses back
-					prepareFireContent(task, batteryLevel_min, batteryDir_min, 0);
+					prepareFireContent(task, triggerLevel, triggerDir, 0);
 					triggeredTaskList.add(task);
-					switch_min = 0;
-					AppUtils.log(2, "Battery", "Task fire!");
-				} else if (current < batteryLevel_min && 0 == switch_min) {
+					switchFlag = 0;
+					AppUtils.log(Log.VERBOSE, "Battery", "Task fire!");
+				} else if (current < triggerLevel && 0 == switchFlag) {
 					// re-arm the trigger
-					AppUtils.log(2, "Battery", "Change switch flag!");
-					switch_min = 1;
+					AppUtils.log(Log.VERBOSE, "Battery", "Change switch flag!");
+					switchFlag = 1;
 				} else {
-					AppUtils.log(2, "Battery", "Do noting! Switch flag:"
-							+ switch_min);
+					AppUtils.log(Log.VERBOSE, "Battery", "Do noting! Switch flag:"
+							+ switchFlag);
 				}
 			}
 			// State is written back on every event, fired or not, so the flag carries over to the
 			// next broadcast through trigger_content.
-			params.put("BATTERY_LEVEL", batteryLevel_min);
-			params.put("BATTERY_DIR", batteryDir_min);
-			params.put("SWITCH", switch_min);
+			params.put("BATTERY_LEVEL", triggerLevel);
+			params.put("BATTERY_DIR", triggerDir);
+			params.put("SWITCH", switchFlag);
 			entity.prepare(params);
 			ContentValues cv = new ContentValues();
 			cv.put("trigger_content",
 					task.buildData(task.triggerList).toString());
-			AppUtils.log(2, "Battery", "Exit:"
+			AppUtils.log(Log.VERBOSE, "Battery", "Exit:"
 					+ entity.buildFormattedContent().toString() + " id:"
 					+ task.taskId);
 			taskManager.updateTask(task.taskId, cv);
@@ -96,32 +98,32 @@ public class BatteryBroadCastReceiver extends BroadcastReceiver {
 		// Cleared so the level trigger's keys do not reach the mode entity's prepare.
 		params.clear();
 		taskList.clear();
-		String mode = "TPH03";
+		String modeTag = "TPH03";
 		taskList = taskManager.queryTask("tc_id = 7 AND trid = '"
-				+ mode + "' AND status = 1");
+				+ modeTag + "' AND status = 1");
 		for (TaskEntity task : taskList) {
-			Entity e = task.getTriggerEntity(mode);
-			int mode_min = (Integer) e.getParams("BATTERY_MODE");
-			switch_min = (Integer) e.getParams("SWITCH");
+			Entity e = task.getTriggerEntity(modeTag);
+			int triggerModes = (Integer) e.getParams("BATTERY_MODE");
+			switchFlag = (Integer) e.getParams("SWITCH");
 			// A missing extra falls back to 255, which the check below turns into 4.
 			int currentBatteryMode = intent.getIntExtra("plugged", 255);
-			AppUtils.log(2, "Battery", "Current battery mode:" + currentBatteryMode);
-			// 1 = AC, 2 = USB; anything else counts as not charging (4)
-			if(1 != currentBatteryMode &&
-					2 != currentBatteryMode){
+			AppUtils.log(Log.VERBOSE, "Battery", "Current battery mode:" + currentBatteryMode);
+			// AC and USB are kept; anything else counts as not charging (4)
+			if(BatteryManager.BATTERY_PLUGGED_AC != currentBatteryMode &&
+					BatteryManager.BATTERY_PLUGGED_USB != currentBatteryMode){
 				currentBatteryMode = 4;
 			}
 			// the last seen mode is stored in SWITCH with an offset of 100
 			currentBatteryMode = currentBatteryMode + 100;
 			// fire only when the mode is selected and has changed since last time
-			if(((currentBatteryMode - 100) & mode_min) != 0 && switch_min != currentBatteryMode) {
+			if(((currentBatteryMode - 100) & triggerModes) != 0 && switchFlag != currentBatteryMode) {
 				prepareFireContent(task, 0, 0, currentBatteryMode - 100);
 				triggeredTaskList.add(task);
 			} 
 			// Stored even when nothing fires, so going back to a selected mode counts as a change.
-			switch_min = currentBatteryMode;
-			params.put("BATTERY_MODE", mode_min);
-			params.put("SWITCH", switch_min);
+			switchFlag = currentBatteryMode;
+			params.put("BATTERY_MODE", triggerModes);
+			params.put("SWITCH", switchFlag);
 			e.prepare(params);
 			ContentValues cv = new ContentValues();
 			cv.put("trigger_content",

@@ -1,6 +1,7 @@
 package com.allenex.memoplus.service;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.db.MemoPlusDBHelper;
@@ -42,7 +43,7 @@ public class ContentTemplateManager {
 	}
 	
 	public ContentEntity getContentEntity(String key) {
-		AppUtils.log(2, "TEST", "Get content entity:" + key + "/" + contentHashMap.containsKey(key));
+		AppUtils.log(Log.VERBOSE, "TEST", "Get content entity:" + key + "/" + contentHashMap.containsKey(key));
 		// Returns null for a trid that is not in the map.
 		return contentHashMap.get(key);
 	}

@@ -1,6 +1,7 @@
 package com.allenex.memoplus.service;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.allenex.memoplus.common.AppUtils;
 import com.allenex.memoplus.entity.base.Entity;
@@ -51,7 +52,7 @@ public class EntityFactory {
 	 * calling init, so callers must check for null. Every call builds a new instance.
 	 */
 	public static Entity createTriggerEntity(Context context, String tag) {
-		AppUtils.log(2, "EntityFactory", "Create trigger entity:" + tag);
+		AppUtils.log(Log.VERBOSE, "EntityFactory", "Create trigger entity:" + tag);
 		// Stays 0 unless a branch sets it, so classes without an explicit type are initialised
 		// with 0.
 		int type = 0;

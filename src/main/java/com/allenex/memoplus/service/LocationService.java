@@ -240,19 +240,19 @@ public class LocationService {
 			int radius = (Integer) entity.getParams("RADIUS");
 			String name = (String) entity.getParams("NAME");
 
-			int isInside = (Integer) entity.getParams("SWITCH");
+			int switchFlag = (Integer) entity.getParams("SWITCH");
 			int adjustCount = (Integer) entity.getParams("ADJUST");
 
 			// 两点之间的距离
 			int dlt = (int) AppUtils.GetDistance(curGeoPoint.getLatitudeE6() / 1e6, curGeoPoint.getLongitudeE6() / 1e6, latitudeE6 / 1e6, longitudeE6 / 1e6);
 			// TLB02 fires on entry. A distance exactly equal to the limit matches neither branch
 			// and only resets the count.
-			if ((dlt < (radius + errRadius)) && (1 == isInside)) {
+			if ((dlt < (radius + errRadius)) && (1 == switchFlag)) {
 				// Enter
 				isTrigger = true;
-				isInside = 0;
+				switchFlag = 0;
 				prepareFireContent(taskEntity, radius, name);
-			} else if ((dlt > (radius + errRadius)) && (0 == isInside)) {
+			} else if ((dlt > (radius + errRadius)) && (0 == switchFlag)) {
 				// Outside
 				adjustCount++;
 				AppUtils.log(Log.VERBOSE, logTag, "Adjust count add! " + adjustCount);
@@ -263,7 +263,7 @@ public class LocationService {
 
 			// Four consecutive readings outside re-arm the entry trigger.
 			if (adjustCount >= 4) {
-				isInside = 1;
+				switchFlag = 1;
 				adjustCount = 0;
 			}
 
@@ -274,7 +274,7 @@ public class LocationService {
 			params.put("RADIUS", radius);
 			params.put("NAME", name);
 			// 标识是否在范围内,0为范围内
-			params.put("SWITCH", isInside);
+			params.put("SWITCH", switchFlag);
 			params.put("ADJUST", adjustCount);
 			entity.prepare(params);
 
@@ -293,18 +293,18 @@ public class LocationService {
 			int radius = (Integer) entity.getParams("RADIUS");
 			String name = (String) entity.getParams("NAME");
 
-			int isInside = (Integer) entity.getParams("SWITCH");
+			int switchFlag = (Integer) entity.getParams("SWITCH");
 			int adjustCount = (Integer) entity.getParams("ADJUST");
 
 			int dlt = (int) AppUtils.GetDistance(curGeoPoint.getLatitudeE6() / 1e6, curGeoPoint.getLongitudeE6() / 1e6, latitudeE6 / 1e6, longitudeE6 / 1e6);
 			// This mirrors TLB02 but fires on leaving the area and re-arms after four readings
 			// inside.
-			if ((dlt > (radius + errRadius)) && (1 == isInside)) {
+			if ((dlt > (radius + errRadius)) && (1 == switchFlag)) {
 				// Exit
 				isTrigger = true;
-				isInside = 0;
+				switchFlag = 0;
 				prepareFireContent(taskEntity, radius, name);
-			} else if ((dlt < (radius + errRadius)) && (0 == isInside)) {
+			} else if ((dlt < (radius + errRadius)) && (0 == switchFlag)) {
 				// Inside
 				adjustCount++;
 			} else if (0 != adjustCount) {
@@ -312,7 +312,7 @@ public class LocationService {
 			}
 
 			if (adjustCount >= 4) {
-				isInside = 1;
+				switchFlag = 1;
 				adjustCount = 0;
 			}
 
@@ -322,7 +322,7 @@ public class LocationService {
 			params.put("LONGITUDE", longitudeE6);
 			params.put("RADIUS", radius);
 			params.put("NAME", name);
-			params.put("SWITCH", isInside);
+			params.put("SWITCH", switchFlag);
 			params.put("ADJUST", adjustCount);
 			entity.prepare(params);
 

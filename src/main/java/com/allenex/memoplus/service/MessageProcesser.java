@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
@@ -69,9 +70,9 @@ public class MessageProcesser {
 				// AND binds tighter than OR, so this counts type 0 tasks of any status plus type 1
 				// tasks with status 1. With a count of 0 no poll is made.
 				int num = taskManager.queryTaskNum("task_type= 0 OR task_type= 1 AND status= 1");
-				AppUtils.log(4, "MemoPlus", "Server task num:"+ num);
+				AppUtils.log(Log.INFO, "MemoPlus", "Server task num:"+ num);
 				if(num == 0){
-					AppUtils.log(4, "MemoPlus", "Do not have server task, polling terminated");
+					AppUtils.log(Log.INFO, "MemoPlus", "Do not have server task, polling terminated");
 				}else{
 					SharedPreferences settings = context.getSharedPreferences("memoplus", Context.MODE_PRIVATE);
 					// Until a reply has carried last_done_time, the fixed default is sent.
@@ -104,7 +105,7 @@ public class MessageProcesser {
 							uploader.setLastTime(event_time);
 							uploader.upload(context);
 							if(jsonObject.get("data") instanceof JSONArray){	//当执行任务列表为空时，JSONObject解析出验证消息
-								AppUtils.log(2, "HTTP", "No polling result!");
+								AppUtils.log(Log.VERBOSE, "HTTP", "No polling result!");
 								// context must be a Service here, or the cast throws.
 								AppUtils.fileLog((Service)context, "No polling result!");
 								return;
@@ -268,7 +269,7 @@ public class MessageProcesser {
 							MemoPlusDBHelper dbHelper = new MemoPlusDBHelper(context.getApplicationContext());
 							
 							dbHelper.insertFeedback(entity);
-							AppUtils.log(2, "TEST", new StringBuilder().append(event_time).append("/").append(replyMessage)
+							AppUtils.log(Log.VERBOSE, "TEST", new StringBuilder().append(event_time).append("/").append(replyMessage)
 									.append("/").append(entity.time).append("/").append(entity.direction).toString());
 							// Only direction 4 entries count as replies. The scan keeps the latest
 							// one at or after the stored event time. Example: stored 100, replies
@@ -276,7 +277,7 @@ public class MessageProcesser {
 							if((entity.direction == 4) && (entity.time >= event_time)){
 								replyMessage = entity.content;
 								event_time = entity.time;
-								AppUtils.log(2, "TEST", new StringBuilder().append(event_time).append("/").append(replyMessage)
+								AppUtils.log(Log.VERBOSE, "TEST", new StringBuilder().append(event_time).append("/").append(replyMessage)
 										.append("/").append(entity.time).toString());
 							}
 						}
@@ -294,7 +295,7 @@ public class MessageProcesser {
 				uploader.upload(context);
 				
 				//通知
-				AppUtils.log(2, "TEST", new StringBuilder().append(event_time).append("/").append(replyMessage).toString());
+				AppUtils.log(Log.VERBOSE, "TEST", new StringBuilder().append(event_time).append("/").append(replyMessage).toString());
 				if(replyMessage != null){
 					AppUtils.feedbackNotification(context, null, true, false, "您有新的反馈回复", replyMessage, 2);
 				}
@@ -396,9 +397,9 @@ public class MessageProcesser {
 			}
 
 			if(this.isOutOfDate(PREFS_TASK_EVENT_TIME, TN)){
-				AppUtils.log(4, "Push", "Message out of date!");
+				AppUtils.log(Log.INFO, "Push", "Message out of date!");
 			} else {
-				AppUtils.log(4, "Push", "Start task get proc!");
+				AppUtils.log(Log.INFO, "Push", "Start task get proc!");
 				taskHandler.sendEmptyMessage(TASK_GET);
 			}
 		}
@@ -411,9 +412,9 @@ public class MessageProcesser {
 			}
 
 			if(this.isOutOfDate(PREFS_FEEDBACK_EVENT_TIME, FN)){
-				AppUtils.log(4, "Push", "Message out of date!");
+				AppUtils.log(Log.INFO, "Push", "Message out of date!");
 			} else {
-				AppUtils.log(4, "Push", "Start feedback get proc!");
+				AppUtils.log(Log.INFO, "Push", "Start feedback get proc!");
 				feedbackHandler.sendEmptyMessage(FEED_BACK_GET);
 			}
 		}
@@ -426,9 +427,9 @@ public class MessageProcesser {
 			}
 
 			if(this.isOutOfDate(PREFS_NOTIFICATION_EVENT_TIME, SN)){
-				AppUtils.log(4, "Push", "Message out of date!");
+				AppUtils.log(Log.INFO, "Push", "Message out of date!");
 			} else {
-				AppUtils.log(4, "Push", "Start notification get proc!");
+				AppUtils.log(Log.INFO, "Push", "Start notification get proc!");
 				notificationHandler.sendEmptyMessage(NOTIFICATION_GET);
 			}
 		}

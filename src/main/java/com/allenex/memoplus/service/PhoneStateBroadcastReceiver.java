@@ -112,7 +112,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 					List<TaskEntity> pendingTasks1 = TaskManager.getTaskManager(context).queryTask(condition1);
 					ArrayList<TaskEntity> monTasks1 = new ArrayList<TaskEntity>();
 					for (TaskEntity task : pendingTasks1) {
-						AppUtils.log(2, TAG, task.title);
+						AppUtils.log(Log.VERBOSE, TAG, task.title);
 						monNumber1 = "";
 						isMonNumber = false;
 						Entity monEntity = task.getTriggerEntity("TCM01");

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.util.Log;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.common.AppUtils;
@@ -63,7 +64,7 @@ public class PollingService extends Service {
 		// Starts at 1 on first run. A period of 5 runs that check on counts 5, 10, 15 and so on.
 		long serviceCount = setting.getLong("service_count", 1L);
 
-		AppUtils.log(2, "MemoPlus", "Polling service started! " + serviceCount);
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Polling service started! " + serviceCount);
 
 		/**
 		 * Location check
@@ -163,7 +164,7 @@ public class PollingService extends Service {
 				60000L,
 				sender);
 
-		AppUtils.log(4, "MemoPlus", "Polling service started!!");
+		AppUtils.log(Log.INFO, "MemoPlus", "Polling service started!!");
 
 	}
 
@@ -180,7 +181,7 @@ public class PollingService extends Service {
 				.getSystemService(Context.ALARM_SERVICE);
 
 		alarmManager.cancel(sender);
-		AppUtils.log(4, "MemoPlus", "Polling service stopped!!");
+		AppUtils.log(Log.INFO, "MemoPlus", "Polling service stopped!!");
 	}
 
 	/**
@@ -190,14 +191,14 @@ public class PollingService extends Service {
 		// Check if there is LBS trigger in valid task
 		String condition = "tc_id = 8 AND status = 1";
 		List<TaskEntity> tasks = taskManager.queryTask(condition);
-		AppUtils.log(4, "MemoPlus", "LBS task num:" + tasks.size());
+		AppUtils.log(Log.INFO, "MemoPlus", "LBS task num:" + tasks.size());
 
 		LocationService locationService;
 
 		// With no active location task the location service is stopped. Otherwise it is started
 		// again on every check.
 		if (tasks.size() == 0) {
-			AppUtils.log(4, "MemoPlus", "Do not have LBS task, location stopped!");
+			AppUtils.log(Log.INFO, "MemoPlus", "Do not have LBS task, location stopped!");
 			locationService = LocationService.instance(getApplicationContext());
 			locationService.stopLocationService();
 		} else {// 如果有位置触发的任务
@@ -292,7 +293,7 @@ public class PollingService extends Service {
 							1 });
 		}
 		
-		AppUtils.log(2, "MemoPlus", "Clean buffer!");
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Clean buffer!");
 	}
 
 	/**
@@ -366,7 +367,7 @@ public class PollingService extends Service {
 			}
 				break;
 			case 200:{
-				AppUtils.log(2, "MemoPlus", "Start version check task!");
+				AppUtils.log(Log.VERBOSE, "MemoPlus", "Start version check task!");
 				
 				// Any earlier task is cancelled so only the new one keeps posting 100.
 				try{
@@ -527,7 +528,7 @@ public class PollingService extends Service {
 					Constants.COUNT_TIMER_HEARTBEAT = msg.getData()
 							.getInt("interval");
 
-					AppUtils.log(2, "Hearbeat", "Heartbeat changed to:"
+					AppUtils.log(Log.VERBOSE, "Hearbeat", "Heartbeat changed to:"
 							+ Constants.COUNT_TIMER_HEARTBEAT);
 				}
 			}

@@ -62,8 +62,9 @@ public class RecordBroadcastReceiver extends BroadcastReceiver {
 				if (!destDir.exists()) {
 					destDir.mkdirs();
 				}
+				File recordFile;
 				try {
-					destDir = File.createTempFile(""+Calendar.getInstance().get(Calendar.YEAR)+(Calendar.getInstance().get(Calendar.MONTH)+1)+Calendar.getInstance().get(Calendar.DATE)+Calendar.getInstance().get(Calendar.HOUR_OF_DAY)+Calendar.getInstance().get(Calendar.MINUTE)+Calendar.getInstance().get(Calendar.SECOND)/1000, ".3gp", destDir);
+					recordFile = File.createTempFile(""+Calendar.getInstance().get(Calendar.YEAR)+(Calendar.getInstance().get(Calendar.MONTH)+1)+Calendar.getInstance().get(Calendar.DATE)+Calendar.getInstance().get(Calendar.HOUR_OF_DAY)+Calendar.getInstance().get(Calendar.MINUTE)+Calendar.getInstance().get(Calendar.SECOND)/1000, ".3gp", destDir);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 					return;
@@ -72,7 +73,7 @@ public class RecordBroadcastReceiver extends BroadcastReceiver {
 				// one after each use. start() saves it as "CASTID" so a later stop can pass the
 				// same code to cancelAlarm.
 				int castID = settings.getInt("broadcast", 0);
-				 record.path = destDir.getAbsolutePath();
+				 record.path = recordFile.getAbsolutePath();
 				 record.packetName = context.getPackageName();
 				 record.second = bundle.getInt("second");
 				 record.taskName = bundle.getString("TASKNAME");
@@ -119,13 +120,13 @@ public class RecordBroadcastReceiver extends BroadcastReceiver {
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         notification.flags |= Notification.FLAG_NO_CLEAR;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        Intent browserIntent = new Intent(context,RecordBroadcastReceiver.class);
-        browserIntent.setAction(Record_STOP_ACTION);
+        Intent stopIntent = new Intent(context,RecordBroadcastReceiver.class);
+        stopIntent.setAction(Record_STOP_ACTION);
          
         // Tapping the running notification sends Record_STOP_ACTION, which ends the recording
         // early.
         PendingIntent rcrPendingIntent = PendingIntent.getBroadcast(context,
-                0,browserIntent, 0);
+                0,stopIntent, 0);
         notification.contentIntent = rcrPendingIntent;
         notification.contentView = new RemoteViews(context.getPackageName(), R.layout.record_run_notify);
         notification.contentView.setChronometer(R.id.record_run_time, SystemClock.elapsedRealtime(), "录音计时:%s", true);

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.telephony.gsm.SmsManager;
 
 import com.allenex.memoplus.common.AppUtils;
@@ -80,7 +81,7 @@ public class SmsSendBroadcastReceiver extends BroadcastReceiver {
 				  SmsEntity entity = helper.querySmsTemp(taskId);
 				  if(entity!=null){
 					  try {
-						JSONArray jsonArray = (JSONArray) new JSONObject(entity.getAddrs()).getJSONArray("addrs");
+						JSONArray jsonArray = new JSONObject(entity.getAddrs()).getJSONArray("addrs");
 						nums = new ArrayList<String>();
 						int count = jsonArray.length();
 						for(int i=0;i<count;i++)
@@ -167,7 +168,7 @@ public class SmsSendBroadcastReceiver extends BroadcastReceiver {
 								ContentValues values = new ContentValues();
 								values.put("date", date);
 								values.put("read", 0);
-								values.put("type", 2); 
+								values.put("type", Telephony.Sms.MESSAGE_TYPE_SENT); 
 								values.put("address", number);
 								values.put("body", finalContent);
 								context.getContentResolver().insert(Uri.parse("content://sms/sent"), values);

@@ -247,10 +247,10 @@ public class SystemChangeManager {
 				temps.add(temEntity);
 			}
 			MemoPlusDBHelper memoPlusDBHelper = new MemoPlusDBHelper(context);
-			ArrayList<TemplateEntity> warns = memoPlusDBHelper
+			ArrayList<TemplateEntity> insertedTemplates = memoPlusDBHelper
 					.insertOrUpddateTemplate(temps);
 			ArrayList<String> temStrings;
-			for (TemplateEntity templateEntity : warns) {
+			for (TemplateEntity templateEntity : insertedTemplates) {
 				if ((temStrings = map.get(templateEntity.tcId)) == null) {
 					temStrings = new ArrayList<>();
 					map.put(templateEntity.tcId, temStrings);

@@ -2,6 +2,7 @@ package com.allenex.memoplus.service;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.allenex.memoplus.R;
 import com.allenex.memoplus.application.MemoPlusApp;
@@ -101,13 +102,13 @@ public class SystemChangeTimerTask extends TimerTask {
 
 							// Each TV section returns its newly stored names as tab-prefixed HTML
 							// lines, or "" when the section has none.
-							String tvTime = parserTvEntities(object
+							String tvNames = parserTvEntities(object
 									.getJSONObject("tv_usa"));
-							AppUtils.log(2, "MemoPlus",
-									"Get tv usa:" + tvTime);
-							String animTime = parserTvEntities(object
+							AppUtils.log(Log.VERBOSE, "MemoPlus",
+									"Get tv usa:" + tvNames);
+							String animeNames = parserTvEntities(object
 									.getJSONObject("anime"));
-							String tvenTime = parserTvEntities(object
+							String showNames = parserTvEntities(object
 									.getJSONObject("tv_en"));
 
 							if (parserChannelDBEntities(object
@@ -126,8 +127,8 @@ public class SystemChangeTimerTask extends TimerTask {
 							// tv_en updates raise the notice and appear in the body, but add
 							// nothing to the list of kinds in the first sentence.
 							if ((templateStr != null && !templateStr.equals(""))
-									|| (tvTime != null && !tvTime.equals(""))
-									|| (animTime != null && !animTime.equals("")) || (tvenTime != null && !tvenTime.equals(""))) {
+									|| (tvNames != null && !tvNames.equals(""))
+									|| (animeNames != null && !animeNames.equals("")) || (showNames != null && !showNames.equals(""))) {
 								AppUtils
 										.sysNotification(
 												context,
@@ -138,28 +139,28 @@ public class SystemChangeTimerTask extends TimerTask {
 												"欢迎使用MEMO+，"
 														+ (templateStr != null && !templateStr.equals("") ? " 任务模板"
 																: "")
-														+ ((tvTime != null && !tvTime
+														+ ((tvNames != null && !tvNames
 																.equals("")) ? " 美剧"
 																: "")
-														+ ((animTime != null && !animTime
+														+ ((animeNames != null && !animeNames
 																.equals("")) ? " 动漫"
 																: "")
-														+ ((tvenTime != null && !tvenTime.equals("")) ? " 综艺"
+														+ ((showNames != null && !showNames.equals("")) ? " 综艺"
 																: "")
 														+ "有更新(重启后生效)，更新内容："
 														+ "<br>"
 														+ (templateStr != null && !templateStr.equals("") ? ("<br>新添加任务模板："
 																+ "<br>" + templateStr)
 																: "")
-														+ ((tvTime != null && !tvTime
+														+ ((tvNames != null && !tvNames
 																.equals("")) ? ("<br>新添加美剧："
-																+ "<br>" + tvTime)
+																+ "<br>" + tvNames)
 																: "")
-														+ ((animTime != null && !animTime
+														+ ((animeNames != null && !animeNames
 																.equals("")) ? ("<br>新添加动漫："
-																+ "<br>" + animTime)
+																+ "<br>" + animeNames)
 																: "")
-														+ ((tvenTime != null && !tvenTime.equals("")) ? "<br>新添加综艺:<br>" + tvenTime
+														+ ((showNames != null && !showNames.equals("")) ? "<br>新添加综艺:<br>" + showNames
 																: ""),
 												2);
 								// Restart later if an activity is alive, otherwise exit now
@@ -188,7 +189,7 @@ public class SystemChangeTimerTask extends TimerTask {
 	 * written. Returns null when parsing fails.
 	 */
 	private String parserChannelDBEntities(JSONObject object) {
-		StringBuilder time = new StringBuilder("");
+		StringBuilder names = new StringBuilder("");
 		try {
 			int num = object.getInt("num");
 			if (num == 0)
@@ -202,7 +203,7 @@ public class SystemChangeTimerTask extends TimerTask {
 				// is still stored.
 				parserChannelDBEntity(cdObject, dbEntity);
 				entities.add(dbEntity);
-				time.append(dbEntity.name + ",");
+				names.append(dbEntity.name + ",");
 			}
 			MemoPlusDBHelper mDbHelper = new MemoPlusDBHelper(context);
 			mDbHelper.insertOrUpdateChannel(entities);
@@ -211,7 +212,7 @@ public class SystemChangeTimerTask extends TimerTask {
 			e.printStackTrace();
 			return null;
 		}
-		return time.toString();
+		return names.toString();
 	}
 
 	private void parserChannelDBEntity(JSONObject object,
@@ -240,7 +241,7 @@ public class SystemChangeTimerTask extends TimerTask {
 			JSONObject object) {
 		try {
 			int num = object.getInt("num");
-			AppUtils.log(2, "MemoPlus", "Condition template number:"
+			AppUtils.log(Log.VERBOSE, "MemoPlus", "Condition template number:"
 					+ num);
 			if (num == 0) {
 				return new HashMap<Integer, ArrayList<String>>();
@@ -312,7 +313,7 @@ public class SystemChangeTimerTask extends TimerTask {
 					return;
 				templateEntity.fcId = object.getInt("fchannel");
 			}
-			AppUtils.log(2, "MemoPlus", "Condition template:"
+			AppUtils.log(Log.VERBOSE, "MemoPlus", "Condition template:"
 					+ templateEntity.name);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -362,7 +363,7 @@ public class SystemChangeTimerTask extends TimerTask {
 			contentEntity.display = object.getString("display");
 			contentEntity.content = object.getString("content");
 			contentEntity.tcid = object.getInt("channel_id");
-			AppUtils.log(2, "MemoPlus", "Get content template:"
+			AppUtils.log(Log.VERBOSE, "MemoPlus", "Get content template:"
 					+ contentEntity.id + "/" + contentEntity.trid + "/"
 					+ contentEntity.subject);
 		} catch (JSONException e) {
@@ -379,7 +380,7 @@ public class SystemChangeTimerTask extends TimerTask {
 		StringBuilder tvBuilder = new StringBuilder("");
 		try {
 			int num = object.getInt("num");
-			AppUtils.log(2, "MemoPlus", "Tv num:" + num);
+			AppUtils.log(Log.VERBOSE, "MemoPlus", "Tv num:" + num);
 
 			if (num == 0)
 				return "";
@@ -390,7 +391,7 @@ public class SystemChangeTimerTask extends TimerTask {
 				TvEntity tvEntity = new TvEntity();
 				parserTvEntity(tObject, tvEntity);
 				tvEntities.add(tvEntity);
-				AppUtils.log(2, "MemoPlus", "Get entities:"
+				AppUtils.log(Log.VERBOSE, "MemoPlus", "Get entities:"
 						+ tvEntities.size());
 			}
 			MemoPlusDBHelper mDbHelper = new MemoPlusDBHelper(context);

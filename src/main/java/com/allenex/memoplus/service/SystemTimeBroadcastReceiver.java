@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.allenex.memoplus.common.AppUtils;
 
@@ -12,7 +13,7 @@ public class SystemTimeBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		AppUtils.log(2, "MemoPlus", "Time changed!");
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Time changed!");
 
 		// Reschedule the polling alarm after a system time change
 		Intent alarmIntent = new Intent(context.getApplicationContext(),
@@ -25,7 +26,7 @@ public class SystemTimeBroadcastReceiver extends BroadcastReceiver {
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(sender);
-		AppUtils.log(2, "MemoPlus", "Service stopped:"
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Service stopped:"
 				+ context.stopService(alarmIntent));
 		// Start time 0 lies in the past, so the alarm fires at once and then every 60000 ms (one
 		// minute) of wall-clock time.

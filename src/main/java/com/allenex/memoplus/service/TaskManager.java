@@ -159,9 +159,7 @@ public class TaskManager {
 	private List<TaskEntity> getTaskFromDB(String condition) {
 		MemoPlusDBHelper mDbHelper = new MemoPlusDBHelper(
 				context);
-		List<TaskEntity> taskList = mDbHelper
-				.queryTask(condition);
-		return taskList;
+		return mDbHelper.queryTask(condition);
 	}
 
 	private int queryTaskNumFromDB(String condition) {
