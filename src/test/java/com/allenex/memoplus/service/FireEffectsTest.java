@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -200,7 +201,7 @@ public class FireEffectsTest {
 		support.runActionService();
 		radio("13800001111", parts[0], Activity.RESULT_OK);
 		radio("13800001111", parts[1], Activity.RESULT_OK);
-		radio("13800002222", parts[0], 5);
+		radio("13800002222", parts[0], SmsManager.RESULT_ERROR_LIMIT_EXCEEDED);
 		String report = text(support.notification("任务群发已完成"));
 		assertTrue(report, report.contains("发送成功数：1") && report.contains("需延迟发送数：2条"));
 
@@ -210,7 +211,7 @@ public class FireEffectsTest {
 		assertEquals(Arrays.asList("13800002222", "13800003333"), addrs(kept.getAddrs()));
 		assertEquals(body, kept.getBody());
 		ScheduledAlarm retry = support.alarm(SmsSendBroadcastReceiver.SMS_MULTI_SEND_ACTION, kept.getCastId());
-		assertTrue(Math.abs(retry.triggerAtTime - System.currentTimeMillis() - 3600000) < 60000);
+		assertTrue(Math.abs(retry.triggerAtTime - System.currentTimeMillis() - AlarmManager.INTERVAL_HOUR) < 60000);
 
 		notifications().cancelAll();
 		support.deliver(retry);

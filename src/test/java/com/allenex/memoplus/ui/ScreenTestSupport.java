@@ -174,7 +174,7 @@ public class ScreenTestSupport {
 	}
 
 	public static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("memoplus", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("memoplus", Context.MODE_PRIVATE);
 	}
 
 	/** A request made straight to the backend, as another device would; returns its JSON. */

@@ -382,8 +382,8 @@ public class MessageAndSettingScreensTest extends ScreenTestSupport {
 		assertEquals(1, rows(list));
 		assertEquals("", edit.getText().toString());
 		String age = feedback.getResources().getStringArray(R.array.ages)[2];
-		assertEquals(age, feedback.getSharedPreferences("MemoPlus", 0).getString("age", null));
-		assertEquals(1, feedback.getSharedPreferences("MemoPlus", 0).getInt("gender", -1));
+		assertEquals(age, feedback.getSharedPreferences("MemoPlus", Context.MODE_PRIVATE).getString("age", null));
+		assertEquals(1, feedback.getSharedPreferences("MemoPlus", Context.MODE_PRIVATE).getInt("gender", -1));
 
 		// each staff reply comes with the next heartbeat, and only the new one is fetched with it
 		String[] replies = { "Thanks, noted", "Widget added" };

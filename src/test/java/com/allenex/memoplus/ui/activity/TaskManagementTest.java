@@ -84,9 +84,9 @@ public class TaskManagementTest extends ScreenTestSupport {
 	/** A task from a quick template as the trigger step builds it; a fire given replaces its own. */
 	private static TaskEntity task(String templateName, int status, Entity fire) {
 		TaskEntity task = new TaskEntity();
-		for (Object c : Constants.channelList) {
-			if (((ChannelEntity) c).templateList != null) {
-				for (TemplateEntity t : ((ChannelEntity) c).templateList) {
+		for (ChannelEntity c : Constants.channelList) {
+			if (c.templateList != null) {
+				for (TemplateEntity t : c.templateList) {
 					if (templateName.equals(t.name)) {
 						task.setTemplate(app(), t);
 					}

@@ -139,7 +139,7 @@ public class TaskWizardTest extends ScreenTestSupport {
 		assertEquals("电量低于20时提醒我", ((EditText) end.findViewById(R.id.title)).getText().toString());
 
 		// a template of type 4 goes on to the fire step, with the template's fire channel shown
-		ChannelEntity phone = (ChannelEntity) Constants.channelList.get(3);
+		ChannelEntity phone = Constants.channelList.get(3);
 		phone.templateList.get(0).type = 4;
 		pickRow(trigger, "电量低于20时提醒我");
 		TaskFireActivity fire = follow(trigger, TaskFireActivity.class);
