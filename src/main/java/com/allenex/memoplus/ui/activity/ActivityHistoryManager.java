@@ -60,8 +60,7 @@ public class ActivityHistoryManager {
 	 * @return
 	 */
 	public Activity currentActivity() {
-		Activity activity = previousActivityStack.lastElement();
-		return activity;
+		return previousActivityStack.lastElement();
 	}
 
 	/**
@@ -89,7 +88,7 @@ public class ActivityHistoryManager {
 	/**
 	 * close and remove all activities from previous stack
 	 */
-	public void popAllActivityExceptOne() {
+	public void popAllActivity() {
 		while (true) {
 			if (previousActivityStack == null || previousActivityStack.isEmpty()) {
 				break;

@@ -117,10 +117,10 @@ public class AppsSearchActivity extends SuperActivity {
 
 
     /**
-     * relax is already lowercased and names are stored lowercased, so matching ignores case.
+     * query is already lowercased and names are stored lowercased, so matching ignores case.
      * Header rows have null names, so search results never include them, even for an empty query.
      */
-    private void search(final String relax) {
+    private void search(final String query) {
         if (dataIds != null) {
             dataIds.clear();
         } else {
@@ -129,7 +129,7 @@ public class AppsSearchActivity extends SuperActivity {
 
         int j = names.size();
         for (int i = 0; i < j; i++) {
-            if (names.get(i) != null && names.get(i).contains(relax)) {
+            if (names.get(i) != null && names.get(i).contains(query)) {
                 dataIds.add(i);
             }
         }

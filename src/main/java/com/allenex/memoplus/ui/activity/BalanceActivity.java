@@ -53,7 +53,7 @@ public class BalanceActivity extends TopBottomActivity {
 	private TextView accountTv;
 
 	/**
-	 * 0 shows the charge list and 1 the consume list. The handler compares against the literal 1.
+	 * BalanceLogEntity.CHARGE shows the charge list and BalanceLogEntity.CONSUME the consume list.
 	 */
 	private int curTab = 0;
 
@@ -132,9 +132,9 @@ public class BalanceActivity extends TopBottomActivity {
 
 		this.initFixedView(0, "我的账户", "", null, null, null);
 
-		// Indexed by BalanceLogEntity.CHARGE and CONSUME, whose values must be 0 and 1 to match
-		// the literal types used by downloadLog and the handler. It holds the oldest downloaded id
-		// per log type.
+		// Indexed by BalanceLogEntity.CHARGE and CONSUME, whose values must be 0 and 1 to fit this
+		// two-slot array; the same constants are the types used by downloadLog and the handler. It
+		// holds the oldest downloaded id per log type.
 		lastLogId = new int[2];
 
 		logObserver = new BalanceLogObserver();
@@ -192,7 +192,7 @@ public class BalanceActivity extends TopBottomActivity {
 				chargeLogLoadingBtn.setVisibility(View.GONE);
 				chargeLoadingArea.setVisibility(View.VISIBLE);
 
-				downloadLog(0, 1);
+				downloadLog(BalanceLogEntity.CHARGE, BalanceLogDownloader.DOWN);
 			}
 		});
 
@@ -207,25 +207,25 @@ public class BalanceActivity extends TopBottomActivity {
 				consumeLogLoadingBtn.setVisibility(View.GONE);
 				consumeLoadingArea.setVisibility(View.VISIBLE);
 
-				downloadLog(1, 1);
+				downloadLog(BalanceLogEntity.CONSUME, BalanceLogDownloader.DOWN);
 			}
 		});
 
-		chargeHeaderLoadingArea = (View) chargeLogHeaderView.findViewById(R.id.loadingImg);
+		chargeHeaderLoadingArea = chargeLogHeaderView.findViewById(R.id.loadingImg);
 		chargeHeaderLoadingArea.setVisibility(View.VISIBLE);
 		chargeHeaderLoadingAnim = (AnimationDrawable) ((ImageView) chargeLogHeaderView
 				.findViewById(R.id.loadingImg)).getDrawable();
 
-		consumeHeaderLoadingArea = (View) consumeLogHeaderView.findViewById(R.id.loadingImg);
+		consumeHeaderLoadingArea = consumeLogHeaderView.findViewById(R.id.loadingImg);
 		consumeHeaderLoadingArea.setVisibility(View.VISIBLE);
 		consumeHeaderLoadingAnim = (AnimationDrawable) ((ImageView) consumeLogHeaderView
 				.findViewById(R.id.loadingImg)).getDrawable();
 
-		chargeLoadingArea = (View) chargeLogFooterView.findViewById(R.id.loadingImg);
+		chargeLoadingArea = chargeLogFooterView.findViewById(R.id.loadingImg);
 		chargeFooterLoadingAnim = (AnimationDrawable) ((ImageView) chargeLogFooterView
 				.findViewById(R.id.loadingImg)).getDrawable();
 
-		consumeLoadingArea = (View) consumeLogFooterView.findViewById(R.id.loadingImg);
+		consumeLoadingArea = consumeLogFooterView.findViewById(R.id.loadingImg);
 		consumeFooterLoadingAnim = (AnimationDrawable) ((ImageView) consumeLogFooterView
 				.findViewById(R.id.loadingImg)).getDrawable();
 
@@ -243,8 +243,8 @@ public class BalanceActivity extends TopBottomActivity {
 		consumeLogListView.setAdapter(consumeLogAdapter);
 
 		// Both tabs refresh on open, starting from the newest id already stored locally.
-		downloadLog(0, 0);
-		downloadLog(1, 0);
+		downloadLog(BalanceLogEntity.CHARGE, BalanceLogDownloader.UP);
+		downloadLog(BalanceLogEntity.CONSUME, BalanceLogDownloader.UP);
 
 		balanceTv = (TextView) this.findViewById(R.id.balanceTv);
 		// Until the first reply arrives, the cached "money" value is shown, with 0 when none was
@@ -359,8 +359,8 @@ public class BalanceActivity extends TopBottomActivity {
 				chargeHeaderLoadingArea.setVisibility(View.VISIBLE);
 				consumeHeaderLoadingArea.setVisibility(View.VISIBLE);
 
-				downloadLog(0, 0);
-				downloadLog(1, 0);
+				downloadLog(BalanceLogEntity.CHARGE, BalanceLogDownloader.UP);
+				downloadLog(BalanceLogEntity.CONSUME, BalanceLogDownloader.UP);
 			}
 		});
 	}
@@ -412,7 +412,7 @@ public class BalanceActivity extends TopBottomActivity {
 		// dir 0 starts from the highest id in the local database to fetch newer rows. dir 1
 		// continues from lastLogId to fetch older ones.
 		int logId;
-		if (0 == dir) {
+		if (BalanceLogDownloader.UP == dir) {
 			logId = dbHelper.queryMaxBalanceLogId(type);
 		} else {
 			logId = lastLogId[type];
@@ -461,7 +461,7 @@ public class BalanceActivity extends TopBottomActivity {
 				// msg.what carries the log type, 0 for charge and 1 for consume, the same values
 				// passed to downloadLog.
 				switch (msg.what) {
-					case 0:
+					case BalanceLogEntity.CHARGE:
 
 						if (chargeLoadingAnim.isRunning()) {
 							chargeLoadingAnim.stop();
@@ -481,7 +481,7 @@ public class BalanceActivity extends TopBottomActivity {
 							chargeLoadingArea.setVisibility(View.GONE);
 							chargeLoadingImg.setVisibility(View.GONE);
 
-							if (1 == curTab) {
+							if (BalanceLogEntity.CONSUME == curTab) {
 								consumeLogListView.setVisibility(View.VISIBLE);
 								chargeLogListView.setVisibility(View.GONE);
 							} else {
@@ -495,7 +495,7 @@ public class BalanceActivity extends TopBottomActivity {
 
 							curArea = chargeLoadingArea;
 
-							type = 0;
+							type = BalanceLogEntity.CHARGE;
 						}
 
 						chargeLoadingImg.setVisibility(View.GONE);
@@ -504,7 +504,7 @@ public class BalanceActivity extends TopBottomActivity {
 
 						break;
 
-					case 1:
+					case BalanceLogEntity.CONSUME:
 
 						if (consumeLoadingAnim.isRunning()) {
 							consumeLoadingAnim.stop();
@@ -524,7 +524,7 @@ public class BalanceActivity extends TopBottomActivity {
 							consumeLoadingArea.setVisibility(View.GONE);
 							consumeLoadingImg.setVisibility(View.GONE);
 
-							if (1 == curTab) {
+							if (BalanceLogEntity.CONSUME == curTab) {
 								consumeLogListView.setVisibility(View.VISIBLE);
 								chargeLogListView.setVisibility(View.GONE);
 							} else {
@@ -538,7 +538,7 @@ public class BalanceActivity extends TopBottomActivity {
 
 							curArea = consumeLoadingArea;
 
-							type = 1;
+							type = BalanceLogEntity.CONSUME;
 						}
 
 						consumeLoadingImg.setVisibility(View.GONE);
@@ -573,7 +573,7 @@ public class BalanceActivity extends TopBottomActivity {
 				int count = list.size();
 				dbHelper.insertBalanceLog(list);
 
-				if (dir == 1) {
+				if (dir == BalanceLogDownloader.DOWN) {
 					// When the 11th row came back, older records remain and the load-more button
 					// comes back. Otherwise the oldest record was reached, so the button stays
 					// hidden. Refresh results (dir 0) leave the footer as it is.
@@ -588,7 +588,7 @@ public class BalanceActivity extends TopBottomActivity {
 
 				// Every completed download reapplies tab visibility so that only the list for
 				// curTab is shown.
-				if (1 == curTab) {
+				if (BalanceLogEntity.CONSUME == curTab) {
 					consumeLogListView.setVisibility(View.VISIBLE);
 					chargeLogListView.setVisibility(View.GONE);
 				} else {

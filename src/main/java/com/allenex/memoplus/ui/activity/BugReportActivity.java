@@ -87,8 +87,8 @@ public class BugReportActivity extends SuperActivity
                 Constants.IMEI = AppUtils.getIMEI(BugReportActivity.this);
                 // Integer.valueOf throws NumberFormatException if the stored limit_id is not
                 // numeric. A missing key falls back to "0".
-                Constants.LIMITID.set(Integer.valueOf(getSharedPreferences("memoplus", 0).getString("limit_id", "0")));
-                Constants.TOKEN = getSharedPreferences("memoplus", 0).getString("token", "");
+                Constants.LIMITID.set(Integer.valueOf(getSharedPreferences("memoplus", MODE_PRIVATE).getString("limit_id", "0")));
+                Constants.TOKEN = getSharedPreferences("memoplus", MODE_PRIVATE).getString("token", "");
                 new LogUploader(getResources().getString(R.string.ip)
                     + getResources().getString(R.string.putlog), stackTrace, pi == null ? "" : pi.versionName)
                 {

@@ -97,7 +97,7 @@ public class FeedbackActivity extends TopBottomActivity {
 		// a saved age is restored below.
 		ageSpinner.setContents(ageList);
 		ageSpinner.setText("请选择年龄");
-		SharedPreferences settings = getSharedPreferences("MemoPlus", 0);
+		SharedPreferences settings = getSharedPreferences("MemoPlus", MODE_PRIVATE);
 		String age = (String) Preferences.getSetting(settings, "未知", "age");
 		if(!"未知".equals(age)) {
 			ageSpinner.setSelection(ageList.indexOf(age));
@@ -170,7 +170,7 @@ public class FeedbackActivity extends TopBottomActivity {
 						age = ages[ageSpinner.getSelectedItemPosition()];
 					}
 					
-					SharedPreferences settings = getSharedPreferences("MemoPlus", 0);
+					SharedPreferences settings = getSharedPreferences("MemoPlus", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					Preferences.putSetting(editor, "age", age);
 					Preferences.putSetting(editor, "gender", Integer.parseInt(gender));

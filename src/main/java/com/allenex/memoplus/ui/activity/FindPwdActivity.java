@@ -50,7 +50,7 @@ public class FindPwdActivity extends TopActivity {
 		
 		// SharedPreferences names are case sensitive, so "memoplus" is a different file from the
 		// "MemoPlus" used in FeedbackActivity.
-		SharedPreferences settings = getSharedPreferences("memoplus", 0);
+		SharedPreferences settings = getSharedPreferences("memoplus", MODE_PRIVATE);
 		String userName = settings.getString("user_name", null);
 		if(userName != null) {
 			userNameEdt.setText(userName);

@@ -269,7 +269,7 @@ public class FolderBrowserActivity extends SuperActivity implements
 							map, list, new FileBrowserAdapter.OnItemClickedListener() {
 
 								public void onitemClicked(int position) {
-									FileBrowserEntity entity = (FileBrowserEntity) map
+									FileBrowserEntity entity = map
 											.get(list.get(position));
 									if (entity.getFormat() == 0)// 如果点击的是文件夹
 									{
@@ -278,7 +278,7 @@ public class FolderBrowserActivity extends SuperActivity implements
 													.setVisibility(View.VISIBLE);
 										}
 										FolderBrowserActivity.this
-												.browseDir((FileBrowserEntity) map
+												.browseDir(map
 														.get(list.get(position)));
 										if (index == precent.length) precent = Arrays.copyOf(precent, index * 2);
 										precent[index++] = position;

@@ -7,6 +7,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.widget.ImageView;
 
 import com.allenex.memoplus.R;
@@ -53,13 +54,13 @@ public class LoadingActivity extends TopActivity{
 		Constants.IMEI = AppUtils.getIMEI(LoadingActivity.this);
 		Constants.Exit = false;
 
-		SharedPreferences settings = getSharedPreferences("memoplus", 0);
+		SharedPreferences settings = getSharedPreferences("memoplus", MODE_PRIVATE);
 
 		String limitID = settings.getString("limit_id", "0");
 		Constants.LIMITID.set(Integer.parseInt(limitID));
 		Constants.USERNAME = settings.getString("user_name", "");
 
-		AppUtils.log(2, "Perf", "Login start:" + System.currentTimeMillis());
+		AppUtils.log(Log.VERBOSE, "Perf", "Login start:" + System.currentTimeMillis());
 
 		// 获取Token
 		TokenDownloader downloader = new TokenDownloader(tokenHandler, getResources().getString(R.string.ip)
@@ -82,7 +83,7 @@ public class LoadingActivity extends TopActivity{
 
 				case 0:
 					token = (String) msg.obj;
-					SharedPreferences settings = getSharedPreferences("memoplus", 0);
+					SharedPreferences settings = getSharedPreferences("memoplus", MODE_PRIVATE);
 					String oldToken = settings.getString("token", "");
 					Editor editor = settings.edit();
 					editor.putString("token", token);
@@ -156,7 +157,7 @@ public class LoadingActivity extends TopActivity{
 			switch (msg.arg1) {
 				case 0:
 					loginSuccessProc(msg);
-					SharedPreferences settings = getSharedPreferences("memoplus", 0);
+					SharedPreferences settings = getSharedPreferences("memoplus", MODE_PRIVATE);
 					Editor editor = settings.edit();
 					editor.remove("refresh");
 					Intent intent = null;
@@ -198,10 +199,10 @@ public class LoadingActivity extends TopActivity{
 			}
 
 			Intent intent = null;
-			if (getSharedPreferences("memoplus", 0).getBoolean("GUIDE_SHOW", false)) {
+			if (getSharedPreferences("memoplus", MODE_PRIVATE).getBoolean("GUIDE_SHOW", false)) {
 				intent = new Intent(LoadingActivity.this, StartActivity.class);
 			} else {
-				getSharedPreferences("memoplus", 0).edit().putBoolean("GUIDE_SHOW", true).commit();
+				getSharedPreferences("memoplus", MODE_PRIVATE).edit().putBoolean("GUIDE_SHOW", true).commit();
 				intent = new Intent(LoadingActivity.this, GuideV2Activity.class);
 				intent.putExtra("HASLOGIN", false);
 			}
@@ -211,7 +212,7 @@ public class LoadingActivity extends TopActivity{
 	};
 
 	private void forceLoginProc() {
-		SharedPreferences settings = getSharedPreferences("memoplus", 0);
+		SharedPreferences settings = getSharedPreferences("memoplus", MODE_PRIVATE);
 		Editor editor = settings.edit();
 
 		String userName = settings.getString("user_name", null);
@@ -251,7 +252,7 @@ public class LoadingActivity extends TopActivity{
 	private void loginSuccessProc(Message msg) {
 		Bundle data = msg.getData();
 
-		SharedPreferences settings = getSharedPreferences("memoplus", 0);
+		SharedPreferences settings = getSharedPreferences("memoplus", MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("limit_id", data.getString("limit_id"));
 		editor.putBoolean("firstlogin", data.getBoolean("first"));
@@ -295,7 +296,7 @@ public class LoadingActivity extends TopActivity{
 		}
 
 		if (data.containsKey("rabbit_info")) {
-			AppUtils.log(2, "Push", "Get rabbit_info!");
+			AppUtils.log(Log.VERBOSE, "Push", "Get rabbit_info!");
 			PushAccountEntity entity = (PushAccountEntity) data.getSerializable("rabbit_info");
 
 			entity.store(getApplicationContext());

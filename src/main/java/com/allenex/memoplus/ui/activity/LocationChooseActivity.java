@@ -231,7 +231,7 @@ public class LocationChooseActivity extends MapActivity {
 				Intent intent = new Intent(LocationChooseActivity.this, TaskTriggerActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("POI", selectedPoi);
-				bundle.putInt("RADIUS", radiusSeekBar.getProgress() + 100);
+				bundle.putInt("RADIUS", radiusSeekBar.getProgress() + MIN_RADIUS);
 				bundle.putBoolean("SAVE", saveChk.isChecked());
 				intent.putExtras(bundle);
 				LocationChooseActivity.this.setResult(RESULT_OK, intent);

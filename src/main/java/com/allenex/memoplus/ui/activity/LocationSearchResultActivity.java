@@ -3,6 +3,7 @@ package com.allenex.memoplus.ui.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,7 @@ public class LocationSearchResultActivity extends SuperActivity {
         Bundle searchResultBundle = getIntent().getExtras();
         maxPageNum = searchResultBundle.getInt("PAGE_MAX");
         curPageIndex = searchResultBundle.getInt("PAGE_CUR");
-        AppUtils.log(2,"Map","Max page:" + maxPageNum + " Current page:" + curPageIndex);
+        AppUtils.log(Log.VERBOSE,"Map","Max page:" + maxPageNum + " Current page:" + curPageIndex);
         mapBtn = (Button) findViewById(R.id.mapBtn);
         mapBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -68,7 +69,7 @@ public class LocationSearchResultActivity extends SuperActivity {
             @Override
             public void onClick(View v) {
                 Intent updatePageIntent = new Intent("com.allenex.memoplus.intent.action.LOCATION_SELECTED");
-                updatePageIntent.putExtra("ACTION",2);
+                updatePageIntent.putExtra("ACTION",LocationChooseActivity.MSG_POI_PAGE);
                 if (curPageIndex == 0) {
                     FrameUtil.ShowNotification(LocationSearchResultActivity.this, "当前已是第一页!");
                 } else {
@@ -84,7 +85,7 @@ public class LocationSearchResultActivity extends SuperActivity {
             @Override
             public void onClick(View v) {
                 Intent updatePageIntent = new Intent("com.allenex.memoplus.intent.action.LOCATION_SELECTED");
-                updatePageIntent.putExtra("ACTION",2);
+                updatePageIntent.putExtra("ACTION",LocationChooseActivity.MSG_POI_PAGE);
                 if (maxPageNum - 1 == curPageIndex) {
                     FrameUtil.ShowNotification(LocationSearchResultActivity.this, "当前已是最后一页!");
                 } else {
@@ -114,7 +115,7 @@ public class LocationSearchResultActivity extends SuperActivity {
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 Intent updatePageIntent = new Intent("com.allenex.memoplus.intent.action.LOCATION_SELECTED");
                 updatePageIntent.putExtra("POI",(PoiEntity) searchList.get(arg2));
-                updatePageIntent.putExtra("ACTION",1);
+                updatePageIntent.putExtra("ACTION",LocationChooseActivity.MSG_POI_INFO);
                 sendBroadcast(updatePageIntent);
                 finish();
             }

@@ -65,7 +65,7 @@ public class MainActivity extends SuperActivity implements View.OnClickListener 
 			int notifCount = dbHelper.queryUnreadNotificationCount();
 			if (0 == notifCount) {
 				notifButton.setBackgroundResource(R.drawable.index_imgbtn_notification_null_anim);
-				notifCountTv.setVisibility(8);
+				notifCountTv.setVisibility(View.GONE);
 				notifCountTv.setVisibility(Button.INVISIBLE);
 			} else {
 				notifButton.setBackgroundResource(R.drawable.index_imgbtn_notification_anim);
@@ -131,7 +131,7 @@ public class MainActivity extends SuperActivity implements View.OnClickListener 
 		int notifCount = dbHelper.queryUnreadNotificationCount();
 		if (0 == notifCount) {
 			notifButton.setBackgroundResource(R.drawable.index_imgbtn_notification_null_anim);
-			notifCountTv.setVisibility(8);
+			notifCountTv.setVisibility(View.GONE);
 		} else {
 			notifCountTv.setVisibility(Button.VISIBLE);
 			if (notifCount <= 99) {

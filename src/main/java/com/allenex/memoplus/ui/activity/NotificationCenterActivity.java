@@ -9,6 +9,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -75,7 +76,7 @@ public class NotificationCenterActivity extends TopActivity {
 	 */
 	private Boolean sysDelete=new Boolean(false),taskDelete=new Boolean(false);
 	private List<NotificationEntity> deleteIdList;
-	private List<Integer> deleteTypeList;
+	private List<Integer> deleteLocalIdList;
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
@@ -92,7 +93,7 @@ public class NotificationCenterActivity extends TopActivity {
 		setContentView(R.layout.notification_center);
 
 		deleteIdList = new ArrayList<NotificationEntity>();
-		deleteTypeList = new ArrayList<Integer>();
+		deleteLocalIdList = new ArrayList<Integer>();
 		lastNotificationId = new int[3];
 
 		//observer
@@ -100,12 +101,11 @@ public class NotificationCenterActivity extends TopActivity {
 		this.getContentResolver().registerContentObserver(  
 				Constants.ContentResolverUri, true, notificationObserver);
 
-		// Mode 0 is MODE_PRIVATE. onStop writes the same keys, so paging resumes from where it
-		// stopped on the next visit.
-		SharedPreferences setting = this.getSharedPreferences("memoplus", 0);
-		lastNotificationId[0] = setting.getInt("last_task_notification_id", 0);
-		lastNotificationId[2] = setting.getInt("last_sys_notification_id", 0);
-		AppUtils.log(2, "MemoPlus", "Get last notification id:"+lastNotificationId[2]);
+		// onStop writes the same keys, so paging resumes from where it stopped on the next visit.
+		SharedPreferences setting = this.getSharedPreferences("memoplus", MODE_PRIVATE);
+		lastNotificationId[NotificationDownloader.TASK] = setting.getInt("last_task_notification_id", 0);
+		lastNotificationId[NotificationDownloader.SYS] = setting.getInt("last_sys_notification_id", 0);
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Get last notification id:"+lastNotificationId[NotificationDownloader.SYS]);
 
 		//init database
 		dbHelper=new MemoPlusDBHelper(this);
@@ -138,7 +138,7 @@ public class NotificationCenterActivity extends TopActivity {
 				taskFooterLoadingAnim.start();
 				taskNotifyLoadingBtn.setVisibility(View.GONE);
 				taskNotifyLoadingArea.setVisibility(View.VISIBLE);
-				downloadNotify(new int[]{0}, 1);
+				downloadNotify(new int[]{NotificationDownloader.TASK}, NotificationDownloader.DOWN);
 			}
 		});
 
@@ -149,7 +149,7 @@ public class NotificationCenterActivity extends TopActivity {
 				sysFooterLoadingAnim.start();
 				sysNotifyLoadingBtn.setVisibility(View.GONE);
 				sysNotifyLoadingArea.setVisibility(View.VISIBLE);
-				downloadNotify(new int[]{2,3,4}, 1);
+				downloadNotify(new int[]{NotificationDownloader.SYS,3,4}, NotificationDownloader.DOWN);
 			}
 		});
 
@@ -167,8 +167,8 @@ public class NotificationCenterActivity extends TopActivity {
 		taskNotifyListView.setAdapter(taskNotifyAdapter);
 		taskNotifyListView.setVisibility(View.VISIBLE);
 
-		downloadNotify(new int[] { 2,3,4 }, 0);
-		downloadNotify(new int[]{0}, 0);
+		downloadNotify(new int[] { NotificationDownloader.SYS,3,4 }, NotificationDownloader.UP);
+		downloadNotify(new int[]{NotificationDownloader.TASK}, NotificationDownloader.UP);
 
 		taskNotifyBtn = (Button)findViewById(R.id.taskNotifyBtn);
 		taskNotifyBtn.setText("任务通知("+taskNotifyCursor.getCount()+")");
@@ -238,12 +238,12 @@ public class NotificationCenterActivity extends TopActivity {
 						NotifyDeleteUploader uploader = new NotifyDeleteUploader(handler,getResources().getString(R.string.ip)+getResources().getString(R.string.notification_delete));
 						uploader.setDeleteId(deleteIdList);
 						uploader.setRange(showType);
-						// Type 1 goes with an explicit id list. The delete-all path uses type 0
+						// DELETE goes with an explicit id list. The delete-all path uses DELETE_ALL
 						// with no ids.
-						uploader.setType(1);
+						uploader.setType(NotifyDeleteUploader.DELETE);
 						uploader.upload(NotificationCenterActivity.this);
 						deleteIdList.clear();
-						deleteTypeList.clear();
+						deleteLocalIdList.clear();
 					}
 				}
 			}
@@ -254,7 +254,7 @@ public class NotificationCenterActivity extends TopActivity {
 			@Override
 			public void onClick(View v) {
 				deleteIdList.clear();
-				deleteTypeList.clear();
+				deleteLocalIdList.clear();
 				if((showType==0 && taskDelete) || (showType==1 && sysDelete)){
 					if(showType==0){
 						taskDelete = false;
@@ -333,7 +333,7 @@ public class NotificationCenterActivity extends TopActivity {
 						dbHelper.deleteAllNotification(showType);
 
 						NotifyDeleteUploader uploader = new NotifyDeleteUploader(handler,getResources().getString(R.string.ip)+getResources().getString(R.string.notification_delete));
-						uploader.setType(0);
+						uploader.setType(NotifyDeleteUploader.DELETE_ALL);
 						uploader.setRange(showType);
 						uploader.upload(NotificationCenterActivity.this);
 					}
@@ -365,10 +365,10 @@ public class NotificationCenterActivity extends TopActivity {
 				.setOnClickedListener(new CustomAlertDialog.OnClickedListener() {
 					@Override
 					public void onConfirmClicked(Object data) {
-						dbHelper.updateAllNotificationStatus(1,showType);
+						dbHelper.updateAllNotificationStatus(NotificationEntity.STATUS_READ,showType);
 
 						NotifyReadUploader uploader = new NotifyReadUploader(handler,getResources().getString(R.string.ip)+getResources().getString(R.string.notification_read));
-						uploader.setType(0);
+						uploader.setType(NotifyReadUploader.READ_ALL);
 						uploader.setRange(showType);
 						uploader.upload(NotificationCenterActivity.this);
 					}
@@ -384,12 +384,12 @@ public class NotificationCenterActivity extends TopActivity {
 		super.onStop();
 
 		// update local notification id
-		SharedPreferences setting = this.getSharedPreferences("memoplus", 0);
+		SharedPreferences setting = this.getSharedPreferences("memoplus", MODE_PRIVATE);
 		SharedPreferences.Editor editor = setting.edit();
-		// Only slots 0 and 2 are persisted, matching the task and system types.
-		editor.putInt("last_task_notification_id", lastNotificationId[0]);
-		editor.putInt("last_sys_notification_id", lastNotificationId[2]);
-		AppUtils.log(2, "MemoPlus", "Write last notification id:"+lastNotificationId[2]);
+		// Only the TASK and SYS slots are persisted.
+		editor.putInt("last_task_notification_id", lastNotificationId[NotificationDownloader.TASK]);
+		editor.putInt("last_sys_notification_id", lastNotificationId[NotificationDownloader.SYS]);
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Write last notification id:"+lastNotificationId[NotificationDownloader.SYS]);
 		editor.commit();
 	}
 
@@ -400,7 +400,7 @@ public class NotificationCenterActivity extends TopActivity {
 	 */
 	private void downloadNotify(int[] type,int dir) {
 		int logId;
-		if(dir==0){
+		if(dir==NotificationDownloader.UP){
 			logId = dbHelper.queryMaxNotificationId(type);
 		}else{
 			logId = lastNotificationId[type[0]];
@@ -431,7 +431,7 @@ public class NotificationCenterActivity extends TopActivity {
 			View   loadingArea = null;
 			int   type=0;
 			switch (msg.what) {
-			case 0:
+			case NotificationDownloader.TASK:
 				if (taskFooterLoadingAnim.isRunning()) {
 					taskFooterLoadingAnim.stop();
 				}
@@ -444,10 +444,10 @@ public class NotificationCenterActivity extends TopActivity {
 				}else{
 					loadingBtn = taskNotifyLoadingBtn;
 					loadingArea = taskNotifyLoadingArea;
-					type = 0;
+					type = NotificationDownloader.TASK;
 				}
 				break;
-			case 2:
+			case NotificationDownloader.SYS:
 				if (sysFooterLoadingAnim.isRunning()) {
 					sysFooterLoadingAnim.stop();
 				}
@@ -458,7 +458,7 @@ public class NotificationCenterActivity extends TopActivity {
 				}else{
 					loadingBtn = sysNotifyLoadingBtn;
 					loadingArea = sysNotifyLoadingArea;
-					type = 2;
+					type = NotificationDownloader.SYS;
 				}
 				break;
 			default:
@@ -479,7 +479,7 @@ public class NotificationCenterActivity extends TopActivity {
 				// The paging cursor moves only when at least one row came back, so an empty page
 				// keeps the previous start point.
 				lastNotificationId[type] = notificationList.get(notificationList.size()-1).serverId;
-				AppUtils.log(2, "MemoPlus", "Get notification last id:"+notificationList.get(notificationList.size()-1).serverId);
+				AppUtils.log(Log.VERBOSE, "MemoPlus", "Get notification last id:"+notificationList.get(notificationList.size()-1).serverId);
 			}
 			
 			int count=notificationList.size();
@@ -524,7 +524,7 @@ public class NotificationCenterActivity extends TopActivity {
 			sysNotifyCursor.close();
 		}
 		deleteIdList.clear();
-		deleteTypeList.clear();
+		deleteLocalIdList.clear();
 		dbHelper.close();
 		finish();	
 	}
@@ -545,7 +545,7 @@ public class NotificationCenterActivity extends TopActivity {
 			sysNotifyCursor.close();
 		}
 		deleteIdList.clear();
-		deleteTypeList.clear();
+		deleteLocalIdList.clear();
 		dbHelper.close();
 		finish();
 	}
@@ -626,8 +626,8 @@ public class NotificationCenterActivity extends TopActivity {
 
 			//read status
 			ImageView readIcon = (ImageView) convertView.findViewById(R.id.readIcon);
-			// Status 0 is unread and 1 is read. Clicking a row sets it to 1.
-			if(entity.status==0){
+			// STATUS_CREATE is unread and STATUS_READ is read. Clicking a row sets it to STATUS_READ.
+			if(entity.status==NotificationEntity.STATUS_CREATE){
 				readIcon.setVisibility(View.VISIBLE);
 				readIcon.setBackgroundResource(R.drawable.notification_img_unread);
 			}else{
@@ -635,14 +635,14 @@ public class NotificationCenterActivity extends TopActivity {
 				readIcon.setVisibility(View.INVISIBLE);
 			}
 
-			AppUtils.log(2, "List", "Position:"+position+"/"+entity.title+"/"+deleteIdList.contains(entity));
+			AppUtils.log(Log.VERBOSE, "List", "Position:"+position+"/"+entity.title+"/"+deleteIdList.contains(entity));
 
 			//delete checkbox
 			final CheckBox deleteChk = (CheckBox) convertView.findViewById(R.id.deleteChk);
 			// Ticked state is looked up by local id because bindView builds a fresh entity for
-			// every row. deleteTypeList and deleteIdList are kept in step, one id per ticked
+			// every row. deleteLocalIdList and deleteIdList are kept in step, one id per ticked
 			// entity.
-			if(deleteTypeList.contains(entity.id)){
+			if(deleteLocalIdList.contains(entity.id)){
 				deleteChk.setChecked(true);
 			}else{
 				deleteChk.setChecked(false);
@@ -658,13 +658,13 @@ public class NotificationCenterActivity extends TopActivity {
 						deleteChk.toggle();
 						if(deleteChk.isChecked()){
 							deleteIdList.add(entity);
-							AppUtils.log(2, "List","Add:"+entity.title+"/"+entity.id);
-							deleteTypeList.add(entity.id);
+							AppUtils.log(Log.VERBOSE, "List","Add:"+entity.title+"/"+entity.id);
+							deleteLocalIdList.add(entity.id);
 						}else{
-							if(deleteTypeList.contains(entity.id)){
+							if(deleteLocalIdList.contains(entity.id)){
 								// Removes by index found from the value. Passing an int straight
 								// to remove would be taken as a position.
-								deleteTypeList.remove(deleteTypeList.indexOf(entity.id));
+								deleteLocalIdList.remove(deleteLocalIdList.indexOf(entity.id));
 								deleteIdList.remove(entity);
 							}
 						}
@@ -678,8 +678,8 @@ public class NotificationCenterActivity extends TopActivity {
 					@Override
 					public void onClick(View v) {
 						// mark as read
-						if(1!=entity.status){
-							entity.setStatus(1);
+						if(NotificationEntity.STATUS_READ!=entity.status){
+							entity.setStatus(NotificationEntity.STATUS_READ);
 							dbHelper.updateNotificationStatus(entity);
 							
 							//Upload
@@ -692,7 +692,7 @@ public class NotificationCenterActivity extends TopActivity {
 								readList.add(entity.serverId);
 								readTypeList.add(entity.type);
 								uploader.setReadId(readList,readTypeList);
-								uploader.setType(1);
+								uploader.setType(NotifyReadUploader.READ);
 								uploader.upload(NotificationCenterActivity.this);
 							}
 						}

@@ -102,7 +102,7 @@ public class PhonePowerSettingActivity extends SuperActivity {
 
 		brightness = bundle.getInt("BRIGHTNESS");
 		AppUtils.log(Log.VERBOSE, "Battery", "Brightness: " + brightness
-				+ "/ " + (int) ((brightness * 100) / 255));
+				+ "/ " + ((brightness * 100) / 255));
 		brightnessTv = (TextView) findViewById(R.id.brightnessTv);
 		// The percent shown is brightness * 100 / 255, truncated, so 128 gives 50%. The log above
 		// computes the same figure with integer division.

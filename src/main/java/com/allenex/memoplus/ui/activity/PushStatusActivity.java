@@ -93,19 +93,19 @@ public class PushStatusActivity extends TopBottomActivity {
 
         // Status codes reported by PushService1
         switch (PushService1.getStatus()) {
-            case 0:
+            case PushService1.STATUS_IDLE:
                 setStatus("已断开连接", Color.RED);
                 break;
-            case 1:
+            case PushService1.STATUS_CONNECTING:
                 setStatus("正在连接", getResources().getColor(R.color.alert_text));
                 break;
-            case 2:
+            case PushService1.STATUS_CONNECTED:
                 setStatus("已连接", getResources().getColor(R.color.text));
                 break;
-            case 3:
+            case PushService1.STATUS_DISCONNECTING:
                 setStatus("正在断开连接", getResources().getColor(R.color.alert_text));
                 break;
-            case 4:
+            case PushService1.STATUS_PENDING:
                 setStatus("等待重新连接", getResources().getColor(R.color.edit_text));
                 break;
         }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -53,36 +54,36 @@ public class StartActivity extends SuperActivity {
 				return;
 			}
 			
-			int what = msg.arg1;
-			if(-1 == what || what >= 800) {
+			int retCode = msg.arg1;
+			if(-1 == retCode || retCode >= 800) {
 				cancelProgressDialog();
 				FrameUtil.ShowNotification(StartActivity.this, "注册失败, 请稍后重试!");
 				return;
-			} else if(202 == what) {
+			} else if(202 == retCode) {
 				cancelProgressDialog();
 				FrameUtil.ShowNotification(StartActivity.this, "该邮箱已注册");
 				return;
-			} else if(203 == what) {
+			} else if(203 == retCode) {
 				cancelProgressDialog();
 				FrameUtil.ShowNotification(StartActivity.this, "昵秒冲突(暂时可能用不到)");
 				return;
-			} else if(201 == what) {
+			} else if(201 == retCode) {
 				cancelProgressDialog();
 				FrameUtil.ShowNotification(StartActivity.this, "内部错误");
 				return;
-			} else if(204 == what) {
+			} else if(204 == retCode) {
 				cancelProgressDialog();
 				FrameUtil.ShowNotification(StartActivity.this, "没有邀请码");
 				return;
-			} else if(205 == what) {
+			} else if(205 == retCode) {
 				cancelProgressDialog();
 				FrameUtil.ShowNotification(StartActivity.this, "邀请码不合法");
 				return;
-			} else if(206 == what) {
+			} else if(206 == retCode) {
 				cancelProgressDialog();
 				FrameUtil.ShowNotification(StartActivity.this, "密码为空");
 				return;
-			} else if(207 == what) {
+			} else if(207 == retCode) {
 				cancelProgressDialog();
 				FrameUtil.ShowNotification(StartActivity.this, "邮箱格式不正确");
 				return;
@@ -108,8 +109,8 @@ public class StartActivity extends SuperActivity {
 				return;
 			}
 			
-			int what = msg.arg1;
-			switch(what) {
+			int retCode = msg.arg1;
+			switch(retCode) {
 			case -1:
 				cancelProgressDialog();
 				FrameUtil.ShowNotification(StartActivity.this, "网络错误，请检查网络设置!");
@@ -319,7 +320,7 @@ public class StartActivity extends SuperActivity {
 		
 		//推送
 		if(d.containsKey("rabbit_info")) {
-			AppUtils.log(2, "Push", "Get rabbit_info!");
+			AppUtils.log(Log.VERBOSE, "Push", "Get rabbit_info!");
 			PushAccountEntity push = (PushAccountEntity)d.getSerializable("rabbit_info");
 			push.store(getApplicationContext());
 			Bundle data = new Bundle();

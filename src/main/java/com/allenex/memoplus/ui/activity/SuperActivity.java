@@ -2,6 +2,7 @@ package com.allenex.memoplus.ui.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -32,7 +33,7 @@ public class SuperActivity extends Activity {
     	
 		ALIVEACTIVITY.set(ALIVEACTIVITY.get() + 1);
 		activityList.add(this);
-		AppUtils.log(2, "Activity", "Add activity:" + activityList.size());
+		AppUtils.log(Log.VERBOSE, "Activity", "Add activity:" + activityList.size());
 	}
 	
 	@Override
@@ -41,7 +42,7 @@ public class SuperActivity extends Activity {
 		
 		ALIVEACTIVITY.set(ALIVEACTIVITY.get() - 1);
 		activityList.remove(this);
-		AppUtils.log(2, "Activity", "Delete activity:" + activityList.size());
+		AppUtils.log(Log.VERBOSE, "Activity", "Delete activity:" + activityList.size());
 		if(null != progressDialog && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -57,9 +58,9 @@ public class SuperActivity extends Activity {
 	 * 描述：关闭所有的Activity.
 	 */
 	public static void closeAllActivity() {
-		AppUtils.log(2, "Activity", "Close all activity:" + activityList.size());
+		AppUtils.log(Log.VERBOSE, "Activity", "Close all activity:" + activityList.size());
 		for(Activity activity : activityList) {
-			AppUtils.log(2, "Activity", "Finish activity:" + activity.getLocalClassName());
+			AppUtils.log(Log.VERBOSE, "Activity", "Finish activity:" + activity.getLocalClassName());
 			activity.finish();
 		}
 	}

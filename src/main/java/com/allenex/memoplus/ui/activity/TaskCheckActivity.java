@@ -398,8 +398,8 @@ public class TaskCheckActivity extends TopBottomActivity {
 										//更新
 										taskManager.updateTask(taskEntity.taskId, values);
 										//定时类任务开始成功的场合，重新执行该任务
-										if(2 ==taskEntity.taskType
-												||3 ==taskEntity.taskType) {
+										if(TaskEntity.TASK_TYPE_CC ==taskEntity.taskType
+												||TaskEntity.TASK_TYPE_CS ==taskEntity.taskType) {
 											//获取当前任务最新数据库数据
 											List<TaskEntity> taskList = taskManager.queryTask("_id = "+ taskEntity.taskId);
 											if(null != taskList && 0 != taskList.size() ) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -149,7 +150,7 @@ public class TaskEndActivity extends TopBottomActivity {
 						handler.sendEmptyMessage(HANDLER_MESSAGE_CODE_CREATE_FAILED);
 						return;
 					}
-					AppUtils.log(2, "Perf", "3:" + System.currentTimeMillis());
+					AppUtils.log(Log.VERBOSE, "Perf", "3:" + System.currentTimeMillis());
 					JSONObject jsonObject = new JSONObject(msgBody);
 					int status = jsonObject.getInt("no");
 					// A "no" of 0 means success and 2 means the task limit is reached. Any other
@@ -162,7 +163,7 @@ public class TaskEndActivity extends TopBottomActivity {
 						msg.what = HANDLER_MESSAGE_CODE_CREATE_SUCCESS;
 						msg.arg1 = taskId;
 						handler.sendMessage(msg);
-						AppUtils.log(2, "Perf", "4:" + System.currentTimeMillis());
+						AppUtils.log(Log.VERBOSE, "Perf", "4:" + System.currentTimeMillis());
 					}else if(status == 2){
 						handler.sendEmptyMessage(HANDLER_MESSAGE_CODE_CREATE_FULL);
 					}else{
@@ -270,7 +271,7 @@ public class TaskEndActivity extends TopBottomActivity {
 				backIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				TaskEndActivity.this.startActivity(backIntent);
 				closeAllActivity();
-				AppUtils.log(2, "Perf", "11:" + System.currentTimeMillis());
+				AppUtils.log(Log.VERBOSE, "Perf", "11:" + System.currentTimeMillis());
 				TaskEndActivity.this.back();
 				break;
 			case HANDLER_MESSAGE_CODE_CREATE_FAILED :

@@ -82,7 +82,7 @@ public class TaskFireActivity extends TopBottomActivity implements FireLayout.On
 		
 		int j = Constants.channelList.size();
 		for (int i = 0; i < j; i ++) {
-			ChannelEntity channel = (ChannelEntity) Constants.channelList.get(i);
+			ChannelEntity channel = Constants.channelList.get(i);
 			
 			// Channels with no fire entries are never offered, so positions here skip them.
 			if (channel.fireList.size() == 0) {

@@ -486,8 +486,8 @@ public class TaskManagerActivity extends TopBottomActivity {
 														// Types 2 and 3 run at once after starting; they are
 														// reloaded from the database so they execute with
 														// the status just saved.
-														if (entity.taskType == 2
-																|| entity.taskType == 3) {
+														if (entity.taskType == TaskEntity.TASK_TYPE_CC
+																|| entity.taskType == TaskEntity.TASK_TYPE_CS) {
 															List<TaskEntity> list = taskManager
 																	.queryTask("_id = " + entity.taskId);
 

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +73,7 @@ public class TaskTriggerActivity extends TopBottomActivity {
 		initFixedView(1, "条件选择", "", null, null, null);
 
 		channalList = new ArrayList<Object>();
-		AppUtils.log(2, "MemoPlus", "Size:" + channalList.size());
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Size:" + channalList.size());
 		
 		// Order is kept, so paging item i always maps to channalList.get(i).
 		for (Object object : Constants.channelList) {
@@ -221,13 +222,13 @@ public class TaskTriggerActivity extends TopBottomActivity {
 	}
 
 	/**
-	 * resultCode -1 is RESULT_OK. A null intent is ignored even on success.
+	 * A null intent is ignored even on success.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if(intent != null){
 			switch (resultCode) {
-			case -1:
+			case RESULT_OK:
 				ChannelEntity channel = (ChannelEntity) channalList.get(INDEX.get());
 				String account = intent.getExtras().getString("ACCOUNT");
 				
@@ -238,7 +239,7 @@ public class TaskTriggerActivity extends TopBottomActivity {
 				drawables.set(INDEX.get(), new Integer[]{channel.getClickIconId(this), channel.getSelectIconId(this)});
 				channelIconClicked(INDEX.get());
 				
-				SharedPreferences settings = getSharedPreferences("memoplus", 0);
+				SharedPreferences settings = getSharedPreferences("memoplus", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				
 				// Saves the account under "active_<index>" and status 2 under

@@ -2,6 +2,7 @@ package com.allenex.memoplus.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -94,7 +95,7 @@ public class TriggerSettingActivity extends TopBottomActivity{
 	@Override
 	void back() {
 		// The top-bar back only logs, so the screen stays open.
-		AppUtils.log(2, "TEST", "Back pressed!");
+		AppUtils.log(Log.VERBOSE, "TEST", "Back pressed!");
 	}
 
 	@Override

@@ -147,10 +147,8 @@ public class AutoCompleteAdapter extends ResourceCursorAdapter {
 
         // Builds "name<number>", with a trailing comma except for type 2. Example: "Ann<555>,". A
         // null name gives "null".
-        String result = new StringBuilder(String.valueOf(name)).append("<").append(number)
+        return new StringBuilder(String.valueOf(name)).append("<").append(number)
                 .append(">").append((type==2) ? "" : ",").toString();
-
-        return result;
     }
 
 }
