@@ -114,19 +114,18 @@ public class EmailFireLayout extends FireLayout
 			dialog.setOnItemSelectedListener(new InsertTagDialog.OnItemSelectedListener()
 			{
 				@Override
-				public void onSelected(String content)
+				public void onSelected(String tag)
 				{
 					// With no cursor the selection is -1. A cursor at or past the end appends
 					// instead of inserting.
 					int index = contentEditText.getSelectionStart();
 					Editable editable = contentEditText.getEditableText();
-					String tip = content;
 					if (index < 0 || index >= editable.length())
 					{
-						editable.append(tip);
+						editable.append(tag);
 					} else
 					{
-						editable.insert(index, tip);
+						editable.insert(index, tag);
 					}
 					// Rebuilt from the editor text, so every occurrence of the chosen tag gets an
 					// image span, not only the new one.
@@ -134,13 +133,13 @@ public class EmailFireLayout extends FireLayout
 					int inTemp = 0;
 					while (-1 != inTemp)
 					{
-						inTemp = fireContent.toString().indexOf(content, inTemp);
+						inTemp = fireContent.toString().indexOf(tag, inTemp);
 						if (-1 == inTemp)
 						{
 							break;
 						}
-						fireContent.setSpan(manager.getEmotionEntity(content).getImg(fireActivity), inTemp, inTemp + content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						inTemp += content.length();
+						fireContent.setSpan(manager.getEmotionEntity(tag).getImg(fireActivity), inTemp, inTemp + tag.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						inTemp += tag.length();
 					}
 					int cursor = contentEditText.getSelectionEnd();
 					contentEditText.setText(fireContent);

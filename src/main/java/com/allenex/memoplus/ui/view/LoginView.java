@@ -153,7 +153,7 @@ public class LoginView extends LinearLayout {
 	private boolean dataValidCheck(){
 		
 		String userName = userNameEdt.getText().toString().trim();
-		boolean civalid = false;
+		boolean isValid = false;
 		
 		if(0 != userName.length()){
 			Pattern p;
@@ -177,7 +177,7 @@ public class LoginView extends LinearLayout {
 					FrameUtil.ShowNotification(context, "密码长度不能小于4位!");
 				}
 				else {
-					civalid = true;
+					isValid = true;
 				}
 			}
 		}
@@ -185,7 +185,7 @@ public class LoginView extends LinearLayout {
 			FrameUtil.ShowNotification(context, "请填写邮箱!");
 		}
 		
-		return civalid;
+		return isValid;
 	}
 	
 	public interface OnLoginClickedListener{

@@ -24,7 +24,6 @@ import com.allenex.memoplus.http.CheckAccountDownloader;
 import com.allenex.memoplus.http.EmailUploader;
 import com.allenex.memoplus.service.EmotionManager;
 import com.allenex.memoplus.service.EntityFactory;
-import com.allenex.memoplus.ui.activity.TaskFireActivity;
 import com.allenex.memoplus.ui.custom.EmailSearchView;
 import com.allenex.memoplus.ui.custom.HideHintOnFocusChangeListener;
 import com.allenex.memoplus.ui.custom.InsertTagDialog;
@@ -197,8 +196,8 @@ public class NotifactionAutherFireLayout extends FireLayout {
 		emailSearchView = (EmailSearchView) fireActivity.findViewById(R.id.task_fire_layout).findViewById(R.id.email_searchview);
 		emailSearchView.setCallBackListener(new EmailSearchView.CallBackListener() {
 			@Override
-			public void callBack(String phone) {
-				emailEdt.setText(phone);
+			public void callBack(String email) {
+				emailEdt.setText(email);
 			}
 		});
 		emailEdt.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -234,7 +233,7 @@ public class NotifactionAutherFireLayout extends FireLayout {
 				value.put("DISPLAY", content.replaceAll("\n", "<br>"));
 				value.put("CONTENT", content.replaceAll("\n", "<br>"));
 				value.put("TITLE", "(>subject<)");
-				SharedPreferences pre = context.getSharedPreferences("memoplus", 0);
+				SharedPreferences pre = context.getSharedPreferences("memoplus", Context.MODE_PRIVATE);
 				// Falls back to an empty creator name when "user_name" is not in the "memoplus"
 				// preferences.
 				String creater = pre.getString("user_name", "");
@@ -254,7 +253,7 @@ public class NotifactionAutherFireLayout extends FireLayout {
 				// mail.
 				UnregisterEmailDialog dialog = new UnregisterEmailDialog(getContext(), new UnregisterEmailDialog.UserListener() {
 					@Override
-					public void confirm(Dialog dialog, boolean isAsyn) {
+					public void confirm(Dialog dialog, boolean unregister) {
 						dialog.cancel();
 						
 						Message betterMessage= new Message();
@@ -267,8 +266,8 @@ public class NotifactionAutherFireLayout extends FireLayout {
 						// Replaces the task's whole fire list with a single "FEM02" entity for
 						// this email, then switches to that entity's channel.
 						fireEntity.prepare(value);
-						((TaskFireActivity) fireActivity).taskEntity.fireList = new ArrayList<Entity>();
-						((TaskFireActivity) fireActivity).taskEntity.fireList.add(fireEntity);
+						fireActivity.taskEntity.fireList = new ArrayList<Entity>();
+						fireActivity.taskEntity.fireList.add(fireEntity);
 						fireActivity.switchTo(fireEntity.channelId, 1);
 						
 						String emailName = "("+NotifactionAutherFireLayout.this.emailEdt.getText().toString().trim()+"):";

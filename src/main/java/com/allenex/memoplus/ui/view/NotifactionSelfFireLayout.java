@@ -125,13 +125,12 @@ public class NotifactionSelfFireLayout extends FireLayout {
 					int selectIndex = contentEdt.getSelectionStart();
 					Editable content = contentEdt.getEditableText();
 
-					String insertText = text;
 					// Inserts at the cursor. With no cursor (-1) or a cursor at the very end, the
 					// tag is appended instead.
 					if (selectIndex >= 0 && selectIndex < content.length()) {
-						content.insert(selectIndex, insertText);
+						content.insert(selectIndex, text);
 					} else {
-						content.append(insertText);
+						content.append(text);
 					}
 
 					// Every occurrence of the inserted tag is given an image span again, across
@@ -300,7 +299,7 @@ public class NotifactionSelfFireLayout extends FireLayout {
 		}
 
 		// The receiver field is compared against this stored name in EmailInputEditWatcher.
-		email = getContext().getSharedPreferences("memoplus", 0).getString(
+		email = getContext().getSharedPreferences("memoplus", Context.MODE_PRIVATE).getString(
 				"user_name", "someone@mail.example");
 
 		ringLayout = findViewById(R.id.ring_layout);

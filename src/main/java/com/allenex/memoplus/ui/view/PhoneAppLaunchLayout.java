@@ -20,7 +20,7 @@ import java.util.Map;
 import org.json.JSONException;
 
 /**
- * 手机app关闭的Layout
+ * 手机app启动的Layout
  */
 public class PhoneAppLaunchLayout extends FireLayout {
 

@@ -128,9 +128,9 @@ public class PhoneCalledTriggerLayout extends TriggerLayout {
 			switch (msg.what) {
 			case 200:
 				Bundle extras = msg.getData();
-				ArrayList<ContactEntity> getExtras = extras.getParcelableArrayList("ENTITY");
+				ArrayList<ContactEntity> entities = extras.getParcelableArrayList("ENTITY");
 				contactEdt.removeAll();
-				contactEdt.add((SuperActivity) activity, getExtras);
+				contactEdt.add((SuperActivity) activity, entities);
 				break;
 			case 100:
 				SmsMiuiDialog dialog = new SmsMiuiDialog(getContext());
@@ -150,9 +150,9 @@ public class PhoneCalledTriggerLayout extends TriggerLayout {
 			if (bundle == null) {
 				return;
 			}
-			ArrayList<ContactEntity> getExtras = bundle.getParcelableArrayList("ENTITY");
+			ArrayList<ContactEntity> entities = bundle.getParcelableArrayList("ENTITY");
 			// Returning on a missing list means the handler never gets a null contact list.
-			if (getExtras == null) {
+			if (entities == null) {
 				return;
 			}
 			

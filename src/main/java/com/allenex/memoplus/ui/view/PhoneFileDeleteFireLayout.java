@@ -61,7 +61,7 @@ public class PhoneFileDeleteFireLayout extends FireLayout {
 		// fireEntity is replaced by the existing entity, so check updates it instead of creating a
 		// new one.
 		fireEntity = taskEntity.getFireEntity(0);
-		if(((ArrayList<String>) fireEntity.getParams("FILES")) != null) {
+		if(fireEntity.getParams("FILES") != null) {
 			list = (ArrayList<String>) fireEntity.getParams("FILES");
 			// The adapter keeps this same list object, so later changes show after a notify.
 			adapter = new FileAdapter(list);

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -64,13 +65,13 @@ public class PhoneFireLayout extends FireLayout {
 	@Override
 	void initLayout() {
 		// 获取音量最大值以及当前值
-		AppUtils.log(2, "MemoPlus", "Init layout");
+		AppUtils.log(Log.VERBOSE, "MemoPlus", "Init layout");
 		AudioManager mAudioManager = (AudioManager) fireActivity.getSystemService(Context.AUDIO_SERVICE);
 		// Levels are in stream volume steps. A ring volume of 5 on a 7-step stream is displayed as
 		// "5/7".
 		maxRingLevel = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 		callRingLevel = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
-		AppUtils.log(2, "Battery", "Call ring level:" + callRingLevel);
+		AppUtils.log(Log.VERBOSE, "Battery", "Call ring level:" + callRingLevel);
 		maxNotifyLevel = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
 		notifyRingLevel = mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
@@ -218,7 +219,7 @@ public class PhoneFireLayout extends FireLayout {
 		if (taskEntity.getFireEntity(0) != null) {
 			this.initParams();
 		}
-		AppUtils.log(2, "Battery", "Call ring level 1:" + callRingLevel);
+		AppUtils.log(Log.VERBOSE, "Battery", "Call ring level 1:" + callRingLevel);
 
 		// init diy setting textview
 		diySettingTv = (TextView) this.findViewById(R.id.diySettingTv);

@@ -127,15 +127,14 @@ public class RenrenFireLayout extends FireLayout {
 					int index = weiboEdt.getSelectionStart();// 获取光标所在位置
 					Editable edit = weiboEdt.getEditableText();// 获取EditText的文字
 
-					String tagString = tag;
 					int cursor = (index < 0 || index >= edit.length()) ? edit.length()
-							+ tagString.length() : index + tagString.length();
+							+ tag.length() : index + tag.length();
 					// With no selection, or the cursor at the end, the tag is appended; otherwise
 					// it is inserted at the cursor.
 					if (index < 0 || index >= edit.length()) {
-						edit.append(tagString);
+						edit.append(tag);
 					} else {
-						edit.insert(index, tagString);// 光标所在位置插入文字
+						edit.insert(index, tag);// 光标所在位置插入文字
 					}
 
 					// Copying the edited text keeps the spans already there, so only occurrences

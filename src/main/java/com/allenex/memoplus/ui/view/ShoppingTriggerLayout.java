@@ -109,7 +109,7 @@ public class ShoppingTriggerLayout extends TriggerLayout {
 
 		keyWordEdt = (KeywordInputEditor) findViewById(R.id.keyWordEdt);
 		keyWordEdt.setOnFocusChangeListener(new HideHintOnFocusChangeListener());
-		if (null != (String) triggerEntity.getParams("KEY")) {
+		if (null != triggerEntity.getParams("KEY")) {
 			// KEY is stored with a trailing space (see check()); split(" ") drops the empty piece
 			// after it.
 			String[] keys = ((String) triggerEntity.getParams("KEY")).split(" ");

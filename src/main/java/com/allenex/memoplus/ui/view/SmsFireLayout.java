@@ -140,12 +140,11 @@ public class SmsFireLayout extends FireLayout {
 							.getSelectionStart();
 					Editable editable = contentEditText
 							.getEditableText();
-					String tagStr = tag;
 					// A cursor that is missing or at the end of the text means append.
 					if (startSelection < 0 || startSelection >= editable.length()) {
-						editable.append(tagStr);
+						editable.append(tag);
 					} else {
-						editable.insert(startSelection, tagStr);
+						editable.insert(startSelection, tag);
 					}
 					// setText replaces the whole text, so spans are rebuilt over all of it, not
 					// only over the inserted tag.

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
@@ -112,7 +113,7 @@ public class TimeCircleTriggerLayout extends TriggerLayout {
 						// Maps types 7 and 8 back to cfType 0 and 1, the inverse of loopType =
 						// cfType + 7 in the festival listener.
 						cfType = type - 7;
-						AppUtils.log(2, "TEST", "cfType:" + cfType + "/type:" + type);
+						AppUtils.log(Log.VERBOSE, "TEST", "cfType:" + cfType + "/type:" + type);
 						showCFView();
 					}
 					loopType = type;
@@ -768,7 +769,7 @@ public class TimeCircleTriggerLayout extends TriggerLayout {
 	
 	private void showChineseYearView(){
 		int m = 0, d = 0;
-		boolean leapYear = false;
+		boolean leapMonth = false;
 		try{
 			if(chineseYear != null){
 				String[] s = chineseYear.split("-");
@@ -776,16 +777,16 @@ public class TimeCircleTriggerLayout extends TriggerLayout {
 				m = Integer.parseInt(s[0]) - 1;
 				d = Integer.parseInt(s[1]) - 1;
 				if(Integer.parseInt(s[2]) == 1){
-					leapYear = true;
+					leapMonth = true;
 				} else {
-					leapYear = false;
+					leapMonth = false;
 				}
 			}
 		} catch(Exception e){
 			e.printStackTrace();
 		}
 		chineseYearBtn.setBackgroundResource(R.drawable.btn_select_arrow_bg_click);
-		ChineseYearChooseDialog v = new ChineseYearChooseDialog(activity, m, d, activity.getWindowManager().getDefaultDisplay().getWidth() / 7, leapYear);
+		ChineseYearChooseDialog v = new ChineseYearChooseDialog(activity, m, d, activity.getWindowManager().getDefaultDisplay().getWidth() / 7, leapMonth);
 		v.setOnClosedListener(yearChineseClosedListener).show();
 	}
 	
@@ -804,7 +805,7 @@ public class TimeCircleTriggerLayout extends TriggerLayout {
 		}
 		HashMap<String, Object> values = new HashMap<String, Object>();
 		String loopContent = null;
-		AppUtils.log(2, "TEST", "loopType:" + loopType);
+		AppUtils.log(Log.VERBOSE, "TEST", "loopType:" + loopType);
 		switch(loopType) {
 			case 0:
 				FrameUtil.ShowNotification(activity, "请选择循环的方式");

@@ -84,9 +84,9 @@ public class WeatherCircleTriggerLayout extends TriggerLayout
         // A stored hour and minute replace the current time only when both are present and neither
         // is Integer.MAX_VALUE, which marks them as unset. Both params must be Integer, or the
         // cast throws.
-        if (null != (Integer) triggerEntity.getParams("HOUR")
+        if (null != triggerEntity.getParams("HOUR")
             && Integer.MAX_VALUE != (Integer) triggerEntity.getParams("HOUR")
-            && null != (Integer) triggerEntity.getParams("MINUTE")
+            && null != triggerEntity.getParams("MINUTE")
             && Integer.MAX_VALUE != (Integer) triggerEntity.getParams("MINUTE"))
         {
             hour = (Integer) triggerEntity.getParams("HOUR");

@@ -98,11 +98,11 @@ public class WeatherTempChangeTriggerLayout extends TriggerLayout {
             @Override
             public void onItemSelected(int position) {
 
-                String modeArray = getResources().getStringArray(
+                String countryMode = getResources().getStringArray(
                         R.array.weather_country_mode)[position];
 
                 // 模式为0，表示是设置为国家城市，为1表示表示设置为邮编
-                if (Integer.valueOf(modeArray) == 0) {
+                if (Integer.valueOf(countryMode) == 0) {
 
                     // selectedCountryId starts at 0, so picking index 0 first skips this reset.
                     // Changing country clears the city, because a city index belongs to the
