@@ -109,9 +109,9 @@ public class CalendarGridView extends LinearLayout {
                 col = 0;
             }
         }
-        if (col > 0 && col < 7) {
+        if (col > 0 && col < columnCount) {
             // 补齐
-            for (int i = 0, j = 7 - col; i < j; i++) {
+            for (int i = 0, j = columnCount - col; i < j; i++) {
                 ll.addView(getView(firstWeekDay + length + i, v));
             }
         }

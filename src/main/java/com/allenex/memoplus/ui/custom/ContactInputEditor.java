@@ -148,7 +148,7 @@ public class ContactInputEditor extends LinearLayout {
 		if (isSingle)
 			removeAll();
 		for (int i = 0; i < buttonList.size(); i++) {
-			Button button = (Button) buttonList.get(i);
+			Button button = buttonList.get(i);
 			((LinearLayout) button.getParent()).removeView(button);
 		}
 		buttonList.clear();
@@ -359,9 +359,8 @@ public class ContactInputEditor extends LinearLayout {
 					add(content);
 					editText.setText("");
 				} else {
-					// 0 is Toast.LENGTH_SHORT. The text is restored without the separator and the
-					// cursor moved to its end.
-					Toast.makeText(context, "输入格式不对", 0).show();
+					// The text is restored without the separator and the cursor moved to its end.
+					Toast.makeText(context, "输入格式不对", Toast.LENGTH_SHORT).show();
 					editText.setText(content);
 					Selection.setSelection(editText.getText(),
 							content.length());

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -77,7 +78,7 @@ public class ContactSearchDialog extends Dialog {
 		autoCompleteTextView = (AutoCompleteTextView) findViewById(R.id.contact_search_autocomplete);
 		autoCompleteTextView
 				.setAdapter(new ContactSearchAdapter(getContext()));
-		autoCompleteTextView.setDrawingCacheBackgroundColor(0);
+		autoCompleteTextView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 		autoCompleteTextView.setDropDownBackgroundResource(R.drawable.btn_grey_bg);
 		autoCompleteTextView.setDropDownAnchor(R.id.sms_contactsearchview_layout);
 
@@ -165,7 +166,7 @@ public class ContactSearchDialog extends Dialog {
 				StringBuilder where = null;
 				if(constraint != null){
 					where = new StringBuilder();
-					if(sdk>4){
+					if(sdk>Build.VERSION_CODES.DONUT){
 						try{
 							// Input that parses as an integer is matched as a substring of the
 							// number column; "12" becomes "%12%". Any other input falls through to

@@ -3,6 +3,7 @@ package com.allenex.memoplus.ui.custom;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -70,7 +71,7 @@ public class ContactSearchView extends LinearLayout {
 		autoCompleteTextView = (AutoCompleteTextView) findViewById(R.id.contact_search_autocomplete);
 		autoCompleteTextView
 				.setAdapter(new ContactSearchAdapter(getContext()));
-		autoCompleteTextView.setDrawingCacheBackgroundColor(0);
+		autoCompleteTextView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 		autoCompleteTextView.setDropDownBackgroundResource(R.drawable.btn_grey_bg);
 		autoCompleteTextView.setDropDownAnchor(R.id.sms_contactsearchview_layout);
 
@@ -176,7 +177,7 @@ public class ContactSearchView extends LinearLayout {
 				StringBuilder where = null;
 				if(constraint != null){
 					where = new StringBuilder();
-					if(sdk>4){
+					if(sdk>Build.VERSION_CODES.DONUT){
 						try{
 							// Integer input is matched as a substring of the number column; "12"
 							// becomes "%12%". Any other input falls through to the name search.

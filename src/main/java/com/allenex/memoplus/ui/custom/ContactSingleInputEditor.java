@@ -51,10 +51,9 @@ public class ContactSingleInputEditor extends LinearLayout {
 		this.context = context;
 		final TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.contactinputeditor);
-		// Styleable indices 0, 1 and 2 are read as type, single and hint.
-		type = a.getInt(0, 0);
-		single = a.getBoolean(1, false);
-		hint = a.getString(2);
+		type = a.getInt(R.styleable.contactinputeditor_type, 0);
+		single = a.getBoolean(R.styleable.contactinputeditor_single, false);
+		hint = a.getString(R.styleable.contactinputeditor_hint);
 		a.recycle();
 		// init() must run after the attributes are read, because it passes hint and type to the
 		// text field and its adapter.

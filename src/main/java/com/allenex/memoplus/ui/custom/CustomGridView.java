@@ -50,11 +50,11 @@ public class CustomGridView extends LinearLayout {
 			}
 		}
 		// curr == 0 means the last row is already full, so no padding is added.
-		if (curr <= 0 || curr >= 7) {
+		if (curr <= 0 || curr >= count) {
 			return;
 		}
 		// pad the last row with empty cells
-		for (int i = 0; i < (7 - curr); i++) {
+		for (int i = 0; i < (count - curr); i++) {
 			ll.addView(getView(num + i, null));
 		}
 	}

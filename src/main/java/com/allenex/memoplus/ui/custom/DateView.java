@@ -89,7 +89,7 @@ public class DateView extends RelativeLayout {
 
     public void setMonth(int month) {
         monthCurrent = month;
-        getDayMax();
+        updateDayMax();
         if (dayCurrent > dayMax) {
             setDay(dayMax);
         }
@@ -98,7 +98,7 @@ public class DateView extends RelativeLayout {
 
     public void setYear(int year) {
         yearCurrent = year;
-        getDayMax();
+        updateDayMax();
         if (dayCurrent > dayMax) {
             setDay(dayMax);
         }
@@ -126,7 +126,7 @@ public class DateView extends RelativeLayout {
      * roll the calendar into the next month, e.g. the 31st with February set lands in March. The
      * month argument is zero-based, hence the minus one.
      */
-    private void getDayMax() {
+    private void updateDayMax() {
         Calendar c = Calendar.getInstance();
         c.set(yearCurrent, monthCurrent - 1, 1);
         dayMax = c.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -155,7 +155,7 @@ public class DateView extends RelativeLayout {
             }
             // A month change must recompute the day count and pull the day back into range, e.g.
             // Jan 31 moved to February of 2023 becomes Feb 28.
-            getDayMax();
+            updateDayMax();
             if (dayCurrent > dayMax) {
                 dayCurrent = dayMax;
             } else if (dayCurrent < dayMin) {
@@ -170,7 +170,7 @@ public class DateView extends RelativeLayout {
                 yearCurrent = newValue;
             }
             // A year change can shorten February, e.g. Feb 29 2024 moved to 2023 becomes Feb 28.
-            getDayMax();
+            updateDayMax();
             if (dayCurrent > dayMax) {
                 dayCurrent = dayMax;
             }

@@ -69,11 +69,11 @@ public class DoubleSlideView extends AbsoluteLayout {
 	 * initView needs range of at least 2 and both defaults within 0..range-1.
 	 */
 	private void setAttrs(TypedArray ta) {
-		start = ta.getInt(2, 0);
-		range = ta.getInt(0, start);
-		defaultMin = ta.getInt(1, 0);
-		defaultMax = ta.getInt(3, range - 1);
-		minInterval = ta.getInt(4, 1);
+		start = ta.getInt(R.styleable.doubleslideview_start, 0);
+		range = ta.getInt(R.styleable.doubleslideview_range, start);
+		defaultMin = ta.getInt(R.styleable.doubleslideview_default_min, 0);
+		defaultMax = ta.getInt(R.styleable.doubleslideview_default_max, range - 1);
+		minInterval = ta.getInt(R.styleable.doubleslideview_min_interval, 1);
 		ta.recycle();
 	}
 

@@ -3,6 +3,7 @@ package com.allenex.memoplus.ui.custom;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -80,7 +81,7 @@ public class EmailSearchView extends LinearLayout {
 
 		autoCompleteTextView = (AutoCompleteTextView) findViewById(R.id.email_search_autocomplete);
 		autoCompleteTextView.setAdapter(new ContactSearchAdapter(getContext()));
-		autoCompleteTextView.setDrawingCacheBackgroundColor(0);
+		autoCompleteTextView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 		autoCompleteTextView.setDropDownBackgroundResource(R.drawable.btn_grey_bg);
 		// The drop-down is anchored to the inner layout, so the list lines up with it instead of
 		// the text field.
@@ -182,11 +183,11 @@ public class EmailSearchView extends LinearLayout {
 		public static final String NUMBER = "NUMBER";
 		public static final String EMAIL = "EMAIL";
 		/**
-		 * NAME_INDEX and NUMBER_INDEX index PROJECTION_EMAIL: 1 is the display name, 2 the email
+		 * NAME_INDEX and EMAIL_INDEX index PROJECTION_EMAIL: 1 is the display name, 2 the email
 		 * address.
 		 */
 		public static final int NAME_INDEX = 1;
-		public static final int NUMBER_INDEX = 2;
+		public static final int EMAIL_INDEX = 2;
 		public static final int TYPE_INDEX = 4;
 		public static final int LABEL_INDEX = 5;
 
@@ -204,10 +205,9 @@ public class EmailSearchView extends LinearLayout {
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			TextView textView = (TextView) view.findViewById(R.id.name);
-			String string = cursor.getString(NAME_INDEX);
-			textView.setText(string);
+			textView.setText(cursor.getString(NAME_INDEX));
 			TextView numberTv = (TextView) view.findViewById(R.id.number);
-			numberTv.setText(cursor.getString(2));
+			numberTv.setText(cursor.getString(EMAIL_INDEX));
 		}
 
 		@Override
@@ -235,7 +235,7 @@ public class EmailSearchView extends LinearLayout {
 				if (constraint != null) {
 					buffer = new StringBuilder();
 
-					if (sdk > 4) {
+					if (sdk > Build.VERSION_CODES.DONUT) {
 						buffer.append("UPPER(");
 						buffer.append(Email.DATA);
 						buffer.append(") GLOB ?");
@@ -273,12 +273,12 @@ public class EmailSearchView extends LinearLayout {
 		public CharSequence convertToString(Cursor cursor) {
 			// The text put into the field on selection is the name and email joined as
 			// name(email).
-			String name = cursor.getString(1);
-			String number = cursor.getString(2);
+			String name = cursor.getString(NAME_INDEX);
+			String email = cursor.getString(EMAIL_INDEX);
 			ContactEntity entity = new ContactEntity();
 			entity.setName(name);
-			entity.setNumber(number);
-			return name + "(" + number + ")";
+			entity.setNumber(email);
+			return name + "(" + email + ")";
 		}
 	}
 }

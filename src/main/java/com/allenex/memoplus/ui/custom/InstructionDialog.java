@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -90,7 +91,7 @@ public class InstructionDialog extends BaseDialog {
 			@Override
 			public void onClick(View v) {
 				if (notifyChk.isChecked()) {
-					AppUtils.log(2, "Map", "On checked!");
+					AppUtils.log(Log.VERBOSE, "Map", "On checked!");
 					// Not null-checked: setOnClosedListener must have been called before the user
 					// can confirm with the box ticked.
 					onClosedListener.onNotifyChecked();

@@ -23,10 +23,10 @@ public class KeywordButton extends Button implements View.OnClickListener {
 	private int index;
 	private int btWidth;
 
-	public KeywordButton(Context context, String entity,
+	public KeywordButton(Context context, String keyword,
 			OnContactButtonClickListener listener) {
 		super(context);
-		this.keyword = entity;
+		this.keyword = keyword;
 		this.listener = listener;
 		init();
 	}

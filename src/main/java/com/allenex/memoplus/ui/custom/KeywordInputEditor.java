@@ -155,17 +155,17 @@ public class KeywordInputEditor extends LinearLayout {
 	private void update() {
 		Iterator<KeywordButton> it = inputedList.iterator();
 		while (it.hasNext()) {
-			KeywordButton ciob = it.next();
-			if (null != ciob && null != ciob.getParent()) {
-				((LinearLayout) ciob.getParent()).removeView(ciob);
+			KeywordButton kb = it.next();
+			if (null != kb && null != kb.getParent()) {
+				((LinearLayout) kb.getParent()).removeView(kb);
 			}
 		}
 
 		it = buttonList.iterator();
 		while (it.hasNext()) {
-			KeywordButton ciob = it.next();
-			if (null != ciob && null != ciob.getParent()) {
-				((LinearLayout) ciob.getParent()).removeView(ciob);
+			KeywordButton kb = it.next();
+			if (null != kb && null != kb.getParent()) {
+				((LinearLayout) kb.getParent()).removeView(kb);
 			}
 		}
 		

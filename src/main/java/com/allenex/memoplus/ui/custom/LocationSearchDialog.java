@@ -2,6 +2,7 @@ package com.allenex.memoplus.ui.custom;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -109,7 +110,7 @@ public class LocationSearchDialog extends Dialog{
 			}
 		});
 		autoCompleteTextView = (AutoCompleteTextView) findViewById(R.id.location_search_autocomplete);
-		autoCompleteTextView.setDrawingCacheBackgroundColor(0x00000000);
+		autoCompleteTextView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 		autoCompleteTextView.setDropDownBackgroundResource(R.drawable.btn_grey_bg);
 		autoCompleteTextView.setDropDownAnchor(R.id.location_searchview_layout);
 		adapter = new ArrayAdapter<String>(context,android.R.layout.simple_dropdown_item_1line,citys);
@@ -161,7 +162,7 @@ public class LocationSearchDialog extends Dialog{
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) context
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputManager.showSoftInput(autoCompleteTextView, 2);
+				inputManager.showSoftInput(autoCompleteTextView, InputMethodManager.SHOW_FORCED);
 				inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,
 						InputMethodManager.HIDE_IMPLICIT_ONLY);
 				timer.cancel();

@@ -2,6 +2,7 @@ package com.allenex.memoplus.ui.custom;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
@@ -102,7 +103,7 @@ public class LocationSearchView extends LinearLayout {
 		});
 		// look the field up in the inflated layout
 		autoCompleteTextView = (AutoCompleteTextView) view.findViewById(R.id.location_search_autocomplete);
-		autoCompleteTextView.setDrawingCacheBackgroundColor(0x00000000);
+		autoCompleteTextView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 		autoCompleteTextView.setDropDownBackgroundResource(R.drawable.btn_grey_bg);
 		autoCompleteTextView.setDropDownAnchor(R.id.location_searchview_layout);
 		autoCompleteTextView

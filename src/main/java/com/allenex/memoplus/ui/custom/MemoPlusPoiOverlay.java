@@ -2,6 +2,7 @@ package com.allenex.memoplus.ui.custom;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -58,7 +59,7 @@ public class MemoPlusPoiOverlay extends PoiOverlay {
 	 */
 	@Override
 	protected boolean onTap(int index) {
-		AppUtils.log(2, "Map", "Tab index:" + index);
+		AppUtils.log(Log.VERBOSE, "Map", "Tab index:" + index);
 
 		Intent intent = new Intent(
 				"com.allenex.memoplus.intent.action.LOCATION_SELECTED");

@@ -82,8 +82,8 @@ public class MonthChooseDialog extends BaseDialog {
 				c = 0;
 			}
 		}
-		if (c > 0 && c < 7) {
-			for (int i = 0; i < (7 - c); i++) {
+		if (c > 0 && c < count) {
+			for (int i = 0; i < (count - c); i++) {
 				// Position 30 is still a real button, day 31. Only positions 31..34 become blank
 				// fillers.
 				l.addView(getView(i + 30, convertView));

@@ -30,17 +30,17 @@ public class MonthMultiCheckView {
 	private Activity activity;
 	private GridView monthGridView;
 	private MonthGridAdapter gridAdapter;
-	private ArrayList<String> months;
+	private ArrayList<String> days;
 	private ArrayList<Boolean> checkedList;
 	
 	public MonthMultiCheckView(Activity activity, View positionView, int[] selectDate) {
 		this.activity = activity;
 		this.positionView = positionView;
 		this.checkedList = new ArrayList<Boolean>();
-		this.months = new ArrayList<String>();
+		this.days = new ArrayList<String>();
 		
 		for (int x = 0; x < 31; x++) {
-			months.add(x + 1 + "");
+			days.add(x + 1 + "");
 			checkedList.add(false);
 		}
 		
@@ -138,12 +138,12 @@ public class MonthMultiCheckView {
 		
 		@Override
 		public int getCount() {
-			return months.size();
+			return days.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return months.get(position);
+			return days.get(position);
 		}
 
 		@Override

@@ -2,6 +2,7 @@ package com.allenex.memoplus.ui.custom;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,12 +34,12 @@ public class SpinnerPopView {
 	private OnClosedListener onClosedListener;
 	
 	/**
-	 * drainView should already be attached and laid out, because show() reads its on-screen
+	 * positionView should already be attached and laid out, because show() reads its on-screen
 	 * position at once.
 	 */
-	public SpinnerPopView(Activity activity, View drainView, int headSelectedItem[]) {
+	public SpinnerPopView(Activity activity, View positionView, int headSelectedItem[]) {
 		this.activity = activity;
-		this.positionView = drainView;
+		this.positionView = positionView;
 		show();
 	}
 
@@ -93,7 +94,6 @@ public class SpinnerPopView {
 		popupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
 
 
-		int XPos = 53;
 		// Places the popup 420 px above the anchor's top, 10 px more than its 410 px height. For
 		// example, an anchor at y=900 gives 480.
 		int YPos = location[1] - 420;
@@ -103,7 +103,7 @@ public class SpinnerPopView {
 
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setTouchable(true);
-		popupWindow.showAtLocation(positionView, XPos, 20, YPos);
+		popupWindow.showAtLocation(positionView, Gravity.TOP | Gravity.RIGHT, 20, YPos);
 		
 		popupWindow.setTouchInterceptor(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {

@@ -186,8 +186,8 @@ public class TabLayout extends LinearLayout implements View.OnClickListener {
 
 			// The last tab is added without a divider after it.
 			if (position < data.size()) {
-				String lastHelper = data.get(position);
-				addTab(lastHelper, false, R.drawable.trigger_tab_right_anim,
+				String lastTab = data.get(position);
+				addTab(lastTab, false, R.drawable.trigger_tab_right_anim,
 						position);
 			}
 		}
@@ -259,7 +259,7 @@ public class TabLayout extends LinearLayout implements View.OnClickListener {
 			}
 		}
 
-		int add = v.getId();
+		int index = v.getId();
 		// The range check keeps a selectedId left over from a larger data set from being looked
 		// up. The plain background is chosen by position: first is left, last is right, anything
 		// else is center.
@@ -278,9 +278,9 @@ public class TabLayout extends LinearLayout implements View.OnClickListener {
 					.getColor(R.color.btn_text));
 		}
 
-		if (add == 0) {
+		if (index == 0) {
 			v.setBackgroundResource(R.drawable.trigger_tab_left_click);
-		} else if (add == data.size() - 1) {
+		} else if (index == data.size() - 1) {
 			v.setBackgroundResource(R.drawable.trigger_tab_right_click);
 		} else {
 			v.setBackgroundResource(R.drawable.trigger_tab_center_click);
@@ -288,8 +288,8 @@ public class TabLayout extends LinearLayout implements View.OnClickListener {
 		((Button) v).setTextColor(getResources().getColor(R.drawable.white));
 		// selectedId is updated before the callback, so getSelectedItemPosition already returns
 		// the new index inside it.
-		selectedId = add;
-		listener.onItemSelected(add);
+		selectedId = index;
+		listener.onItemSelected(index);
 	}
 
 	Handler myHandler = new Handler() {

@@ -161,8 +161,8 @@ public class TimeView extends RelativeLayout {
 	 */
 	public void setAmPm(int AmPm) {
 		this.ampm = AmPm;
-		// Only 1 shows 下午; every other value shows 上午.
-		if (1 == AmPm) {
+		// Only Calendar.PM shows 下午; every other value shows 上午.
+		if (Calendar.PM == AmPm) {
 			amPmBtn.setText("下午");
 		} else {
 			amPmBtn.setText("上午");
@@ -246,9 +246,9 @@ public class TimeView extends RelativeLayout {
 			}
 			// For example, hour 11 gives ampm 0 and hour 12 gives ampm 1.
 			if (hourCurrent < 12) {
-				ampm = 0;
+				ampm = Calendar.AM;
 			} else {
-				ampm = 1;
+				ampm = Calendar.PM;
 			}
 		} else if (1 == id) {
 			if (newValue > minuteMax) {

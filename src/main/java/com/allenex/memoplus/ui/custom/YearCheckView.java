@@ -26,7 +26,7 @@ public class YearCheckView {
 	private Activity activity;
 	private View positionView;
 
-	private PopupWindow yearfoPopupWindow;
+	private PopupWindow yearPopupWindow;
 	private View view;
 	private GridView monthGridView;
 	private MonthGridAdapter gridAdapter;
@@ -35,7 +35,7 @@ public class YearCheckView {
 	private OnClosedListener onClosedListener;
 	private Button previousButton;
 	private Button nextButton;
-	private TextView yearTextView;
+	private TextView monthTextView;
 	/**
 	 * month,day差1
 	 */
@@ -59,7 +59,7 @@ public class YearCheckView {
 		monthGridView = (GridView) view.findViewById(R.id.year_check_grid);
 		previousButton = (Button) view.findViewById(R.id.year_check_popup_month_previous);
 		nextButton = (Button) view.findViewById(R.id.year_check_popup_month_next);
-		yearTextView = (TextView) view.findViewById(R.id.year_check_popup_month_textview);
+		monthTextView = (TextView) view.findViewById(R.id.year_check_popup_month_textview);
 		dayList = new ArrayList<String>();
 		monthList = new ArrayList<String>();
 		monthList.add("一月");
@@ -84,7 +84,7 @@ public class YearCheckView {
 				}
 				month--;
 				day = -1;
-				yearTextView.setText(monthList.get(month));
+				monthTextView.setText(monthList.get(month));
 				updateDaysView();
 			}
 		});
@@ -97,7 +97,7 @@ public class YearCheckView {
 				}
 				month++;
 				day = -1;
-				yearTextView.setText(monthList.get(month));
+				monthTextView.setText(monthList.get(month));
 				updateDaysView();
 			}
 		});
@@ -105,7 +105,7 @@ public class YearCheckView {
 		// notifyDataSetChanged on it.
 		gridAdapter = new MonthGridAdapter();
 		monthGridView.setAdapter(gridAdapter);
-		yearTextView.setText(monthList.get(month));
+		monthTextView.setText(monthList.get(month));
 		updateDaysView();
 	}
 
@@ -143,8 +143,8 @@ public class YearCheckView {
 	}
 
 	public void destory() {
-		if (yearfoPopupWindow != null)
-			yearfoPopupWindow.dismiss();
+		if (yearPopupWindow != null)
+			yearPopupWindow.dismiss();
 		if (view != null) {
 			view = null;
 		}
@@ -155,25 +155,25 @@ public class YearCheckView {
 
 	private void show() {
 		initView();
-		if (yearfoPopupWindow != null) {
-			yearfoPopupWindow.dismiss();
+		if (yearPopupWindow != null) {
+			yearPopupWindow.dismiss();
 		}
 		int[] i = new int[2];
 		positionView.getLocationOnScreen(i);
 		// The popup is 350 px tall and placed 360 px above the anchor's top, leaving a 10 px gap.
-		yearfoPopupWindow = new PopupWindow(view, 300, 350, true);
-		yearfoPopupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
-		yearfoPopupWindow.setBackgroundDrawable(new BitmapDrawable());
-		yearfoPopupWindow.setOutsideTouchable(true);
-		yearfoPopupWindow.setTouchable(true);
-		yearfoPopupWindow.showAtLocation(positionView, Gravity.TOP | Gravity.RIGHT, 20, i[1] - 360);
-		yearfoPopupWindow.setTouchInterceptor(new View.OnTouchListener() {
+		yearPopupWindow = new PopupWindow(view, 300, 350, true);
+		yearPopupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
+		yearPopupWindow.setBackgroundDrawable(new BitmapDrawable());
+		yearPopupWindow.setOutsideTouchable(true);
+		yearPopupWindow.setTouchable(true);
+		yearPopupWindow.showAtLocation(positionView, Gravity.TOP | Gravity.RIGHT, 20, i[1] - 360);
+		yearPopupWindow.setTouchInterceptor(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-					yearfoPopupWindow.dismiss();
+					yearPopupWindow.dismiss();
 					destory();
 					return true;
 				}
@@ -181,7 +181,7 @@ public class YearCheckView {
 				return false;
 			}
 		});
-		yearfoPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+		yearPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
 			@Override
 			public void onDismiss() {

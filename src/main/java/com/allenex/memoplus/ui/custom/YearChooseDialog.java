@@ -32,7 +32,7 @@ public class YearChooseDialog extends BaseDialog {
 	private OnClosedListener onClosedListener;
 	private Button previousButton;
 	private Button nextButton;
-	private TextView yearTextView;
+	private TextView monthTextView;
 	/**
 	 * month,day差1
 	 */
@@ -92,7 +92,7 @@ public class YearChooseDialog extends BaseDialog {
 		monthGridView = (LinearLayout) findViewById(R.id.year_check_grid);
 		previousButton = (Button) findViewById(R.id.year_check_dialog_month_previous);
 		nextButton = (Button) findViewById(R.id.year_check_dialog_month_next);
-		yearTextView = (TextView) findViewById(R.id.year_check_dialog_month_textview);
+		monthTextView = (TextView) findViewById(R.id.year_check_dialog_month_textview);
 		dayList = new ArrayList<String>();
 		monthList = new ArrayList<String>();
 		monthList.add("一月");
@@ -115,7 +115,7 @@ public class YearChooseDialog extends BaseDialog {
 				}
 				month--;
 				day = -1;
-				yearTextView.setText(monthList.get(month));
+				monthTextView.setText(monthList.get(month));
 				updateDaysView();
 			}
 		});
@@ -127,11 +127,11 @@ public class YearChooseDialog extends BaseDialog {
 				}
 				month++;
 				day = -1;
-				yearTextView.setText(monthList.get(month));
+				monthTextView.setText(monthList.get(month));
 				updateDaysView();
 			}
 		});
-		yearTextView.setText(monthList.get(month));
+		monthTextView.setText(monthList.get(month));
 		updateDaysView();
 	}
 
@@ -160,10 +160,10 @@ public class YearChooseDialog extends BaseDialog {
 		}
 
 		// pad the last row with empty cells
-		if (c > 0 && c < 7) {
+		if (c > 0 && c < day_length) {
 			// For example, 30 days fill 4 rows with 2 left over, so 5 blank cells are added. 29
 			// days leave 1 over and get 6 blanks.
-			for (int k = 0; k < 7 - c; k++) {
+			for (int k = 0; k < day_length - c; k++) {
 				// These positions are at or past count, so getView renders them as blank cells.
 				line.addView(getView(dayList.size() + k, v));
 			}
