@@ -301,8 +301,6 @@ public class TaskCheckActivity extends TopBottomActivity {
 						@Override
 						public void processMsg(String message) {
 							//获取指定任务日志列表数据刷新
-							// 200 is the shared code for a failed log load: it closes the
-							// progress dialog and shows a failure toast.
 							parseLogOnUiThread(this, message, 27);
 						}
 					};
@@ -706,6 +704,8 @@ public class TaskCheckActivity extends TopBottomActivity {
 				} catch (JSONException e) {
 					uploader.jsonExeptoin(errorCode);
 					e.printStackTrace();
+					// 200 is the shared code for a failed log load: it closes the
+					// progress dialog and shows a failure toast.
 					taskHandler.sendEmptyMessage(200);
 				}
 				if (null != adapter) {
