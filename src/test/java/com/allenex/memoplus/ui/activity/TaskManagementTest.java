@@ -239,7 +239,8 @@ public class TaskManagementTest extends ScreenTestSupport {
 		int id = upload(task(DAILY, 0, null)).taskId;
 		TaskManagerActivity manager = openManager(main);
 		click(manager.findViewById(R.id.task_manager_sync));
-		waitUntil("the synced task", () -> local(id) != null);
+		waitUntil("the synced task in the list",
+				() -> local(id) != null && row(manager, 0).findViewById(R.id.task_start) != null);
 		assertNull(alarmOf(id, "DATETIME"));
 
 		click(row(manager, 0).findViewById(R.id.task_start));
