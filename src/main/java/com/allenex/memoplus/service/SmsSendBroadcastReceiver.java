@@ -18,6 +18,8 @@ import com.allenex.memoplus.entity.data.SmsEntity;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -39,6 +41,8 @@ public class SmsSendBroadcastReceiver extends BroadcastReceiver {
 	 * writes the result code here, and the sending thread reads it.
 	 */
 	private static AtomicInteger SMS_SEND_STATUS = new AtomicInteger(0);
+	/** Runs one task's sending at a time, so a result is read only by the send it belongs to. */
+	private static final ExecutorService SMS_SENDER = Executors.newSingleThreadExecutor();
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if(intent.getAction().equals(SENT_SMS_ACTION)){
@@ -67,7 +71,6 @@ public class SmsSendBroadcastReceiver extends BroadcastReceiver {
 		}else if(intent.getAction().equals(SMS_MULTI_SEND_ACTION)){
 			int taskId = intent.getIntExtra("TASKID", -1); 
 			  SmsManager smsManager = SmsManager.getDefault();
-			  SMS_SEND_STATUS.set(1);
 			  final long date = System.currentTimeMillis();
 			  String content;
 			  String taskname;
@@ -107,11 +110,12 @@ public class SmsSendBroadcastReceiver extends BroadcastReceiver {
 			  final ArrayList<String> numbers = nums;
 			  final String finalContent = content;
 			  final String finalTaskName = taskname;
-			  new Thread(new Runnable() {
+			  SMS_SENDER.execute(new Runnable() {
 				  ArrayList<String> successNumbers= new ArrayList<String>();
 				  ArrayList<String> failNumbers = new ArrayList<String>();
 				@Override
 				public void run() {
+					 SMS_SEND_STATUS.set(1);
 					 // Numbers are taken from the head of the list, so after a postponement
 					 // `numbers` holds exactly the unsent ones, the current one included.
 					 outer: while(numbers.size()>0){//每发一条短信阻塞线程直到短信发送结束
@@ -207,7 +211,7 @@ public class SmsSendBroadcastReceiver extends BroadcastReceiver {
 					  detial.toString(), 0);
 					 }
 				}
-			  }).start();
+			  });
 		}
 	}
 }

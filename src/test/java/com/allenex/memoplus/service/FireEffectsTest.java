@@ -175,6 +175,48 @@ public class FireEffectsTest {
 		ScreenTestSupport.idle();
 	}
 
+	/**
+	 * The phone's SMS service, which SmsManager.divideMessage asks for the SMS subscription:
+	 * Robolectric's service manager has none.
+	 */
+	private static void smsService() {
+		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+			@Override
+			public IBinder asBinder() {
+				return new Binder();
+			}
+		});
+	}
+
+	/** Two SMS tasks run by one call: each counts only the results of its own sends. */
+	@Test
+	public void smsTasksFiredTogetherEachCountTheirOwnResults() throws Exception {
+		support.signIn("two@example.com");
+		smsService();
+		onCallFrom(CALLER, "通知甲", support.fire("FSM01", "SENDER", new ArrayList<String>(Arrays.asList("13800001111")),
+				"DISPLAY", "甲", "CONTENT", "甲"));
+		onCallFrom(CALLER, "通知乙", support.fire("FSM01", "SENDER", new ArrayList<String>(Arrays.asList("13800002222")),
+				"DISPLAY", "乙", "CONTENT", "乙"));
+
+		ring(CALLER);
+		support.runActionService();
+		// the radio takes the two SMS in whichever order they come: 甲's goes out, 乙's fails
+		for (int i = 0; i < 2; i++) {
+			final ShadowSmsManager.TextSmsParams[] sent = new ShadowSmsManager.TextSmsParams[1];
+			ScreenTestSupport.waitUntil("an SMS", () -> (sent[0] = sms().getLastSentTextMessageParams()) != null);
+			sms().clearLastSentTextMessageParams();
+			// a second on, so the two notices get their own ids
+			ScreenTestSupport.later(1000);
+			boolean first = sent[0].getDestinationAddress().equals("13800001111");
+			sent[0].getSentIntent().send(support.app, first ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+			ScreenTestSupport.idle();
+		}
+		String first = text(support.notification("任务通知甲已完成"));
+		assertTrue(first, first.contains("发送成功数：1") && !first.contains("发送失败数"));
+		String second = text(support.notification("任务通知乙已完成"));
+		assertTrue(second, second.contains("发送失败数：1") && !second.contains("发送成功数"));
+	}
+
 	@Test
 	public void smsGoesToEachContactInPartsAndPastTheLimitIsResentByItsAlarm() throws Exception {
 		support.signIn("sms@example.com");
@@ -185,14 +227,7 @@ public class FireEffectsTest {
 		String body = text.substring(0, 100);
 		// UCS-2 text goes in parts of 67 characters.
 		String[] parts = { body.substring(0, 67), body.substring(67) };
-		// The phone's SMS service, which SmsManager.divideMessage asks for the SMS subscription:
-		// Robolectric's service manager has none.
-		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
-			@Override
-			public IBinder asBinder() {
-				return new Binder();
-			}
-		});
+		smsService();
 		TaskEntity task = onCallFrom(CALLER, "群发", support.fire("FSM01", "SENDER",
 				new ArrayList<String>(Arrays.asList("张三(13800001111)", "13800002222", "13800003333")), "DISPLAY", body,
 				"CONTENT", body));
