@@ -285,6 +285,8 @@ public class TimeCircleTriggerEntity extends TriggerEntity {
 			object = loopType;
 		} else if (targetName.equals("LOOP_CONTENT")) {
 			object = loopContent;
+		} else if (targetName.equals("SUMMARY")) {
+			object = summary;
 		}
 		// Unknown names return null.
 		return object;

@@ -84,29 +84,35 @@ public class TimeCircleTriggerLayout extends TriggerLayout {
 					yearButton.setWidth(wid);
 					chineseMonthBtn.setWidth(wid);
 					chineseYearBtn.setWidth(wid);
-					// Restores the saved mode. For types 2 to 8 the matching show method is
-					// called, and that also opens the mode's choose dialog.
+					// Restores the saved mode and its button text. For types 2 to 8 the matching
+					// show method is called, and that also opens the mode's choose dialog.
 					int type = (Integer)triggerEntity.getParams("LOOP_TYPE");
 					String content = (String)triggerEntity.getParams("LOOP_CONTENT");
+					String summary = (String)triggerEntity.getParams("SUMMARY");
 					if(type == 1) {
 						dayButton.setBackgroundResource(R.drawable.btn_blue_bg_click);
 						dayButton.setTextColor(Color.WHITE);
 					} else if(type == 2){
 						week = content;
+						weekDayBtn.setText(summary);
 						showWeekView();
 					} else if(type == 3){
 						month = content;
+						monthButton.setText(summary);
 						showMonthView();
 					}else if(type == 4){
 						year = content;
+						yearButton.setText(summary);
 						showYearView();
 					} else if(type == 5){
 						chineseMonth = content;
 						leap = (content != null && content.endsWith("-1")) ? 1 : 0;
+						chineseMonthBtn.setText(summary);
 						showChineseMonthView();
 					} else if(type == 6) {
 						chineseYear = content;
 						leap = (content != null && content.endsWith("-1")) ? 1 : 0;
+						chineseYearBtn.setText(summary);
 						showChineseYearView();
 					} else if(type == 7 || type == 8) {
 						cf = Integer.parseInt(content);
@@ -114,6 +120,7 @@ public class TimeCircleTriggerLayout extends TriggerLayout {
 						// cfType + 7 in the festival listener.
 						cfType = type - 7;
 						AppUtils.log(Log.VERBOSE, "TEST", "cfType:" + cfType + "/type:" + type);
+						cfBtn.setText(summary);
 						showCFView();
 					}
 					loopType = type;

@@ -247,6 +247,12 @@ public class FormsTest {
 		assertEquals("每月的15号", text(a, id("date_time_trigger_month_bt")));
 		confirm(a);
 		assertLoop(entity, 3, "15", "每月的15号");
+		// cancelling the reopened dialog keeps the saved mode and its text too
+		a = trigger(entity);
+		click(dialog().findViewById(id("year_check_dialog_cancel")));
+		assertEquals("每月的15号", text(a, id("date_time_trigger_month_bt")));
+		confirm(a);
+		assertLoop(entity, 3, "15", "每月的15号");
 	}
 
 	// ---------------- battery ----------------
