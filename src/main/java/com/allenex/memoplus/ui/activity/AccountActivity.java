@@ -102,18 +102,17 @@ public class AccountActivity extends TopBottomActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.channel_grid_item, null);
-				
-				ChannelEntity channel=accountChannel.get(position);
-				
-				((TextView) convertView.findViewById(R.id.channelTitleTv))
-						.setText(channel.name);
-				
-				((ImageView) convertView
-						.findViewById(R.id.channelImg))
-						.setBackgroundResource(AppUtils.getChannelEntity(
-								channel.id).getSelectIconId(AccountActivity.this));
-				
-			} 
+			}
+			
+			ChannelEntity channel=accountChannel.get(position);
+			
+			((TextView) convertView.findViewById(R.id.channelTitleTv))
+					.setText(channel.name);
+			
+			((ImageView) convertView
+					.findViewById(R.id.channelImg))
+					.setBackgroundResource(AppUtils.getChannelEntity(
+							channel.id).getSelectIconId(AccountActivity.this));
 			
 			return convertView;
 		}

@@ -635,6 +635,10 @@ public class MessageAndSettingScreensTest extends ScreenTestSupport {
 			ChannelEntity shown = (ChannelEntity) grid.getAdapter().getItem(grid.getFirstVisiblePosition() + i);
 			assertEquals(shown.name, ((TextView) grid.getChildAt(i).findViewById(R.id.channelTitleTv)).getText().toString());
 		}
+		// a cell the grid hands back for reuse shows the channel of its new position
+		View reused = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+		assertEquals(((ChannelEntity) grid.getAdapter().getItem(1)).name,
+				((TextView) reused.findViewById(R.id.channelTitleTv)).getText().toString());
 		View cell = grid.getChildAt(0);
 		grid.performItemClick(cell, 0, 0);
 		OAuthShowActivity show = follow(accounts, OAuthShowActivity.class);
