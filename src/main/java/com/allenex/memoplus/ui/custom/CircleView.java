@@ -41,9 +41,9 @@ public class CircleView extends View {
 	public CircleView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		circle = ((BitmapDrawable) getResources().getDrawable(
-				R.color.background)).getBitmap();
+				R.drawable.map_circle)).getBitmap();
 		centerCircle = ((BitmapDrawable) getResources().getDrawable(
-				R.color.background)).getBitmap();
+				R.drawable.trigger_img_circle_center)).getBitmap();
 	}
 
 	/**
