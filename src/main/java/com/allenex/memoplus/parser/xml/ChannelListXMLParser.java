@@ -3,6 +3,7 @@ package com.allenex.memoplus.parser.xml;
 import android.util.Log;
 
 import com.allenex.memoplus.common.AppUtils;
+import com.allenex.memoplus.entity.ListEntity;
 import com.allenex.memoplus.entity.MemoPlusEntity;
 import com.allenex.memoplus.entity.channel.ChannelEntity;
 
@@ -22,7 +23,7 @@ public class ChannelListXMLParser extends BaseParser<MemoPlusEntity> {
      * 
      * @param parser
      *            XMLPullParser the XML pull parser
-     * @return always null
+     * @return ListEntity of the channels
      * @throws XmlPullParserException, IOException
      */
     @Override
@@ -30,6 +31,7 @@ public class ChannelListXMLParser extends BaseParser<MemoPlusEntity> {
             IOException {
         // The parser must be on the list's start tag; any namespace and name are accepted.
         parser.require(XmlPullParser.START_TAG, null, null);
+        ListEntity<MemoPlusEntity> listEntity = new ListEntity<MemoPlusEntity>();
         String track;
         // Runs once per child of the list and stops on the list's end tag. nextTag throws if it
         // meets text other than whitespace.
@@ -103,6 +105,7 @@ public class ChannelListXMLParser extends BaseParser<MemoPlusEntity> {
                         skipSubTree(parser);
                     }
                 }
+                listEntity.add(channelEntity);
             }
             // Skips the whole subtree of a child that was not read above, before the outer
             // nextTag looks for the next child.
@@ -110,9 +113,7 @@ public class ChannelListXMLParser extends BaseParser<MemoPlusEntity> {
                 skipSubTree(parser);
             }
         }
-        // Each channelEntity built above is dropped at the end of its loop pass, so callers get
-        // null whatever the input.
-        return null;
+        return listEntity;
     }
 
 }
