@@ -33,6 +33,8 @@ public class CustomGridView extends LinearLayout {
 		removeAllViews();
 		this.day = day;
 		this.num = num;
+		// Square cells, a seventh of the screen wide, as the choose dialogs size theirs.
+		width = getResources().getDisplayMetrics().widthPixels / count;
 		currentChoosed = (day >= 0 && day < num) ? day : -1;
 		int curr = 0;
 		LinearLayout ll = null;
