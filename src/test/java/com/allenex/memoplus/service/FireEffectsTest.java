@@ -164,14 +164,20 @@ public class FireEffectsTest {
 		return shadowOf(SmsManager.getDefault());
 	}
 
+	/** The next SMS part the radio takes, once it is sent. */
+	private ShadowSmsManager.TextSmsParams nextSms(String what) {
+		final ShadowSmsManager.TextSmsParams[] sent = new ShadowSmsManager.TextSmsParams[1];
+		ScreenTestSupport.waitUntil(what, () -> (sent[0] = sms().getLastSentTextMessageParams()) != null);
+		sms().clearLastSentTextMessageParams();
+		return sent[0];
+	}
+
 	/** The radio takes the next SMS part, which must go to number with text, and reports result. */
 	private void radio(String number, String text, int result) throws Exception {
-		final ShadowSmsManager.TextSmsParams[] sent = new ShadowSmsManager.TextSmsParams[1];
-		ScreenTestSupport.waitUntil("an SMS to " + number, () -> (sent[0] = sms().getLastSentTextMessageParams()) != null);
-		sms().clearLastSentTextMessageParams();
-		assertEquals(number, sent[0].getDestinationAddress());
-		assertEquals(text, sent[0].getText());
-		sent[0].getSentIntent().send(support.app, result, null);
+		ShadowSmsManager.TextSmsParams sent = nextSms("an SMS to " + number);
+		assertEquals(number, sent.getDestinationAddress());
+		assertEquals(text, sent.getText());
+		sent.getSentIntent().send(support.app, result, null);
 		ScreenTestSupport.idle();
 	}
 
@@ -202,13 +208,11 @@ public class FireEffectsTest {
 		support.runActionService();
 		// the radio takes the two SMS in whichever order they come: 甲's goes out, 乙's fails
 		for (int i = 0; i < 2; i++) {
-			final ShadowSmsManager.TextSmsParams[] sent = new ShadowSmsManager.TextSmsParams[1];
-			ScreenTestSupport.waitUntil("an SMS", () -> (sent[0] = sms().getLastSentTextMessageParams()) != null);
-			sms().clearLastSentTextMessageParams();
+			ShadowSmsManager.TextSmsParams sent = nextSms("an SMS");
 			// a second on, so the two notices get their own ids
 			ScreenTestSupport.later(1000);
-			boolean first = sent[0].getDestinationAddress().equals("13800001111");
-			sent[0].getSentIntent().send(support.app, first ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+			boolean first = sent.getDestinationAddress().equals("13800001111");
+			sent.getSentIntent().send(support.app, first ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
 			ScreenTestSupport.idle();
 		}
 		String first = text(support.notification("任务通知甲已完成"));
